@@ -1,0 +1,28 @@
+package com.dalteno.ringtoneislamicmp3offline;
+
+final class Audio205773Closure16 implements MetadataFetchTask.DownloadListener {
+	final Audio205773 owner;
+    final AudioItem item;
+
+    Audio205773Closure16(Audio205773 owner, AudioItem item) {
+		this.owner = owner;
+        this.item = item;
+    }
+	
+	@Override
+	public final void onResult(ItemResult res) {
+		Audio205773.access$3100(owner, item, res);
+	}
+	
+	@Override
+	public final void onError(String message, int code) {
+		switch (code) {
+		case -3:
+		case -1:
+			owner.lastBadHtml = message;
+			break;
+		default:
+			break;
+		}
+	}
+}

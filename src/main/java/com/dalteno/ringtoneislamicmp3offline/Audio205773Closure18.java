@@ -1,0 +1,31 @@
+package com.dalteno.ringtoneislamicmp3offline;
+
+final class Audio205773Closure18 implements Runnable {
+    final Audio205773 owner;
+    final AudioItem item;
+
+    Audio205773Closure18(Audio205773 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        owner.removeDialog(3);
+        Audio205773.access$5100(owner);
+        Audio205773.access$5300(owner);
+
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoDescription = item.description;
+
+        Audio205773.access$4900(owner);
+
+        owner.showingTrackInfo = true;
+
+        owner.showDialog(2);
+    }
+}

@@ -1,0 +1,17 @@
+package com.dalteno.ringtoneislamicmp3offline;
+
+import android.widget.Toast;
+
+final class Audio205773Closure19 implements Runnable {
+    final Audio205773 owner;
+
+    Audio205773Closure19(Audio205773 owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public final void run() {
+        owner.removeDialog(3);
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+}

@@ -1,0 +1,17 @@
+package com.dalteno.ringtoneislamicmp3offline;
+
+import android.widget.Toast;
+
+final class Audio205778Closure19 implements Runnable {
+    final Audio205778 activity;
+
+    Audio205778Closure19(Audio205778 activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void run() {
+        this.activity.removeDialog(3);
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+    }
+}

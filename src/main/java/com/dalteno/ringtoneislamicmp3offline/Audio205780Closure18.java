@@ -1,0 +1,29 @@
+package com.dalteno.ringtoneislamicmp3offline;
+
+final class Audio205780Closure18 implements Runnable {
+    @Override
+    public final void run()
+    {
+        audio.removeDialog(3);
+        Audio205780.access$5100(audio);
+        Audio205780.access$5300(audio);
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        Audio205780.access$4900(audio);
+        audio.showingTrackInfo = true;
+        audio.showDialog(2);
+    }
+
+    final Audio205780 audio;
+    final AudioItem item;
+
+    Audio205780Closure18(Audio205780 audio, AudioItem item)
+    {
+        this.audio = audio;
+        this.item = item;
+    }
+}

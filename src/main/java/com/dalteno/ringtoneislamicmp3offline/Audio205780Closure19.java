@@ -1,0 +1,19 @@
+package com.dalteno.ringtoneislamicmp3offline;
+
+import android.widget.Toast;
+
+final class Audio205780Closure19 implements Runnable {
+    @Override
+    public final void run()
+    {
+        audio.removeDialog(3);
+        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+    }
+
+    final Audio205780 audio;
+
+    Audio205780Closure19(Audio205780 audio)
+    {
+        this.audio = audio;
+    }
+}

@@ -1,0 +1,31 @@
+/*
+ * Listener for one AudioItem's metadata fetch: a result is passed with that item to
+ * Audio205783.access$3100, and errors -3 and -1 record the failing URL in lastBadHtml.
+ */
+package com.dalteno.ringtoneislamicmp3offline;
+
+final class Audio205783$16
+		implements MetadataFetchTask.DownloadListener {
+	final Audio205783 audio;
+	final AudioItem item;
+
+	Audio205783$16(Audio205783 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onResult(ItemResult aItemResult) {
+		Audio205783.access$3100(audio, item, aItemResult);
+	}
+
+	@Override
+	public final void onError(String aUrl, int aError) {
+		switch (aError) {
+			case -3:
+			case -1:
+				audio.lastBadHtml = aUrl;
+				break;
+		}
+	}
+}

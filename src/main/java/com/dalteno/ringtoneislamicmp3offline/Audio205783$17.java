@@ -1,0 +1,39 @@
+/*
+ * Callback for one AudioItem that removes dialog 3, fills the activity's trackInfo fields from the
+ * item and the received info, and then shows dialog 2.
+ */
+package com.dalteno.ringtoneislamicmp3offline;
+
+final class Audio205783$17 implements TrackInfoCallback {
+	final Audio205783 audio;
+	final AudioItem item;
+
+	Audio205783$17(Audio205783 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo aInfo) {
+		audio.removeDialog(3);
+		Audio205783.access$5100(audio);
+		audio.trackInfoTitle = item.title;
+		// A null TrackInfo still opens the dialog, with empty artist, album and year, so the
+		// item's title and description are always shown.
+		if (aInfo != null) {
+			audio.trackInfoArtist = aInfo.artist;
+			audio.trackInfoAlbum = aInfo.album;
+			audio.trackInfoYear = aInfo.year;
+		} else {
+			audio.trackInfoArtist = "";
+			audio.trackInfoAlbum = "";
+			audio.trackInfoYear = "";
+		}
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		Audio205783.access$4900(audio);
+		audio.showingTrackInfo = true;
+		Audio205783.access$5300(audio);
+		audio.showDialog(2);
+	}
+}
