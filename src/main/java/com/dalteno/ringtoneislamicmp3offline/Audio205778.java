@@ -49,10 +49,10 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.dalteno.ringtoneislamicmp3offline.AudioService.PlaybackState;
-import com.dalteno.ringtoneislamicmp3offline.Playlist.AdvanceCause;
-import com.dalteno.ringtoneislamicmp3offline.Playlist.PlaylistExpander;
-import com.dalteno.ringtoneislamicmp3offline.Playlist.PlaylistRepeatMode;
-import com.dalteno.ringtoneislamicmp3offline.Playlist.PlaylistShuffleMode;
+import com.dalteno.ringtoneislamicmp3offline.Playlist.AdvanceReason;
+import com.dalteno.ringtoneislamicmp3offline.Playlist.PlaylistBuilder;
+import com.dalteno.ringtoneislamicmp3offline.Playlist.RepeatMode;
+import com.dalteno.ringtoneislamicmp3offline.Playlist.ShuffleMode;
 import com.dalteno.ringtoneislamicmp3offline.Playlist.PlaylistSource;
 
 import java.io.File;
@@ -61,8 +61,8 @@ import java.io.IOException;
 public class Audio205778 extends AndromoActivity 
     implements 
     View.OnClickListener, 
-    PlaylistAdapter.PlaylistItemClickListener, 
-    PlaylistAdapter.PlaylistContextMenuListener {
+    PlaylistAdapter.ItemClickListener, 
+    PlaylistAdapter.ContextMenuListener {
     
     // Private static data
     private static boolean isFirstLaunch = true;
@@ -100,7 +100,7 @@ public class Audio205778 extends AndromoActivity
     private boolean startProgressWhenReady;
     private boolean needRefreshAction;
     private Playlist playlist;
-    private BackgroundTaskHolder cacheSession;
+    private CacheLoader cacheSession;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -174,7 +174,7 @@ public class Audio205778 extends AndromoActivity
                     text = title;
                 }
 
-                if (item.hasWebAddress()) {
+                if (item.isRemote()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -276,8 +276,8 @@ public class Audio205778 extends AndromoActivity
             trackInfoShoutcast = "";
         } else {
 	        String lineSeparator = System.getProperty("line.separator");
-	        if (metadata.getTitle().length() > 0) {
-		        trackInfoTitle = item.title + lineSeparator + lineSeparator + metadata.getTitle();
+	        if (metadata.getSongTitle().length() > 0) {
+		        trackInfoTitle = item.title + lineSeparator + lineSeparator + metadata.getSongTitle();
             } else {
 		        trackInfoTitle = item.title;
 	        }
@@ -300,6 +300,18 @@ public class Audio205778 extends AndromoActivity
         activity.showTrackInfo(item, metadata);
     }
 
+    static void access$5100(Audio205778 activity) {
+        activity.trackInfoTask = null;
+    }
+
+    static void access$4900(Audio205778 activity) {
+        activity.trackInfoScrollY = 0;
+    }
+
+    static void access$5300(Audio205778 activity) {
+        activity.pendingTrackInfoItem = null;
+    }
+
     private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
@@ -317,7 +329,7 @@ public class Audio205778 extends AndromoActivity
         }
     }
 
-    private void updateShuffleIndicator(Playlist.PlaylistShuffleMode shuffleMode) {
+    private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
 
         ImageButton shuffle = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (shuffle != null) {
@@ -341,12 +353,12 @@ public class Audio205778 extends AndromoActivity
         }
     }
 
-    private void setShuffleMode(Playlist.PlaylistShuffleMode shuffleMode, String toastMessage) {
+    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String toastMessage) {
 
         // Set the mode of the cached playlist
         if (playlist != null) {
             playlist.shuffleMode = shuffleMode;
-        	if (shuffleMode == Playlist.PlaylistShuffleMode.SHUFFLE) {
+        	if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
             }
         }
@@ -358,8 +370,8 @@ public class Audio205778 extends AndromoActivity
         }
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
-            if (shuffleMode == Playlist.PlaylistShuffleMode.SHUFFLE) {
-                if (playlist == null || !servicePlaylist.includes(playlist)) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
+                if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -382,7 +394,7 @@ public class Audio205778 extends AndromoActivity
         }
     }
 
-    private void updateRepeatIndicator(Playlist.PlaylistRepeatMode repeatMode) {
+    private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
 
         ImageView repeat = (ImageView) findViewById(com.dalteno.ringtoneislamicmp3offline.R.id.indicator_repeat);
         if (repeat != null) {
@@ -413,7 +425,7 @@ public class Audio205778 extends AndromoActivity
         }
     }
 
-    private void setRepeatMode(Playlist.PlaylistRepeatMode repeatMode, String toastMessage) {
+    private void setRepeatMode(Playlist.RepeatMode repeatMode, String toastMessage) {
         if (audioService != null) {
             audioService.setRepeatMode(repeatMode);
         }
@@ -442,11 +454,11 @@ public class Audio205778 extends AndromoActivity
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-            .b(message)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener)
-            .b()
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -512,11 +524,11 @@ public class Audio205778 extends AndromoActivity
             if (activity.playlist != null && activity.cacheService != null) {
 
                 // Update the cache dat file
-                boolean cacheEnabled = CachePrefs.isCacheEnabled();
-                boolean queueEnabled = CachePrefs.isQueueEnabled();
+                boolean cacheEnabled = CachePrefs.isEnabled();
+                boolean queueEnabled = CachePrefs.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean playingPlaylist
-                        = activity.playlist.matchesPlaylist(activity.audioService.getPlaylist());
+                        = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 
                     AudioItem currentItem = null;
                     if (playingPlaylist) {
@@ -535,7 +547,7 @@ public class Audio205778 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrentItem = item.matches(currentItem);
+                            boolean isCurrentItem = item.isSameAs(currentItem);
                             if (activity.cacheService.contains(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
@@ -548,7 +560,7 @@ public class Audio205778 extends AndromoActivity
 
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (queueEnabled && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isRemote() && !item.kind.isLive()) {
+                                    if (item.isDownloadable() && !item.type.isLive()) {
                                         activity.cacheService.download(item.uri, false, false);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING
@@ -647,7 +659,7 @@ public class Audio205778 extends AndromoActivity
     // Implement the interface for AndromoActivity child classes
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.supportsTheme(this, "material");
+        return themeHelper.isParentReachable(this, "material");
     }
 
     // Implement the interface for AndromoActivity child classes
@@ -725,7 +737,7 @@ public class Audio205778 extends AndromoActivity
                     item = playlist.getItem(position);
                 }
                 if (item != null) {
-                    if (item.kind.isLive()) {
+                    if (item.type.isLive()) {
                         Toast.makeText(
                             this, getString(com.dalteno.ringtoneislamicmp3offline.R.string.unable_to_set_live_stream,
                                 getSoundTypeName(soundType)),
@@ -765,7 +777,7 @@ public class Audio205778 extends AndromoActivity
         boolean isCurrent = false;
         if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
-            isCurrent = playlist.matchesPlaylist(servicePlaylist);
+            isCurrent = playlist.isSameAs(servicePlaylist);
         }
         return isCurrent;
     }
@@ -785,14 +797,14 @@ public class Audio205778 extends AndromoActivity
 
     private void startBlinking() {
         if (progressBlinker != null && currentTimeView != null) {
-            progressBlinker.start();
+            progressBlinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
     private void stopBlinking() {
         if (progressBlinker != null) {
-            progressBlinker.stop();
+            progressBlinker.start();
         }
     }
 
@@ -839,7 +851,7 @@ public class Audio205778 extends AndromoActivity
 
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -848,7 +860,7 @@ public class Audio205778 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -864,8 +876,8 @@ public class Audio205778 extends AndromoActivity
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playlistIndex = 0;
-            audioService.setPlayNow(false);
+            audioService.errorCount = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null,
                 Audio205778.this,
                 audioService.getClass()
@@ -899,10 +911,10 @@ public class Audio205778 extends AndromoActivity
         if (seekBar != null) {
             if (audioService != null && isPlaylistPlaying()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasMedia()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getCurrentTitle());
+                        setTrackTitle(audioService.getTitle());
                     }
                     int position = audioService.getPosition();
                     if (position != -1) {
@@ -990,7 +1002,7 @@ public class Audio205778 extends AndromoActivity
 
             if (scrollToCurrentPending && playlist != null && audioService != null) {
 
-                boolean playingList = playlist.matchesPlaylist(audioService.getPlaylist());
+                boolean playingList = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playingList)) {
                     playTrackAt(0);
                 }
@@ -1004,21 +1016,21 @@ public class Audio205778 extends AndromoActivity
 
         if (themeColor == -1) {
             int styleParentId
-                = ThemeUtils2.getThemeStyle(this, R.attr.toolbar_theme);
+                = ThemeUtils2.resolveResourceId(this, R.attr.toolbar_theme);
             if (styleParentId != 0) {
                 activeColor
-                    = ThemeUtils2.resolveStyleColor(
-                    ThemeUtils2.loadStyle(this, styleParentId));
+                    = ThemeUtils2.getTextColor(
+                    ThemeUtils2.createThemedContext(this, styleParentId));
             }
         } else {
             activeColor = themeColor;
         }
         inactiveColor = activeColor;
-        int styleParentId = ThemeUtils2.getThemeStyle(this, R.attr.toolbar_theme);
+        int styleParentId = ThemeUtils2.resolveResourceId(this, R.attr.toolbar_theme);
         if (styleParentId != 0) {
             inactiveColor
-                = ThemeUtils2.resolveStyleColorWithDefault(
-                    ThemeUtils2.loadStyle(this, styleParentId),
+                = ThemeUtils2.getSecondaryTextColor(
+                    ThemeUtils2.createThemedContext(this, styleParentId),
                     activeColor);
         }
 
@@ -1074,8 +1086,8 @@ public class Audio205778 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisibleItem);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1103,14 +1115,14 @@ public class Audio205778 extends AndromoActivity
         }
     };
 
-    private PlaylistRepeatMode getRepeatMode() {
-        PlaylistRepeatMode repeatMode = null;
+    private RepeatMode getRepeatMode() {
+        RepeatMode repeatMode = null;
 
         SharedPreferences prefs
             = getSharedPreferences("com.dalteno.ringtoneislamicmp3offline.AudioActivity", Context.MODE_PRIVATE);
         if (prefs != null) {
-            repeatMode = PlaylistRepeatMode.valueOf(
-                prefs.getString("REPEAT_MODE", PlaylistRepeatMode.OFF.name()));
+            repeatMode = RepeatMode.valueOf(
+                prefs.getString("REPEAT_MODE", RepeatMode.OFF.name()));
         }
 
         if (repeatMode == null) {
@@ -1119,20 +1131,20 @@ public class Audio205778 extends AndromoActivity
             } else if (audioService != null) {
                 repeatMode = audioService.getRepeatMode();
             } else {
-                repeatMode = PlaylistRepeatMode.OFF;
+                repeatMode = RepeatMode.OFF;
             }
         }
         return repeatMode;
     }
 
-    private PlaylistShuffleMode getShuffleMode() {
-        PlaylistShuffleMode shuffleMode = null;
+    private ShuffleMode getShuffleMode() {
+        ShuffleMode shuffleMode = null;
 
         SharedPreferences prefs
             = getSharedPreferences("com.dalteno.ringtoneislamicmp3offline.AudioActivity", Context.MODE_PRIVATE);
         if (prefs != null) {
-            shuffleMode = PlaylistShuffleMode.valueOf(
-                prefs.getString("PLAYLIST_MODE", PlaylistShuffleMode.SEQUENTIAL.name()));
+            shuffleMode = ShuffleMode.valueOf(
+                prefs.getString("PLAYLIST_MODE", ShuffleMode.SEQUENTIAL.name()));
         }
 
         if (shuffleMode == null) {
@@ -1141,7 +1153,7 @@ public class Audio205778 extends AndromoActivity
             } else if (audioService != null) {
                 shuffleMode = audioService.getShuffleMode();
             } else {
-                shuffleMode = PlaylistShuffleMode.SEQUENTIAL;
+                shuffleMode = ShuffleMode.SEQUENTIAL;
             }
         }
         return shuffleMode;
@@ -1152,8 +1164,8 @@ public class Audio205778 extends AndromoActivity
             "com.dalteno.ringtoneislamicmp3offline.Audio205778.PlaylistManager.action.EXPAND", null,
             getApplicationContext(), Audio205778_PlaylistManager.class);
 
-        PlaylistExpander playlistBuilder = new PlaylistExpander(this);
-        playlistBuilder.key = "Audio205778/playlist_681796_245788_205778";
+        PlaylistBuilder playlistBuilder = new PlaylistBuilder(this);
+        playlistBuilder.id = "Audio205778/playlist_681796_245788_205778";
         playlistBuilder.source = PlaylistSource.AUTOMATIC;
         playlistBuilder.shuffleMode = getShuffleMode();
         playlistBuilder.repeatMode = getRepeatMode();
@@ -1225,16 +1237,16 @@ public class Audio205778 extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
 
-                Playlist.resetShuffle();
-                if (servicePlaylist.isSameAs(playlist)) {
+                Playlist.checkConsistency();
+                if (servicePlaylist.matches(playlist)) {
                     // The loaded playlist is the same as the original one - we don't need to find the current track.
                 } else {
                     // The playlist is different from what we started with.
-                    if (servicePlaylist.matchesPlaylist(loadedPlaylist)) {
+                    if (servicePlaylist.isSameAs(loadedPlaylist)) {
 
-                        int newIndex = servicePlaylist.currentIndex();
+                        int newIndex = servicePlaylist.getCurrentIndex();
                         if (newIndex == -1 ||
-                            !AudioItem.isSameTrack(servicePlaylist.getItem(newIndex), audioService.getCurrentItem())) {
+                            !AudioItem.areSame(servicePlaylist.getItem(newIndex), audioService.getCurrentItem())) {
 
                             AudioItem audioItem = audioService.getCurrentItem();
                             if (audioItem != null) {
@@ -1255,10 +1267,10 @@ public class Audio205778 extends AndromoActivity
                     }
                 }
 
-                loadedPlaylist.playbackState = audioService.getState();
+                loadedPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(loadedPlaylist);
-            audioService.playlistIndex = 0;
+            audioService.errorCount = 0;
         }
     }
 
@@ -1280,7 +1292,7 @@ public class Audio205778 extends AndromoActivity
                         case Preparing:
                             // Update the title and reset the progress
                             if (audioService != null) {
-                                setTrackTitle(audioService.getCurrentTitle());
+                                setTrackTitle(audioService.getTitle());
                             }
 
                             // Update the play and pause buttons
@@ -1389,10 +1401,10 @@ public class Audio205778 extends AndromoActivity
             if ("com.dalteno.ringtoneislamicmp3offline.Audio205778.PlaylistManager.broadcast.PLAYLIST_LOADED"
                     .equals(action)) {
                 boolean playingList = audioService != null
-                    && (audioService.getPlaylist() == null || audioService.getPlaylist().matchesPlaylist(playlist));
+                    && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
-                PlaylistRepeatMode repeatMode = getRepeatMode();
-                PlaylistShuffleMode shuffleMode = getShuffleMode();
+                RepeatMode repeatMode = getRepeatMode();
+                ShuffleMode shuffleMode = getShuffleMode();
 
                 Playlist loadedPlaylist = Audio205778_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
@@ -1410,7 +1422,7 @@ public class Audio205778 extends AndromoActivity
 
                     if (playingList) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistIndex = 0;
+                        audioService.errorCount = 0;
                     }
 
                     // Update the seekbar
@@ -1429,10 +1441,10 @@ public class Audio205778 extends AndromoActivity
                     .equals(action)) {
 
                 boolean playingOriginalList = audioService != null
-                    && (audioService.getPlaylist() == null || audioService.getPlaylist().matchesPlaylist(playlist));
+                    && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
-                PlaylistRepeatMode repeatMode = getRepeatMode();
-                PlaylistShuffleMode shuffleMode = getShuffleMode();
+                RepeatMode repeatMode = getRepeatMode();
+                ShuffleMode shuffleMode = getShuffleMode();
 
                 Playlist loadedPlaylist = Audio205778_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
@@ -1447,7 +1459,7 @@ public class Audio205778 extends AndromoActivity
 
                     if (playingOriginalList) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistIndex = 0;
+                        audioService.errorCount = 0;
                     }
                 }
                 stopRefreshAnimation();
@@ -1475,7 +1487,7 @@ public class Audio205778 extends AndromoActivity
         public void onServiceConnected(ComponentName className,
             IBinder service) {
             audioService
-                = (AudioService) ((ServiceBinder) service).serviceReference.get();
+                = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
             updateSeekBar();
@@ -1488,12 +1500,12 @@ public class Audio205778 extends AndromoActivity
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.playlistIndex = 0;
-                    audioService.setPlayNow(false);
-                } else if (playlist.matchesPlaylist(servicePlaylist)) {
+                    audioService.errorCount = 0;
+                    audioService.setAutoPlay(false);
+                } else if (playlist.isSameAs(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.playlistIndex = 0;
-                    audioService.setPlayNow(false);
+                    audioService.errorCount = 0;
+                    audioService.setAutoPlay(false);
 
                     PlaylistAdapter adapter
                         = (PlaylistAdapter) recyclerView.getAdapter();
@@ -1520,7 +1532,7 @@ public class Audio205778 extends AndromoActivity
         public void onServiceConnected(ComponentName className,
             IBinder service) {
             cacheService
-                = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+                = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             cacheService.requestCache("Audio205778_cache.dat");
         }
@@ -1582,7 +1594,7 @@ public class Audio205778 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeId == -1) {
-            themeId = ThemeUtils.getCurrentTheme(this);
+            themeId = ThemeUtils.getFallbackTitleRes(this);
         }
 
         boolean restoringActivity = false;
@@ -1623,14 +1635,14 @@ public class Audio205778 extends AndromoActivity
 
         scrollToCurrentPending = false;
         if (!Audio205778_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.needsExpansion(this, R.array.Audio205778_track_types, R.array.Audio205778_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio205778_track_types, R.array.Audio205778_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 long delay = (!showingTrackInfo && !restoringActivity) ? 86400000L : 0L;
                 loadPlaylist(delay);
             } else {
-                PlaylistExpander playlistBuilder = new PlaylistExpander(this);
-                playlistBuilder.key = "Audio205778/playlist_681796_245788_205778";
+                PlaylistBuilder playlistBuilder = new PlaylistBuilder(this);
+                playlistBuilder.id = "Audio205778/playlist_681796_245788_205778";
                 playlistBuilder = playlistBuilder.fromResources(
                     this,
                     R.array.Audio205778_track_files,
@@ -1649,7 +1661,7 @@ public class Audio205778 extends AndromoActivity
         } else {
             if (savedInstanceState == null) {
                 playlistExpandable
-                    = Playlist.needsExpansion(this, R.array.Audio205778_track_types, R.array.Audio205778_track_files);
+                    = Playlist.isExpandable(this, R.array.Audio205778_track_types, R.array.Audio205778_track_files);
                 needRefreshAction = playlistExpandable;
             }
             if (Audio205778_PlaylistManager.isExpanding(this)) {
@@ -1658,7 +1670,7 @@ public class Audio205778 extends AndromoActivity
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.attach(
+        AdHelper.loadContentAd(
             this,
             (LinearLayout)findViewById(R.id.contentAdLayout)
         );
@@ -1754,7 +1766,7 @@ public class Audio205778 extends AndromoActivity
                             String text = buildNowPlayingText(audioItem);
                             if (text.length() == 0) {
                                 text = getString(com.dalteno.ringtoneislamicmp3offline.R.string.listening_to,
-                                    ThemeUtils.getThemeName(this, themeId));
+                                    ThemeUtils.getDisplayName(this, themeId));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1779,7 +1791,7 @@ public class Audio205778 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        audioItem.kind.isLive();
+                        audioItem.type.isLive();
                         pendingTrackInfoItem = audioItem;
                         showDialog(3);
                     }
@@ -1788,7 +1800,7 @@ public class Audio205778 extends AndromoActivity
             case 11: // Download and play item
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.kind.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
                         if (cacheService != null) {
                             cacheService.download(audioItem.uri, false, true);
                         } else {
@@ -1808,7 +1820,7 @@ public class Audio205778 extends AndromoActivity
             case 12: // Download item
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.kind.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
                         if (cacheService != null) {
                             cacheService.download(audioItem.uri, false, false);
                             break;
@@ -1843,10 +1855,10 @@ public class Audio205778 extends AndromoActivity
                 break;
             case 16: // Pause
                 if (audioService != null && playlist != null) {
-                    if (playlist.matchesPlaylist(audioService.getPlaylist())
-                    && playlist.canPlay(position)) {
-                        audioService.playlistIndex = 0;
-                        audioService.setPlayNow(false);
+                    if (playlist.isSameAs(audioService.getPlaylist())
+                    && playlist.isCurrent(position)) {
+                        audioService.errorCount = 0;
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(
                             audioService.getPauseAction(),
                             null,
@@ -1859,10 +1871,10 @@ public class Audio205778 extends AndromoActivity
                 break;
             case 17: // Stop
                 if (audioService != null && playlist != null) {
-                    if (playlist.matchesPlaylist(audioService.getPlaylist())
-                    && playlist.canPlay(position)) {
-                        audioService.playlistIndex = 0;
-                        audioService.setPlayNow(false);
+                    if (playlist.isSameAs(audioService.getPlaylist())
+                    && playlist.isCurrent(position)) {
+                        audioService.errorCount = 0;
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(
                             audioService.getStopAction(),
                             null,
@@ -1877,17 +1889,17 @@ public class Audio205778 extends AndromoActivity
                 if (audioService != null && playlist != null) {
                     boolean handledReset = false;
 
-                    if (playlist.matchesPlaylist(audioService.getPlaylist())
-                    && playlist.canPlay(position)) {
-                        audioService.playlistIndex = 0;
-                        audioService.setPlayNow(false);
+                    if (playlist.isSameAs(audioService.getPlaylist())
+                    && playlist.isCurrent(position)) {
+                        audioService.errorCount = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setVersion(playlist.getUri(position), 0);
+                            cacheService.setVersion(playlist.getTrackUri(position), 0);
                         }
                         handledReset = true;
                     } else if (cacheService != null) {
-                        cacheService.setVersion(playlist.getUri(position), 0);
+                        cacheService.setVersion(playlist.getTrackUri(position), 0);
                         handledReset = true;
                     }
                     if (handledReset) {
@@ -1903,7 +1915,7 @@ public class Audio205778 extends AndromoActivity
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteDownload(audioItem.uri);
+                            cacheService.deleteCachedFile(audioItem.uri);
                             break;
                         }
                         Intent intent = new Intent(
@@ -1929,7 +1941,7 @@ public class Audio205778 extends AndromoActivity
     protected void onStart() {
         super.onStart();
 
-        playerType = PodcastPreferences.get(this);
+        playerType = PodcastPreferences.getPlayerType(this);
 
         // Bind media service
         if (!serviceBound && !serviceStarting) {
@@ -2098,19 +2110,19 @@ public class Audio205778 extends AndromoActivity
                 
                 alertBuilder = new AlertDialog.Builder(this);
                 alert = alertBuilder
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                    .setTitle(R.string.audio_context_menu_track_info)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
                 
                 dialog = alert;
                 break;
@@ -2323,7 +2335,7 @@ public class Audio205778 extends AndromoActivity
 
             AudioItem item = pendingTrackInfoItem;
             if (item != null) {
-                if (item.kind.isLive()) {
+                if (item.type.isLive()) {
                     if (isNewHtml(item.uri)) {
                         pendingTrackInfoItem = item;
                         Audio205778Closure16 metadataCallback = new Audio205778Closure16(this, item);
@@ -2336,7 +2348,7 @@ public class Audio205778 extends AndromoActivity
                 } else {
                     pendingTrackInfoItem = item;
                     Audio205778Closure17 trackInfoCallback = new Audio205778Closure17(this, item);
-                    if (item.isLocalAsset()) {
+                    if (item.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(trackInfoCallback);
                         trackInfoTask = task;
                         try {
@@ -2406,9 +2418,9 @@ public class Audio205778 extends AndromoActivity
         if (itemShuffleMode != null) {
             SubMenu subShuffleMode = itemShuffleMode.getSubMenu();
             if (subShuffleMode != null) {
-                PlaylistShuffleMode shuffleMode = getShuffleMode();
+                ShuffleMode shuffleMode = getShuffleMode();
                 MenuItem itemModeChecked = subShuffleMode.findItem(
-                    shuffleMode == PlaylistShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+                    shuffleMode == ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
                 if (itemModeChecked != null) {
                     itemModeChecked.setChecked(true);
                 }
@@ -2418,7 +2430,7 @@ public class Audio205778 extends AndromoActivity
         if (itemRepeatMode != null) {
             SubMenu subRepeatMode = itemRepeatMode.getSubMenu();
             if (subRepeatMode != null) {
-                PlaylistRepeatMode repeatMode = getRepeatMode();
+                RepeatMode repeatMode = getRepeatMode();
                 int itemModeId;
 
                 switch (repeatMode) {
@@ -2454,28 +2466,28 @@ public class Audio205778 extends AndromoActivity
 
         switch (item.getItemId()) {
             case R.id.shuffle_mode_on:
-                setShuffleMode(PlaylistShuffleMode.SHUFFLE, null);
+                setShuffleMode(ShuffleMode.SHUFFLE, null);
                 handled = false;    // pass to parent
                 break;
             case R.id.shuffle_mode_off:
-                setShuffleMode(PlaylistShuffleMode.SEQUENTIAL, null);
+                setShuffleMode(ShuffleMode.SEQUENTIAL, null);
                 handled = false;    // pass to parent
                 break;
             case R.id.repeat_mode_off:
                 if (playlist != null) {
-                    setRepeatMode(PlaylistRepeatMode.OFF, null);
+                    setRepeatMode(RepeatMode.OFF, null);
                     handled = true;
                 }
                 break;
             case R.id.repeat_mode_single:
                 if (playlist != null) {
-                    setRepeatMode(PlaylistRepeatMode.ONE_TRACK, null);
+                    setRepeatMode(RepeatMode.ONE_TRACK, null);
                     handled = true;
                 }
                 break;
             case R.id.repeat_mode_all:
                 if (playlist != null) {
-                    setRepeatMode(PlaylistRepeatMode.ALL_TRACKS, null);
+                    setRepeatMode(RepeatMode.ALL_TRACKS, null);
                     handled = true;
                 }
                 break;
@@ -2508,26 +2520,26 @@ public class Audio205778 extends AndromoActivity
                 {
                     message = "";
                     // If the service is playing, show track title 
-                    if (audioService != null && audioService.hasMedia()) {
-                        String title = audioService.getCurrentTitle();
+                    if (audioService != null && audioService.hasTrack()) {
+                        String title = audioService.getTitle();
                         if (title != null && title.length() > 0) {
                             if (!title.equals(getString(com.dalteno.ringtoneislamicmp3offline.R.string.no_track))) {
                                 message = getString(com.dalteno.ringtoneislamicmp3offline.R.string.listening_to, title);
                             }
                         }
                         AudioItem currentItem = audioService.getCurrentItem();
-                        if (currentItem != null && currentItem.hasWebAddress()) {
+                        if (currentItem != null && currentItem.isRemote()) {
                             if (message.length() > 0) {
                                 message += " ";
                             }
                             message += currentItem.uri;
                         }
-                    } else if (playlist != null && playlist.currentIndex() != -1) {
+                    } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                         message = buildNowPlayingText(playlist.getCurrentItem());
                     }
                     if (message.length() == 0) {
                         message = getString(com.dalteno.ringtoneislamicmp3offline.R.string.listening_to, 
-                            ThemeUtils.getThemeName(this, themeId));
+                            ThemeUtils.getDisplayName(this, themeId));
                     }
                     Intent intent = new Intent(Intent.ACTION_SEND);
                     intent.setType("text/plain");
@@ -2560,7 +2572,7 @@ public class Audio205778 extends AndromoActivity
         
         if (playlistExpandable) {
 
-            AdHelper.resume();
+            AdHelper.refresh();
 
             PlaylistStatus status
                 = Audio205778_PlaylistManager.getStatus(this);
@@ -2656,7 +2668,7 @@ public class Audio205778 extends AndromoActivity
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.playlistIndex = 0;
+                    audioService.errorCount = 0;
                     Intent intent = new Intent(
                         audioService.getPlayAction(),
                         null,
@@ -2664,7 +2676,7 @@ public class Audio205778 extends AndromoActivity
                         audioService.getClass()
                     );
                     intent.putExtra("com.dalteno.ringtoneislamicmp3offline.extra.TRACK_INDEX",
-                        playlist != null ? playlist.currentIndex() : 0);
+                        playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.dalteno.ringtoneislamicmp3offline.extra.PLAYER_TYPE", 0);
                     startService(intent);
                     getAnalyticsEvent();
@@ -2693,7 +2705,7 @@ public class Audio205778 extends AndromoActivity
             } else if (id == R.id.prev) {
                 if (isPlaylistPlaying()) {
                     Intent intent = new Intent(
-                        audioService.getPrevAction(),
+                        audioService.getRewindAction(),
                         null,
                         Audio205778.this,
                         audioService.getClass()
@@ -2715,7 +2727,7 @@ public class Audio205778 extends AndromoActivity
 
                 if (isPlaylistPlaying()) {
                     Intent intent = new Intent(
-                        audioService.getNextAction(),
+                        audioService.getSkipAction(),
                         null,
                         Audio205778.this,
                         audioService.getClass()
@@ -2723,7 +2735,7 @@ public class Audio205778 extends AndromoActivity
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.advance(AdvanceCause.MANUAL);
+                        playlist.advance(AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2734,27 +2746,27 @@ public class Audio205778 extends AndromoActivity
                     }
                 }
             } else if (id == R.id.indicator_shuffle) {
-                PlaylistShuffleMode shuffleMode = getShuffleMode();
-                if (shuffleMode == PlaylistShuffleMode.SEQUENTIAL) {
-                    setShuffleMode(PlaylistShuffleMode.SHUFFLE, 
+                ShuffleMode shuffleMode = getShuffleMode();
+                if (shuffleMode == ShuffleMode.SEQUENTIAL) {
+                    setShuffleMode(ShuffleMode.SHUFFLE, 
                         getString(com.dalteno.ringtoneislamicmp3offline.R.string.audio_shuffle_is_on));
                 } else {
-                    setShuffleMode(PlaylistShuffleMode.SEQUENTIAL, 
+                    setShuffleMode(ShuffleMode.SEQUENTIAL, 
                         getString(com.dalteno.ringtoneislamicmp3offline.R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                PlaylistRepeatMode repeatMode = getRepeatMode();
+                RepeatMode repeatMode = getRepeatMode();
                 switch (repeatMode) {
                     case OFF:
-                        setRepeatMode(PlaylistRepeatMode.ONE_TRACK, 
+                        setRepeatMode(RepeatMode.ONE_TRACK, 
                             getString(com.dalteno.ringtoneislamicmp3offline.R.string.repeating_current_song));
                         break;
                     case ONE_TRACK:
-                        setRepeatMode(PlaylistRepeatMode.ALL_TRACKS, 
+                        setRepeatMode(RepeatMode.ALL_TRACKS, 
                             getString(com.dalteno.ringtoneislamicmp3offline.R.string.repeating_all_songs));
                         break;
                     case ALL_TRACKS:
-                        setRepeatMode(PlaylistRepeatMode.OFF, 
+                        setRepeatMode(RepeatMode.OFF, 
                             getString(com.dalteno.ringtoneislamicmp3offline.R.string.repeat_is_off));
                         break;
                     default:

@@ -1,6 +1,6 @@
 package com.dalteno.ringtoneislamicmp3offline;
 
-final class Audio205778Closure16 implements Browser.DownloadListener {
+final class Audio205778Closure16 implements MetadataFetchTask.DownloadListener {
     final Audio205778 activity;
     final AudioItem item;
 
@@ -10,7 +10,7 @@ final class Audio205778Closure16 implements Browser.DownloadListener {
     }
 
     @Override
-    public final void onSuccess(ItemResult result) {
+    public final void onResult(TrackMetadata result) {
         Audio205778.access$3100(this.activity, this.item, result);
     }
 
