@@ -1,0 +1,3 @@
+package com.dalteno.ringtoneislamicmp3offline;
+
+public class AudioService extends android.app.Service { public enum PlaybackState { Preparing, Playing, Paused, Stopped } public android.os.IBinder onBind(android.content.Intent i) { return null; } }
