@@ -1,0 +1,8 @@
+package com.dalteno.ringtoneislamicmp3offline;
+
+/** The last step a playlist manager reached; stored by name in the manager's preferences. */
+public enum PlaylistStatus {
+	UNKNOWN, LOADING, FRESH, STALE, NOT_FOUND, ERROR_LOADING, CANCELLED_LOADING,
+	EXPANDING, EXPANDED, ERROR_EXPANDING, CANCELLED_EXPANDING,
+	SAVING, SAVED, ERROR_SAVING
+}
