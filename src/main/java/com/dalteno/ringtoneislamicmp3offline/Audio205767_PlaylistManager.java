@@ -152,14 +152,14 @@ public class Audio205767_PlaylistManager extends IntentService {
     public void onDestroy() {
         if (status != PlaylistStatus.SAVING) {
             if (playlistStore != null) {
-                if (playlistStore.isLoading() || playlistStore.isSaving()) {
-                    playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+                if (playlistStore.isRunning() || playlistStore.isPending()) {
+                    playlistStore.state = Playlist.PlaylistLoader.TaskState.CANCELLED;
                 }
             }
         }
 
         if (playlistExpander != null) {
-            if (playlistExpander.isStarted() || playlistExpander.isRunning()) {
+            if (playlistExpander.isPending() || playlistExpander.isRunning()) {
                 playlistExpander.cancel();
             }
         }
@@ -258,10 +258,10 @@ public class Audio205767_PlaylistManager extends IntentService {
                                 descriptionsArray = res.getStringArray(descriptionsArrayResId);
                                 trackTypesArray = res.getStringArray(trackTypesArrayResId);
 
-                                playlistExpander.annotation = playlist.annotation;
-                                playlistExpander.info = playlist.info;
-                                playlistExpander.creator = playlist.creator;
-                                playlistExpander.image = playlist.image;
+                                playlistExpander.description = playlist.description;
+                                playlistExpander.url = playlist.url;
+                                playlistExpander.author = playlist.author;
+                                playlistExpander.imageUri = playlist.imageUri;
 
                                 playlist = playlistExpander.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
                             } else {
@@ -316,7 +316,7 @@ public class Audio205767_PlaylistManager extends IntentService {
         if (intent != null && "com.dalteno.ringtoneislamicmp3offline.Audio205767.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
             cancelled = true;
             if (playlistStore != null) {
-                playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+                playlistStore.state = Playlist.PlaylistLoader.TaskState.CANCELLED;
             }
             if (playlistExpander != null) {
                 playlistExpander.cancel();

@@ -77,16 +77,16 @@ public class Audio205773_PlaylistManager extends IntentService {
 
 		try {
 			long now = System.currentTimeMillis();
-			loader.open(this, filename);
-			if (loader.isLoaded() || loader.isCancelled()) 
+			loader.load(this, filename);
+			if (loader.isFailed() || loader.isCancelled()) 
 				return null;
-			long diff = now - loader.lastModifiedTime;
+			long diff = now - loader.timestamp;
 			// a file modified in the future or older than the allowed age is stale
 			if (minLastMod > 0 && (diff < 0 || diff > minLastMod)) {
 				setStatus(PlaylistStatus.STALE);
 				return null;
 			}
-			Playlist result = loader.load(this);
+			Playlist result = loader.createPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 			return result;
 		} 
@@ -152,7 +152,7 @@ public class Audio205773_PlaylistManager extends IntentService {
 		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (loader != null) 
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.TaskState.CANCELLED;
 			if (expander != null)
 				expander.cancel();
 			stopSelf();
@@ -176,7 +176,7 @@ public class Audio205773_PlaylistManager extends IntentService {
 				return;
 			}
 			Playlist playlist = loadFile(filename, diff);
-			if (cancelled || (loader != null && loader.isLoaded()) || (expander != null && expander.isCancelled())) {
+			if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
 				setStatus(PlaylistStatus.CANCELLED_LOADING);
 				broadcastError(filename, null);
 				return;
@@ -233,21 +233,21 @@ public class Audio205773_PlaylistManager extends IntentService {
 					Resources res = getResources();
 					if (res != null) {
 						expander = new Playlist.PlaylistExpander(intermediatePlaylist.id, 
-																 intermediatePlaylist.name);
+																 intermediatePlaylist.title);
 						if (expander != null) {
 							String[] files = res.getStringArray(filesResId);
 							String[] titles = res.getStringArray(titlesResId);
 							String[] descriptions = res.getStringArray(descriptionsResId);
 							String[] trackTypes = res.getStringArray(trackTypesResId);
-							expander.lastModified = 
-										intermediatePlaylist.lastModified;
-							expander.originalSaveFile = 
-										intermediatePlaylist.originalSaveFile;
-							expander.latestSaveFile = 
-										intermediatePlaylist.latestSaveFile;
-							expander.creationTicks = 
-										intermediatePlaylist.creationTicks;
-							result = expander.withEntries(files, 
+							expander.description = 
+										intermediatePlaylist.description;
+							expander.url = 
+										intermediatePlaylist.url;
+							expander.author = 
+										intermediatePlaylist.author;
+							expander.imageUri = 
+										intermediatePlaylist.imageUri;
+							result = expander.expand(files, 
 														  titles, 
 														  descriptions, 
 														  trackTypes)
@@ -287,7 +287,7 @@ public class Audio205773_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) 
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.TaskState.CANCELLED;
 		if (expander != null && (expander.isRunning() || expander.isPending())) 
 			expander.cancel();
 		super.onDestroy();

@@ -37,7 +37,7 @@ public class Audio205778_PlaylistManager extends IntentService {
         
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         
-        SharedPreferences sp = context.getSharedPreferences("com.exampleapps.ringtoneislamicmp3offline.Audio205778.PlaylistManager", Context.MODE_PRIVATE);
+        SharedPreferences sp = context.getSharedPreferences("com.dalteno.ringtoneislamicmp3offline.Audio205778.PlaylistManager", Context.MODE_PRIVATE);
         if (sp != null && sp.contains("STATUS")) {
             status = PlaylistStatus.valueOf(sp.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
@@ -100,10 +100,10 @@ public class Audio205778_PlaylistManager extends IntentService {
         if (intent != null) {
             final String action = intent.getAction();
             
-            if ("com.exampleapps.ringtoneislamicmp3offline.Audio205778.PlaylistManager.action.LOAD".equals(action)) {
+            if ("com.dalteno.ringtoneislamicmp3offline.Audio205778.PlaylistManager.action.LOAD".equals(action)) {
                 this.setStatus(PlaylistStatus.LOADING);
-                final String filename = intent.getStringExtra("com.exampleapps.ringtoneislamicmp3offline.PlaylistManager.extra.FILENAME");
-                long maxAge = intent.getLongExtra("com.exampleapps.ringtoneislamicmp3offline.PlaylistManager.extra.MAX_AGE_MILLISECS", 60 * 60 * 24 * 1000);
+                final String filename = intent.getStringExtra("com.dalteno.ringtoneislamicmp3offline.PlaylistManager.extra.FILENAME");
+                long maxAge = intent.getLongExtra("com.dalteno.ringtoneislamicmp3offline.PlaylistManager.extra.MAX_AGE_MILLISECS", 60 * 60 * 24 * 1000);
                 
                 if (filename != null && !"".equals(filename)) {
                     
@@ -121,10 +121,10 @@ public class Audio205778_PlaylistManager extends IntentService {
                     	if (playlist != null) {
                         
 	                        Intent response = new Intent();
-	                        response.setAction("com.exampleapps.ringtoneislamicmp3offline.Audio205778.PlaylistManager.broadcast.PLAYLIST_LOADED");
+	                        response.setAction("com.dalteno.ringtoneislamicmp3offline.Audio205778.PlaylistManager.broadcast.PLAYLIST_LOADED");
 	                        response.addCategory(Intent.CATEGORY_DEFAULT);
 	                        currentPlaylist = playlist;
-	                        response.putExtra("com.exampleapps.ringtoneislamicmp3offline.PlaylistManager.extra.FILENAME", filename);
+	                        response.putExtra("com.dalteno.ringtoneislamicmp3offline.PlaylistManager.extra.FILENAME", filename);
 	                        sendBroadcast(response);
                     	}                    	
                     }
@@ -132,10 +132,10 @@ public class Audio205778_PlaylistManager extends IntentService {
                     else {
                         // Return a BROADCAST_PLAYLIST_NOT_LOADED broadcast with filename and status
                         Intent response = new Intent();
-                        response.setAction("com.exampleapps.ringtoneislamicmp3offline.Audio205778.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                        response.setAction("com.dalteno.ringtoneislamicmp3offline.Audio205778.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         response.addCategory(Intent.CATEGORY_DEFAULT);
-                        response.putExtra("com.exampleapps.ringtoneislamicmp3offline.PlaylistManager.extra.STATUS", status.name());
-                        response.putExtra("com.exampleapps.ringtoneislamicmp3offline.PlaylistManager.extra.FILENAME", filename);
+                        response.putExtra("com.dalteno.ringtoneislamicmp3offline.PlaylistManager.extra.STATUS", status.name());
+                        response.putExtra("com.dalteno.ringtoneislamicmp3offline.PlaylistManager.extra.FILENAME", filename);
                         sendBroadcast(response);
                     }
                 }
@@ -147,7 +147,7 @@ public class Audio205778_PlaylistManager extends IntentService {
                 }
             }
             
-            else if ("com.exampleapps.ringtoneislamicmp3offline.Audio205778.PlaylistManager.action.EXPAND".equals(action)) {
+            else if ("com.dalteno.ringtoneislamicmp3offline.Audio205778.PlaylistManager.action.EXPAND".equals(action)) {
                 
                 // ACTION_EXPAND requires a previous ACTION_LOAD or currentPlaylist won't be set
                 
@@ -166,13 +166,13 @@ public class Audio205778_PlaylistManager extends IntentService {
                 }
                 final String playlistId = p.id;
                 
-                int filesResId = intent.getIntExtra("com.exampleapps.ringtoneislamicmp3offline.PlaylistManager.extra.FILES_RES_ID", 0);
-                int titlesResId = intent.getIntExtra("com.exampleapps.ringtoneislamicmp3offline.PlaylistManager.extra.TITLES_RES_ID", 0);
-                int descResId = intent.getIntExtra("com.exampleapps.ringtoneislamicmp3offline.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                int typesResId = intent.getIntExtra("com.exampleapps.ringtoneislamicmp3offline.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                String filename = intent.getStringExtra("com.exampleapps.ringtoneislamicmp3offline.PlaylistManager.extra.FILENAME");
+                int filesResId = intent.getIntExtra("com.dalteno.ringtoneislamicmp3offline.PlaylistManager.extra.FILES_RES_ID", 0);
+                int titlesResId = intent.getIntExtra("com.dalteno.ringtoneislamicmp3offline.PlaylistManager.extra.TITLES_RES_ID", 0);
+                int descResId = intent.getIntExtra("com.dalteno.ringtoneislamicmp3offline.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                int typesResId = intent.getIntExtra("com.dalteno.ringtoneislamicmp3offline.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                String filename = intent.getStringExtra("com.dalteno.ringtoneislamicmp3offline.PlaylistManager.extra.FILENAME");
                 if (!"".equals(filename)) {
-                    saveAfterExpanding = intent.getBooleanExtra("com.exampleapps.ringtoneislamicmp3offline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                    saveAfterExpanding = intent.getBooleanExtra("com.dalteno.ringtoneislamicmp3offline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                 }
                 
                 // If the worker has been cancelled, return before expanding
@@ -195,7 +195,7 @@ public class Audio205778_PlaylistManager extends IntentService {
                             expander.description = p.description;
                             expander.url = p.url;
                             expander.author = p.author;
-                            expander.version = p.version;
+                            expander.imageUri = p.imageUri;
                             playlist = expander.expand(files, titles, desc, types).build();
                         }
                     }
@@ -215,10 +215,10 @@ public class Audio205778_PlaylistManager extends IntentService {
                     if (playlist != null) {
                     
                         Intent response = new Intent();
-                        response.setAction("com.exampleapps.ringtoneislamicmp3offline.Audio205778.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                        response.setAction("com.dalteno.ringtoneislamicmp3offline.Audio205778.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                         response.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = playlist;
-                        response.putExtra("com.exampleapps.ringtoneislamicmp3offline.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                        response.putExtra("com.dalteno.ringtoneislamicmp3offline.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                         sendBroadcast(response);
                     }
                     
@@ -235,16 +235,16 @@ public class Audio205778_PlaylistManager extends IntentService {
                 
             }
             
-            else if ("com.exampleapps.ringtoneislamicmp3offline.Audio205778.PlaylistManager.action.SAVE".equals(action)) {
+            else if ("com.dalteno.ringtoneislamicmp3offline.Audio205778.PlaylistManager.action.SAVE".equals(action)) {
                 
                 // ACTION_SAVE requires a previous ACTION_LOAD or currentPlaylist won't be set
                 
                 this.setStatus(PlaylistStatus.SAVING);
-                final String filename = intent.getStringExtra("com.exampleapps.ringtoneislamicmp3offline.PlaylistManager.extra.FILENAME");
+                final String filename = intent.getStringExtra("com.dalteno.ringtoneislamicmp3offline.PlaylistManager.extra.FILENAME");
                 this.savePlaylist(currentPlaylist, filename);
             }
             
-            else if ("com.exampleapps.ringtoneislamicmp3offline.Audio205778.PlaylistManager.action.CANCEL".equals(action)) {
+            else if ("com.dalteno.ringtoneislamicmp3offline.Audio205778.PlaylistManager.action.CANCEL".equals(action)) {
                 // Handled in onStartCommand
             }
         }
@@ -257,7 +257,7 @@ public class Audio205778_PlaylistManager extends IntentService {
         if (intent != null) {
             final String action = intent.getAction();
 
-            if ("com.exampleapps.ringtoneislamicmp3offline.Audio205778.PlaylistManager.action.CANCEL".equals(action)) {
+            if ("com.dalteno.ringtoneislamicmp3offline.Audio205778.PlaylistManager.action.CANCEL".equals(action)) {
                 
                 this.cancelled = true;
                 
@@ -292,7 +292,7 @@ public class Audio205778_PlaylistManager extends IntentService {
                 this.loader.load(this, filename);
                 
                 // Only assign a playlist if the loader wasn't cancelled.
-                if (!this.loader.isCancelled() && !this.loader.isInterrupted()) {
+                if (!this.loader.isCancelled() && !this.loader.isFailed()) {
                     final long fileAge = now - this.loader.timestamp;
                     
                     // Only return a playlist if it's not too old.
@@ -300,7 +300,7 @@ public class Audio205778_PlaylistManager extends IntentService {
                         this.setStatus(PlaylistStatus.STALE);
                     }
                     else {
-                        playlist = this.loader.getPlaylist(this);
+                        playlist = this.loader.createPlaylist(this);
                         this.setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -337,9 +337,9 @@ public class Audio205778_PlaylistManager extends IntentService {
                     
                     // Return a BROADCAST_PLAYLIST_SAVED broadcast with the filename
                     Intent response = new Intent();
-                    response.setAction("com.exampleapps.ringtoneislamicmp3offline.Audio205778.PlaylistManager.broadcast.PLAYLIST_SAVED");
+                    response.setAction("com.dalteno.ringtoneislamicmp3offline.Audio205778.PlaylistManager.broadcast.PLAYLIST_SAVED");
                     response.addCategory(Intent.CATEGORY_DEFAULT);
-                    response.putExtra("com.exampleapps.ringtoneislamicmp3offline.PlaylistManager.extra.FILENAME", filename);
+                    response.putExtra("com.dalteno.ringtoneislamicmp3offline.PlaylistManager.extra.FILENAME", filename);
                     sendBroadcast(response);
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -354,7 +354,7 @@ public class Audio205778_PlaylistManager extends IntentService {
         
         this.status = status;
         
-        SharedPreferences sp = getSharedPreferences("com.exampleapps.ringtoneislamicmp3offline.Audio205778.PlaylistManager", Context.MODE_PRIVATE);
+        SharedPreferences sp = getSharedPreferences("com.dalteno.ringtoneislamicmp3offline.Audio205778.PlaylistManager", Context.MODE_PRIVATE);
         if (sp != null) {
             SharedPreferences.Editor editor = sp.edit();
             
@@ -369,14 +369,14 @@ public class Audio205778_PlaylistManager extends IntentService {
     // Return a BROADCAST_ERROR broadcast with playlist ID and status
     private void sendErrorBroadcast(String filename, String playlistId) {
         Intent response = new Intent();
-        response.setAction("com.exampleapps.ringtoneislamicmp3offline.Audio205778.PlaylistManager.broadcast.ERROR");
+        response.setAction("com.dalteno.ringtoneislamicmp3offline.Audio205778.PlaylistManager.broadcast.ERROR");
         response.addCategory(Intent.CATEGORY_DEFAULT);
-        response.putExtra("com.exampleapps.ringtoneislamicmp3offline.PlaylistManager.extra.STATUS", this.status.name());
+        response.putExtra("com.dalteno.ringtoneislamicmp3offline.PlaylistManager.extra.STATUS", this.status.name());
         if (filename != null) {
-            response.putExtra("com.exampleapps.ringtoneislamicmp3offline.PlaylistManager.extra.FILENAME", filename);
+            response.putExtra("com.dalteno.ringtoneislamicmp3offline.PlaylistManager.extra.FILENAME", filename);
         }
         if (playlistId != null) {
-            response.putExtra("com.exampleapps.ringtoneislamicmp3offline.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+            response.putExtra("com.dalteno.ringtoneislamicmp3offline.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
         sendBroadcast(response);
     }

@@ -215,7 +215,7 @@ public class Audio205780_PlaylistManager extends IntentService {
                         if (resources != null) {
                             // Stored in the field before it runs, so onStartCommand and onDestroy
                             // can cancel it from the main thread.
-                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                             if (expander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
@@ -225,9 +225,9 @@ public class Audio205780_PlaylistManager extends IntentService {
                                 // tracks, category and tags; expand then takes the resource
                                 // arrays, and build produces the new playlist.
                                 expander.description = playlist.description;
-                                expander.tracks = playlist.tracks;
-                                expander.category = playlist.category;
-                                expander.tags = playlist.tags;
+                                expander.url = playlist.url;
+                                expander.author = playlist.author;
+                                expander.imageUri = playlist.imageUri;
                                 expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
@@ -309,12 +309,12 @@ public class Audio205780_PlaylistManager extends IntentService {
                 long loadTime = System.currentTimeMillis();
                 loader.load(this, filename);
                 if (! loader.isCancelled() && ! loader.isFailed()) {
-                    long storedLoadTime = loader.savedTime;
+                    long storedLoadTime = loader.timestamp;
                     long age = loadTime - storedLoadTime;
                     if (maxAge > 0L && (age < 0L || age > maxAge)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        result = loader.getPlaylist(this);
+                        result = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }

@@ -57,8 +57,8 @@ public class Audio205783_PlaylistManager extends IntentService {
             "com.dalteno.ringtoneislamicmp3offline.Audio205783.PlaylistManager";
     private static final long DEFAULT_PLAYLIST_MAX_AGE_MILLISECS = 1000 * 60 * 60 * 24;
     private static com.dalteno.ringtoneislamicmp3offline.Playlist currentPlaylist = null;
-    private volatile Playlist.PlaylistStore playlistStore;
-    private volatile Playlist.PlaylistBuilder playlistExpander = null;
+    private volatile Playlist.PlaylistLoader playlistStore;
+    private volatile Playlist.PlaylistExpander playlistExpander = null;
     private volatile boolean cancelled = false;
     private static final String PLAYLIST_MANAGER_STATUS = "STATUS";
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -74,11 +74,11 @@ public class Audio205783_PlaylistManager extends IntentService {
 
     private Playlist loadPlaylist(String fileName, long maxAge) {
         Playlist p = null;
-        playlistStore = new Playlist.PlaylistStore();
+        playlistStore = new Playlist.PlaylistLoader();
         if (playlistStore != null) {
             try {
                 long loadTm = System.currentTimeMillis();
-                playlistStore.readFile(this, fileName);
+                playlistStore.load(this, fileName);
                 if (!(playlistStore.isCancelled() || playlistStore.isFailed())) {
                     long age = loadTm - playlistStore.timestamp;
                     if (maxAge > 0 && (age < 0 || age > maxAge)) {
@@ -119,10 +119,10 @@ public class Audio205783_PlaylistManager extends IntentService {
     private void savePlaylist(Playlist playlist, String fileName) {
         if (playlist != null && fileName != null && !"".equals(fileName)) {
             writeStatus(PlaylistStatus.SAVING);
-            playlistStore = new Playlist.PlaylistStore(playlist);
+            playlistStore = new Playlist.PlaylistLoader(playlist);
             if (playlistStore != null) {
                 try {
-                    playlistStore.writeFile(this, fileName);
+                    playlistStore.save(this, fileName);
                     writeStatus(PlaylistStatus.SAVED);
                     Intent intent = new Intent();
 
@@ -191,7 +191,7 @@ public class Audio205783_PlaylistManager extends IntentService {
     public void onDestroy() {
         if(status != PlaylistStatus.SAVING) {
             if(playlistStore != null && (playlistStore.isPending() || playlistStore.isRunning())) {
-                playlistStore.state = Playlist.PlaylistStore.TaskState.CANCELLED;
+                playlistStore.state = Playlist.PlaylistLoader.TaskState.CANCELLED;
             }
         }
         if(playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
@@ -269,17 +269,17 @@ public class Audio205783_PlaylistManager extends IntentService {
                     } else if (src != null) {
                         Resources r = getResources();
                         if (r != null) {
-                            if((playlistExpander = new Playlist.PlaylistBuilder(src.id, src.title)) != null) {
+                            if((playlistExpander = new Playlist.PlaylistExpander(src.id, src.title)) != null) {
                                 String[] filesArray, titlesArray, descriptionsArray, trackTypesArray;
                                 filesArray = r.getStringArray(filesResId);
                                 titlesArray = r.getStringArray(titlesResId);
                                 descriptionsArray = r.getStringArray(descriptionsResId);
                                 trackTypesArray = r.getStringArray(trackTypesResId);
                                 playlistExpander.description = src.description;
-                                playlistExpander.category = src.category;
+                                playlistExpander.url = src.url;
                                 playlistExpander.imageUri = src.imageUri;
-                                playlistExpander.source = src.source;
-                                playlist = playlistExpander.addTracks(filesArray, titlesArray,
+                                playlistExpander.author = src.author;
+                                playlist = playlistExpander.expand(filesArray, titlesArray,
                                         descriptionsArray, trackTypesArray).build();
                             }
                         }
@@ -326,7 +326,7 @@ public class Audio205783_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if(playlistStore != null) {
-                    playlistStore.state = Playlist.PlaylistStore.TaskState.CANCELLED;
+                    playlistStore.state = Playlist.PlaylistLoader.TaskState.CANCELLED;
                 }
                 if(playlistExpander != null) {
                     playlistExpander.cancel();
