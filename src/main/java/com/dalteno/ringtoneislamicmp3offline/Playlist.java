@@ -629,10 +629,12 @@ public class Playlist {
 		private void addEntry(final URL base, final String location, final String entryTitle, final String length,
 				final String title, final String description) throws IOException {
 			long seconds = -1;
-			try {
-				seconds = (length != null) ? Long.parseLong(length.trim()) : -1;
-			} catch (NumberFormatException e) {
-				seconds = -1;
+			if (length != null) {
+				try {
+					seconds = Long.parseLong(length.trim());
+				} catch (NumberFormatException e) {
+					// no usable length: a stream
+				}
 			}
 			final AudioItem.SourceType type = (seconds > 0) ? AudioItem.SourceType.REMOTE : AudioItem.SourceType.LIVE;
 			items.add(new AudioItem(new URL(base, location).toString(),
