@@ -1,0 +1,8 @@
+package com.dalteno.ringtoneislamicmp3offline;
+
+/**
+ * How the screens play their items.
+ */
+public enum PlayerType {
+	STREAM
+}

@@ -1,0 +1,44 @@
+package com.dalteno.ringtoneislamicmp3offline;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.support.v7.view.ContextThemeWrapper;
+import android.util.TypedValue;
+
+/**
+ * Reads colours and resources from the current theme.
+ */
+final class ThemeUtils2 {
+	private ThemeUtils2() {
+	}
+
+	static int resolveColor(final Context context, final int attr) {
+		return getColor(context, attr, 0);
+	}
+
+	static int resolveResourceId(final Context context, final int attr) {
+		final TypedValue value = new TypedValue();
+		return context.getTheme().resolveAttribute(attr, value, true) ? value.resourceId : 0;
+	}
+
+	static Context createThemedContext(final Context context, final int themeRes) {
+		return new ContextThemeWrapper(context, themeRes);
+	}
+
+	static int getTextColor(final Context themed) {
+		return getColor(themed, android.R.attr.textColorPrimary, 0);
+	}
+
+	static int getSecondaryTextColor(final Context themed, final int fallback) {
+		return getColor(themed, android.R.attr.textColorSecondary, fallback);
+	}
+
+	private static int getColor(final Context context, final int attr, final int fallback) {
+		final TypedArray a = context.obtainStyledAttributes(new int[] { attr });
+		try {
+			return a.getColor(0, fallback);
+		} finally {
+			a.recycle();
+		}
+	}
+}
