@@ -198,7 +198,7 @@ public class AudioCacheService extends Service implements CacheLoader {
                         Intent intent3 = new Intent();
                         intent3.setAction(AudioCacheService.BROADCAST_ERROR);
                         intent3.addCategory("android.intent.category.DEFAULT");
-                        intent3.putExtra(AudioCacheService.EXTRA_FILE, stringExtra);
+                        intent3.putExtra(AudioCacheService.EXTRA_ERROR_MESSAGE, stringExtra); intent3.putExtra(AudioCacheService.EXTRA_FILE, string6);
                         audioCacheService3.sendBroadcast(intent3);
                     } else {
                         AudioCacheService.this.broadcastError();
@@ -276,7 +276,7 @@ public class AudioCacheService extends Service implements CacheLoader {
             return false;
         }
         this.cache.setStatus(fromUri, CacheItem.CacheState.QUEUED);
-        new File(this.cache.getCacheDir()).mkdirs();
+        new File(this.cache.getCacheDirPath()).mkdirs();
         this.cache.setFilePath(fromUri, this.cache.createFilePath(fromUri));
         Intent intentDownload = new Intent(this, FileDownloader.class);
         intentDownload.putExtra(EXTRA_FROM_URI, fromUri);
@@ -474,9 +474,9 @@ public class AudioCacheService extends Service implements CacheLoader {
     }
 
     @Override // com.dalteno.ringtoneislamicmp3offline.CacheLoader
-    public final String getCacheDir() {
+    public final String getCacheDirPath() {
         if (this.cache != null) {
-            return this.cache.getCacheDir();
+            return this.cache.getCacheDirPath();
         }
         return "";
     }
