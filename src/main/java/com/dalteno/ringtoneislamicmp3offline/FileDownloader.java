@@ -59,32 +59,33 @@ public class FileDownloader extends IntentService {
 		try {
 			connection = (HttpURLConnection) new URL(fromUri).openConnection();
 			connection.setRequestProperty("Accept", intent.getStringExtra(EXTRA_ACCEPT_HEADER));
-			final String type = connection.getContentType();
-			final ArrayList<String> unacceptable = intent.getStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES);
-			if (type != null && unacceptable != null && unacceptable.contains(type.split(";")[0].trim().toLowerCase(Locale.ROOT))) {
-				broadcastError(fromUri, getString(R.string.unacceptable_content_type, type));
-				return;
-			}
-			final Intent downloading = broadcast(BROADCAST_DOWNLOADING, fromUri);
-			downloading.putExtra(EXTRA_TO_PATH, toPath);
-			sendBroadcast(downloading);
-			try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(temp)) {
-				final byte[] buffer = new byte[8192];
-				int count;
-				while ((count = in.read(buffer)) != -1) {
-					if (fromUri.equals(cancelUri)) {
-						out.close();
-						temp.delete();
-						sendBroadcast(broadcast(BROADCAST_CANCELLED, fromUri));
-						return;
+			boolean cancelled = false;
+			try (InputStream in = connection.getInputStream()) {
+				final String type = connection.getContentType();
+				final ArrayList<String> unacceptable = intent.getStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES);
+				if (type != null && unacceptable != null && unacceptable.contains(type.split(";")[0].trim().toLowerCase(Locale.ROOT))) {
+					broadcastError(fromUri, getString(R.string.unacceptable_content_type, type));
+					return;
+				}
+				final Intent downloading = broadcast(BROADCAST_DOWNLOADING, fromUri);
+				downloading.putExtra(EXTRA_TO_PATH, toPath);
+				sendBroadcast(downloading);
+				try (OutputStream out = new FileOutputStream(temp)) {
+					final byte[] buffer = new byte[8192];
+					int count;
+					while ((count = in.read(buffer)) != -1 && !(cancelled = fromUri.equals(cancelUri))) {
+						out.write(buffer, 0, count);
 					}
-					out.write(buffer, 0, count);
 				}
 			}
-			if (!temp.renameTo(new File(toPath))) {
+			if (cancelled) {
+				temp.delete();
+				sendBroadcast(broadcast(BROADCAST_CANCELLED, fromUri));
+			} else if (temp.renameTo(new File(toPath))) {
+				broadcastDownloaded(fromUri, toPath, autoplay);
+			} else {
 				throw new IOException(getString(R.string.unable_to_save_file, toPath));
 			}
-			broadcastDownloaded(fromUri, toPath, autoplay);
 		} catch (final IOException e) {
 			temp.delete();
 			broadcastError(fromUri, e.getMessage());
