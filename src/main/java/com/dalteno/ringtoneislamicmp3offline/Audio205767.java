@@ -49,11 +49,11 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio205767 extends AndromoActivity implements View.OnClickListener,
-    PlaylistAdapter.PlaylistItemClickListener, PlaylistAdapter.PlaylistContextMenuListener {
+    PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 	
   private static boolean useDefaultPlayer = true;
 	
-  private static AndromoActivity.ActivityHelper activityHelper = new AndromoActivity.ActivityHelper();
+  private static AndromoActivity.AndromoActivityHelper activityHelper = new AndromoActivity.AndromoActivityHelper();
 	
   private int toolbarColor;
 	
@@ -113,7 +113,7 @@ public class Audio205767 extends AndromoActivity implements View.OnClickListener
           }
           text = details + ")";
         }
-        if (item.isStreamable()) {
+        if (item.isRemote()) {
           if (text.length() > 0) {
             text = text + " ";
           }
@@ -135,7 +135,7 @@ public class Audio205767 extends AndromoActivity implements View.OnClickListener
   private void requestStoragePermission(int requestCode, final int type) {
     pendingRequestCode = requestCode;
     pendingType = type;
-    if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
+    if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
         PackageManager.PERMISSION_GRANTED) {
       if (ActivityCompat.shouldShowRequestPermissionRationale(this,
           Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -192,8 +192,8 @@ public class Audio205767 extends AndromoActivity implements View.OnClickListener
   }
   private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
        DialogInterface.OnCancelListener onCancelListener) {
-    android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-    builder.b(message).a(listener).b(listener).a(onCancelListener).b().show();
+    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+    builder.setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(onCancelListener).create().show();
   }
   private boolean canWriteSettings() {
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -243,10 +243,10 @@ public class Audio205767 extends AndromoActivity implements View.OnClickListener
     @Override
     public final void onServiceConnected(ComponentName name, IBinder service) {
       // Service is bound.
-      audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
+      audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
       bound = true;
       updateSeekBar();
-      if (audioService.getState() == AudioService.State.Paused) {
+      if (audioService.getState() == AudioService.PlaybackState.Paused) {
         startBlink();
       }
       if ((playlist != null) && (audioService != null)) {
@@ -254,11 +254,11 @@ public class Audio205767 extends AndromoActivity implements View.OnClickListener
         if ((newPlaylist == null) || (newPlaylist.size() == 0)) {
           // The service doesn't have a playlist yet.
           audioService.setPlaylist(playlist);
-          audioService.nextIndex = 0;
+          audioService.errorCount = 0;
           audioService.setAutoPlay(false);
-        } else if (playlist.isSamePlaylist(newPlaylist)) {
+        } else if (playlist.isSameAs(newPlaylist)) {
           playlist = newPlaylist;
-          audioService.nextIndex = 0;
+          audioService.errorCount = 0;
           audioService.setAutoPlay(false);
           // Update the adapter to show correct status of items.
           PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -289,7 +289,7 @@ public class Audio205767 extends AndromoActivity implements View.OnClickListener
     @Override
     public final void onServiceConnected(ComponentName name, IBinder service) {
       // Service is bound.
-      cacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
+      cacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
       cacheBound = true;
       cacheService.requestCache("Audio205767_cache.dat");
     }
@@ -320,7 +320,7 @@ public class Audio205767 extends AndromoActivity implements View.OnClickListener
         if (ed != null) {
           ed.putInt("listIndex", index);
           if (playlist != null) {
-            ed.putString("playerState", playlist.state.name());
+            ed.putString("playerState", playlist.playerState.name());
             ed.putInt("currentTrack", playlist.getCurrentIndex());
           }
           ed.commit();
@@ -330,7 +330,7 @@ public class Audio205767 extends AndromoActivity implements View.OnClickListener
   }
   private boolean isPlayingPlaylist() {
     return (audioService != null) && (playlist != null) &&
-        playlist.isSamePlaylist(audioService.getPlaylist());
+        playlist.isSameAs(audioService.getPlaylist());
   }
   private void updateIndicators() {
     updateShuffleIndicator(getShuffleMode());
@@ -361,17 +361,17 @@ public class Audio205767 extends AndromoActivity implements View.OnClickListener
   }
   @Override
   protected boolean isParentReachable() {
-    return activityHelper.canNavigateUp(this, "material");
+    return activityHelper.isParentReachable(this, "material");
   }
   private void expandPlaylist() {
     Intent intent = new Intent("com.dalteno.ringtoneislamicmp3offline.Audio205767.PlaylistManager.action.EXPAND",
         null, getApplicationContext(), Audio205767_PlaylistManager.class);
-    Playlist.Builder builder = new Playlist.Builder(this);
+    Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
     builder.id = "Audio205767/playlist_681796_245788_205767";
-    builder.loadMode = Playlist.LoadMode.AUTOMATIC;
+    builder.source = Playlist.PlaylistSource.AUTOMATIC;
     builder.shuffleMode = getShuffleMode();
     builder.repeatMode = getRepeatMode();
-    builder.ownerClass = getClass().getName();
+    builder.ownerName = getClass().getName();
     Audio205767_PlaylistManager.setPlaylist(builder.build());
     intent.putExtra("com.dalteno.ringtoneislamicmp3offline.PlaylistManager.extra.FILES_RES_ID",
         R.array.Audio205767_track_files);
@@ -407,7 +407,7 @@ public class Audio205767 extends AndromoActivity implements View.OnClickListener
         if ("com.dalteno.ringtoneislamicmp3offline.broadcast.STATE_CHANGED".equals(action)) {
           String state = intent.getStringExtra("com.dalteno.ringtoneislamicmp3offline.extra.STATE");
           intent.getIntExtra("com.dalteno.ringtoneislamicmp3offline.extra.PLAYER_TYPE", 0);
-          switch (AudioService.State.valueOf(state)) {
+          switch (AudioService.PlaybackState.valueOf(state)) {
             case Preparing:
               if (audioService != null) {
                 setTitle(audioService.getTitle());
@@ -455,7 +455,7 @@ public class Audio205767 extends AndromoActivity implements View.OnClickListener
           if ((text == null) || (text.length() == 0)) {
             text = getString(R.string.no_track);
           } else if ((audioService != null) &&
-              (audioService.getState() == AudioService.State.Stopped) &&
+              (audioService.getState() == AudioService.PlaybackState.Stopped) &&
               ((statusText != null) && !statusText.equals(getString(R.string.no_track)))) {
             text = "";
           }
@@ -481,7 +481,7 @@ public class Audio205767 extends AndromoActivity implements View.OnClickListener
           .equals(action)) {
         boolean samePlaylist = (audioService != null) &&
             ((audioService.getPlaylist() == null) ||
-            audioService.getPlaylist().isSamePlaylist(playlist));
+            audioService.getPlaylist().isSameAs(playlist));
         // Apply the saved repeat and shuffle modes to the new playlist.
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -498,11 +498,11 @@ public class Audio205767 extends AndromoActivity implements View.OnClickListener
           if (samePlaylist) {
             // Update the playlist in the audio service.
             audioService.setPlaylist(playlist);
-            audioService.nextIndex = 0;
+            audioService.errorCount = 0;
           }
           updateSeekBar();
           if ((audioService != null) && isPlayingPlaylist() &&
-              (audioService.getState() == AudioService.State.Paused)) {
+              (audioService.getState() == AudioService.PlaybackState.Paused)) {
             startBlink();
           }
         }
@@ -514,7 +514,7 @@ public class Audio205767 extends AndromoActivity implements View.OnClickListener
           .equals(action)) {
         boolean samePlaylist = (audioService != null) &&
             ((audioService.getPlaylist() == null) ||
-            audioService.getPlaylist().isSamePlaylist(playlist));
+            audioService.getPlaylist().isSameAs(playlist));
         // Apply the saved repeat and shuffle modes to the new playlist.
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -530,7 +530,7 @@ public class Audio205767 extends AndromoActivity implements View.OnClickListener
           if (samePlaylist) {
             // Update the playlist in the audio service.
             audioService.setPlaylist(playlist);
-            audioService.nextIndex = 0;
+            audioService.errorCount = 0;
           }
         }
         hideRefreshIndicator();
@@ -597,7 +597,7 @@ public class Audio205767 extends AndromoActivity implements View.OnClickListener
           item = playlist.getItem(position);
         }
         if (item != null) {
-          if (item.sourceType.isLive()) {
+          if (item.type.isLive()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeName(type)),
                 Toast.LENGTH_LONG).show();
           } else {
@@ -638,12 +638,12 @@ public class Audio205767 extends AndromoActivity implements View.OnClickListener
     protected Object doInBackground(Object[] params) {
       boolean changed;
       if ((audio.playlist != null) && (audio.cacheService != null)) {
-        boolean cacheEnabled = CachePrefs.isCacheEnabled();
+        boolean cacheEnabled = CachePrefs.isEnabled();
         boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
         if (audio.audioService != null) {
           // Go through all the items in the cache list, setting their
           // status to stopped, paused, playing, or streaming.
-          boolean samePlaylist = audio.playlist.isSamePlaylist(audio.audioService.getPlaylist());
+          boolean samePlaylist = audio.playlist.isSameAs(audio.audioService.getPlaylist());
           AudioItem currentItem = samePlaylist ? audio.audioService.getCurrentItem() :
               AudioItem.empty();
           int size = audio.playlist.size();
@@ -660,14 +660,14 @@ public class Audio205767 extends AndromoActivity implements View.OnClickListener
                   audio.cacheService.setDownloaded(trackKey, false);
                   changed = true;
                 }
-                CacheItem.Status status = item2.status;
-                if (autoDownload && (status == CacheItem.Status.QUEUED)) {
-                  if (item1.isDownloadable() && !item1.sourceType.isLive()) {
+                CacheItem.CacheState status = item2.state;
+                if (autoDownload && (status == CacheItem.CacheState.QUEUED)) {
+                  if (item1.isDownloadable() && !item1.type.isLive()) {
                     audio.cacheService.download(item1.uri, false, false);
                   }
-                } else if (((status == CacheItem.Status.PLAYING) || (status == CacheItem.Status.STREAMING)) &&
+                } else if (((status == CacheItem.CacheState.PLAYING) || (status == CacheItem.CacheState.STREAMING)) &&
                     (!samePlaylist || !sameItem)) {
-                  audio.cacheService.setStatus(trackKey, CacheItem.Status.STOPPED);
+                  audio.cacheService.setStatus(trackKey, CacheItem.CacheState.STOPPED);
                   changed = true;
                 }
               }
@@ -675,14 +675,14 @@ public class Audio205767 extends AndromoActivity implements View.OnClickListener
                 if (audio.audioService.isPlaying()) {
                   // The audio file is playing.
                   if (audio.audioService.isStreaming()) {
-                    audio.cacheService.setStatus(trackKey, CacheItem.Status.STREAMING);
+                    audio.cacheService.setStatus(trackKey, CacheItem.CacheState.STREAMING);
                     changed = true;
                   } else {
-                    audio.cacheService.setStatus(trackKey, CacheItem.Status.PLAYING);
+                    audio.cacheService.setStatus(trackKey, CacheItem.CacheState.PLAYING);
                     changed = true;
                   }
                 } else if (audio.audioService.isPaused()) {
-                  audio.cacheService.setStatus(trackKey, CacheItem.Status.PAUSED);
+                  audio.cacheService.setStatus(trackKey, CacheItem.CacheState.PAUSED);
                   changed = true;
                 }
               }
@@ -731,10 +731,10 @@ public class Audio205767 extends AndromoActivity implements View.OnClickListener
     if ((audioService != null) && (syncWith != null)) {
       Playlist playlist1 = audioService.getPlaylist();
       if (playlist1 != null) {
-        Playlist.prepareSync();
+        Playlist.checkConsistency();
         // Sync the source playlist with the service playlist.
         if (!playlist1.matches(playlist)) {
-          if (!playlist1.isSamePlaylist(syncWith)) {
+          if (!playlist1.isSameAs(syncWith)) {
             return;
           }
           // Get the track index of the audio service.
@@ -759,11 +759,11 @@ public class Audio205767 extends AndromoActivity implements View.OnClickListener
           }
         }
         // Set the playback status of the source playlist.
-        syncWith.state = audioService.getState();
+        syncWith.playerState = audioService.getState();
       }
       // Set the service playlist (replacing it with the source playlist).
       audioService.setPlaylist(syncWith);
-      audioService.nextIndex = 0;
+      audioService.errorCount = 0;
     }
   }
   /**
@@ -1096,7 +1096,7 @@ public class Audio205767 extends AndromoActivity implements View.OnClickListener
   private boolean needRefresh;
   private void showRefreshIndicator() {
     if (refreshItem != null) {
-      android.support.v4.view.g.b(refreshItem);
+      android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.actionbar_indeterminate_progress);
       progressOnReady = false;
     } else {
       progressOnReady = true;
@@ -1104,7 +1104,7 @@ public class Audio205767 extends AndromoActivity implements View.OnClickListener
   }
   private void hideRefreshIndicator() {
     if (refreshItem != null) {
-      android.support.v4.view.g.a(refreshItem);
+      android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
     }
     progressOnReady = false;
   }
@@ -1272,8 +1272,8 @@ public class Audio205767 extends AndromoActivity implements View.OnClickListener
         }
       }
       if (refreshPending && (playlist != null) && (audioService != null)) {
-        boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-        if (audioService.isEmpty() || (audioService.isPaused() && !samePlaylist)) {
+        boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+        if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
           playTrack(0);
         }
         refreshPending = false;
@@ -1300,9 +1300,9 @@ public class Audio205767 extends AndromoActivity implements View.OnClickListener
     }
     if ((item != null) && (audioService != null)) {
       audioService.setPlaylist(playlist);
-      audioService.nextIndex = 0;
+      audioService.errorCount = 0;
       audioService.setAutoPlay(false);
-      Intent intent = new Intent(audioService.getStartAction(), null, this, audioService.getClass());
+      Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       intent.putExtra("com.dalteno.ringtoneislamicmp3offline.extra.TRACK_INDEX", position);
       startService(intent);
       titleView = null;
@@ -1382,7 +1382,7 @@ public class Audio205767 extends AndromoActivity implements View.OnClickListener
               if (item1 != null) {
                 String trackText = formatTrackText(item1);
                 if (trackText.length() == 0) {
-                  trackText = getString(R.string.listening_to, AppResources.getDisplayName(this, themeColor));
+                  trackText = getString(R.string.listening_to, ThemeUtils.getDisplayName(this, themeColor));
                 }
                 intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1403,7 +1403,7 @@ public class Audio205767 extends AndromoActivity implements View.OnClickListener
           if (playlist != null) {
             AudioItem item1 = playlist.getItem(position);
             if (item1 != null) {
-              item1.sourceType.isLive();
+              item1.type.isLive();
               pendingItem = item1;
               showDialog(3);
             }
@@ -1424,8 +1424,8 @@ public class Audio205767 extends AndromoActivity implements View.OnClickListener
         }
         case GROUP_PAUSE: {
           if ((audioService != null) && (playlist != null) &&
-              playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-            audioService.nextIndex = 0;
+              playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+            audioService.errorCount = 0;
             audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
             startService(intent);
@@ -1434,9 +1434,9 @@ public class Audio205767 extends AndromoActivity implements View.OnClickListener
         }
         case GROUP_STOP: {
           if ((audioService != null) && (playlist != null) &&
-              playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+              playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
             // Make sure there is no procession to the next track.
-            audioService.nextIndex = 0;
+            audioService.errorCount = 0;
             audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getStopAction(), null, this,
                 audioService.getClass());
@@ -1447,18 +1447,18 @@ public class Audio205767 extends AndromoActivity implements View.OnClickListener
         case GROUP_RESET: {
           if ((audioService != null) && (playlist != null)) {
             boolean resetTrack;
-            if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+            if (playlist.isSameAs(audioService.getPlaylist()) &&
                 playlist.isCurrent(position)) {
               // Make sure there is no procession to the next track.
-              audioService.nextIndex = 0;
+              audioService.errorCount = 0;
               audioService.setAutoPlay(false);
               audioService.seekTo(0);
               if (cacheService != null) {
-                cacheService.setVersion(playlist.getKey(position), 0);
+                cacheService.setVersion(playlist.getTrackUri(position), 0);
               }
               resetTrack = true;
             } else if (cacheService != null) {
-              cacheService.setVersion(playlist.getKey(position), 0);
+              cacheService.setVersion(playlist.getTrackUri(position), 0);
               resetTrack = true;
             } else {
               resetTrack = false;
@@ -1477,7 +1477,7 @@ public class Audio205767 extends AndromoActivity implements View.OnClickListener
             AudioItem item1 = playlist.getItem(position);
             if (item1 != null) {
               if (cacheService != null) {
-                cacheService.deleteFile(item1.uri);
+                cacheService.deleteCachedFile(item1.uri);
               } else {
                 Intent intent = new Intent("com.dalteno.ringtoneislamicmp3offline.AudioCache.action.DELETE", null,
                     getApplicationContext(), AudioCacheService.class);
@@ -1492,7 +1492,7 @@ public class Audio205767 extends AndromoActivity implements View.OnClickListener
           if (playlist != null) {
             AudioItem item1 = playlist.getItem(position);
             if ((item1 != null) && item1.isDownloadable() &&
-                !item1.sourceType.isLive()) {
+                !item1.type.isLive()) {
               if (cacheService != null) {
                 cacheService.download(item1.uri, false, true);
               } else {
@@ -1512,7 +1512,7 @@ public class Audio205767 extends AndromoActivity implements View.OnClickListener
           if (playlist != null) {
             AudioItem item1 = playlist.getItem(position);
             if ((item1 != null) && item1.isDownloadable() &&
-                !item1.sourceType.isLive()) {
+                !item1.type.isLive()) {
               if (cacheService != null) {
                 cacheService.download(item1.uri, false, false);
               } else {
@@ -1551,8 +1551,8 @@ public class Audio205767 extends AndromoActivity implements View.OnClickListener
       if (id == R.id.play) {
         if (audioService != null) {
           audioService.setPlaylist(playlist);
-          audioService.nextIndex = 0;
-          Intent intent = new Intent(audioService.getStartAction(), null, this, audioService.getClass());
+          audioService.errorCount = 0;
+          Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
           intent.putExtra("com.dalteno.ringtoneislamicmp3offline.extra.TRACK_INDEX", (playlist != null) ? playlist.
               getCurrentIndex() : 0);
           intent.putExtra("com.dalteno.ringtoneislamicmp3offline.extra.PLAYER_TYPE", 0);
@@ -1573,7 +1573,7 @@ public class Audio205767 extends AndromoActivity implements View.OnClickListener
       } else if (id == R.id.prev) {
         if (isPlayingPlaylist()) {
           // Request the previous track.
-          Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+          Intent intent = new Intent(audioService.getRewindAction(), null, this, audioService.getClass());
           startService(intent);
         } else if (playlist != null) {
           playlist.previous();
@@ -1587,7 +1587,7 @@ public class Audio205767 extends AndromoActivity implements View.OnClickListener
       } else if (id == R.id.next) {
         if (isPlayingPlaylist()) {
           // Request the next track.
-          Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+          Intent intent = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
           startService(intent);
         } else if (playlist != null) {
           playlist.advance(Playlist.AdvanceReason.MANUAL);
@@ -1664,7 +1664,7 @@ public class Audio205767 extends AndromoActivity implements View.OnClickListener
             trackText = getString(R.string.listening_to, title);
           }
           AudioItem item1 = audioService.getCurrentItem();
-          if ((item1 != null) && item1.isStreamable()) {
+          if ((item1 != null) && item1.isRemote()) {
             if (trackText.length() > 0) {
               trackText += " ";
             }
@@ -1677,7 +1677,7 @@ public class Audio205767 extends AndromoActivity implements View.OnClickListener
           }
         }
         if (trackText.length() == 0) {
-          trackText = getString(R.string.listening_to, AppResources.getDisplayName(this, themeColor));
+          trackText = getString(R.string.listening_to, ThemeUtils.getDisplayName(this, themeColor));
         }
         Intent intent = new Intent("android.intent.action.SEND");
         intent.setType("text/plain");
@@ -1833,18 +1833,18 @@ public class Audio205767 extends AndromoActivity implements View.OnClickListener
       case 2:
         LayoutInflater inflater = LayoutInflater.from(this);
         trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-        dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).
-            a(new DialogInterface.OnClickListener() {
+        dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).
+            setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
           @Override
           public final void onClick(DialogInterface dialog, int which) {
             showingTrackInfo = false;
           }
-        }).a(new DialogInterface.OnCancelListener() {
+        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
           @Override
           public final void onCancel(DialogInterface dialog) {
             showingTrackInfo = false;
           }
-        }).b();
+        }).create();
         break;
       case 3:
         ProgressDialog dialog2 = new ProgressDialog(this);
@@ -2059,12 +2059,12 @@ public class Audio205767 extends AndromoActivity implements View.OnClickListener
     } else if (id == 3) {
       final AudioItem item = pendingItem;
       if (item != null) {
-        if (item.sourceType.isLive()) {
+        if (item.type.isLive()) {
           if (isNewBadHtml(item.uri)) {
             pendingItem = item;
-            TrackMetadataTask.TrackMetadataListener listener = new TrackMetadataTask.TrackMetadataListener() {
+            MetadataFetchTask.DownloadListener listener = new MetadataFetchTask.DownloadListener() {
               @Override
-              public final void onTaskCompleted(TrackMetadata metadata) {
+              public final void onResult(TrackMetadata metadata) {
                 showTrackInfo(item, metadata);
               }
             };
@@ -2076,13 +2076,13 @@ public class Audio205767 extends AndromoActivity implements View.OnClickListener
           }
         } else {
           pendingItem = item;
-          TrackMetadataTask.TrackMetadataListener listener = new TrackMetadataTask.TrackMetadataListener() {
+          TrackInfoCallback listener = new TrackInfoCallback() {
             @Override
-            public final void onTaskCompleted(TrackMetadata metadata) {
-              showTrackInfo(item, metadata);
+            public final void onTrackInfo(TrackInfo info) {
+              showTrackInfo(item, TrackMetadata.empty());
             }
           };
-          if (item.isLocal()) {
+          if (item.isAsset()) {
             // Display data from a file item in the assets folder.
             AssetInfoTask assetTask = new AssetInfoTask(listener);
             metadataTask = assetTask;
@@ -2129,7 +2129,7 @@ public class Audio205767 extends AndromoActivity implements View.OnClickListener
   private View trackInfoView;
   boolean showingTrackInfo;
   AudioItem pendingItem;
-  TrackMetadataTask metadataTask;
+  TrackInfoTask metadataTask;
   private void setTrackInfo(AudioItem item, TrackMetadata metadata) {
     if ((metadata != null) && (metadata != TrackMetadata.empty())) {
       String newline = System.getProperty("line.separator");
@@ -2139,7 +2139,7 @@ public class Audio205767 extends AndromoActivity implements View.OnClickListener
         trackTitle = item.title;
       }
       trackShoutcast = new StringBuilder()
-          .append(metadata.status != 0
+          .append(metadata.online != 0
           ? getString(R.string.metadata_status_online)
           : getString(R.string.metadata_status_offline))
           .append(newline)
@@ -2232,7 +2232,7 @@ public class Audio205767 extends AndromoActivity implements View.OnClickListener
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
     if (themeColor == -1) {
-      themeColor = AppResources.resolveThemeColor(this);
+      themeColor = ThemeUtils.getFallbackTitleRes(this);
     }
     boolean prefetched = false;
     if (savedInstanceState != null) {
@@ -2266,16 +2266,16 @@ public class Audio205767 extends AndromoActivity implements View.OnClickListener
         needRefresh = true;
         loadPlaylist(!showingTrackInfo && !prefetched ? 86400000L : 0L);
       } else {
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.id = "Audio205767/playlist_681796_245788_205767";
-        builder = builder.loadResources(this, R.array.Audio205767_track_files,
+        builder = builder.fromResources(this, R.array.Audio205767_track_files,
             R.array.Audio205767_track_titles,
             R.array.Audio205767_track_descriptions,
             R.array.Audio205767_track_types);
-        builder.loadMode = Playlist.LoadMode.AUTOMATIC;
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClass = getClass().getName();
+        builder.ownerName = getClass().getName();
         playlist = builder.build();
         setupAdapter();
       }
@@ -2292,7 +2292,7 @@ public class Audio205767 extends AndromoActivity implements View.OnClickListener
     // Set the volume control to control the stream music.
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
     // Load and display ads.
-    AdHelper.setupAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     WindowManager windowManager = (WindowManager)getSystemService(WINDOW_SERVICE);
     Display display = windowManager.getDefaultDisplay();
     if (display != null) {
@@ -2326,7 +2326,7 @@ public class Audio205767 extends AndromoActivity implements View.OnClickListener
     if (color == -1) {
       int toolbarTheme = ThemeUtils2.resolveResourceId(this, R.attr.toolbar_theme);
       if (toolbarTheme != 0) {
-        colorPrimary = ThemeUtils2.getTextColor(ThemeUtils2.obtainAttributes(this, toolbarTheme));
+        colorPrimary = ThemeUtils2.getTextColor(ThemeUtils2.createThemedContext(this, toolbarTheme));
       }
     } else {
       colorPrimary = color;
@@ -2334,7 +2334,7 @@ public class Audio205767 extends AndromoActivity implements View.OnClickListener
     colorTint = colorPrimary;
     int toolbarTheme = ThemeUtils2.resolveResourceId(this, R.attr.toolbar_theme);
     if (toolbarTheme != 0) {
-      colorTint = ThemeUtils2.getTintColor(ThemeUtils2.obtainAttributes(this, toolbarTheme), colorPrimary);
+      colorTint = ThemeUtils2.getSecondaryTextColor(ThemeUtils2.createThemedContext(this, toolbarTheme), colorPrimary);
     }
     ImageView view;
     view = (ImageView)findViewById(R.id.play);
