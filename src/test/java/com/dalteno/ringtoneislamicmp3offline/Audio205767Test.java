@@ -175,6 +175,13 @@ public class Audio205767Test {
 		return v.getVisibility() == View.VISIBLE ? v.getText().toString() : null;
 	}
 
+	/** Drags the seek bar near the end of the track and lets it finish. */
+	private void playToTheEnd() {
+		final SeekBar seekBar = (SeekBar) view(R.id.seekbar);
+		shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 64500, true);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+	}
+
 	private SharedPreferences modes() {
 		return app.getSharedPreferences(P + "AudioActivity", 0);
 	}
@@ -272,7 +279,7 @@ public class Audio205767Test {
 		row(2).performClick();
 		deliver();
 		assertEquals(Playlist.RepeatMode.ONE_TRACK, service.getRepeatMode());
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(65000));
+		playToTheEnd();
 		assertTrue(service.isPlaying());
 		assertEquals("Takbir chime", service.getTitle());
 
@@ -282,7 +289,7 @@ public class Audio205767Test {
 		assertEquals("Repeat is off", ShadowToast.getTextOfLatestToast());
 		assertEquals(R.drawable.ic_repeat_black_24dp, shadowOf(repeat.getDrawable()).getCreatedFromResId());
 		// With repeat off the last track ends the playback.
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(65000));
+		playToTheEnd();
 		deliver();
 		assertTrue(service.isStopped());
 
