@@ -52,6 +52,15 @@ public class AudioServiceTest {
 		return playlist;
 	}
 
+	/** Screen 67's real playlist: three asset tracks. */
+	static Playlist screen67() {
+		final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(RuntimeEnvironment.getApplication());
+		builder.id = "Audio205767/playlist_681796_245788_205767";
+		builder.ownerName = P + "Audio205767";
+		return builder.fromResources(RuntimeEnvironment.getApplication(), R.array.Audio205767_track_files,
+				R.array.Audio205767_track_titles, R.array.Audio205767_track_descriptions, R.array.Audio205767_track_types).build();
+	}
+
 	/** Starts the service and binds to it the way the screens do. */
 	static <T extends AudioService> T bind(final Class<T> type) {
 		final Intent start = new Intent(P + "audio.action.START").putExtra(P + "extra.PLAYER_TYPE", 0);
@@ -107,30 +116,31 @@ public class AudioServiceTest {
 	public void playsPausesResumesSeeksSkipsRewindsAndStopsThroughItsIntents() {
 		final AudioService service = bind(AudioService.class);
 		assertEquals(app.getString(R.string.no_track), service.getTitle());
-		service.setPlaylist(files(3));
+		service.setPlaylist(screen67());
 		final String play = service.getPlayAction();
 
 		send(service, play, 1);
-		assertEquals(list("Preparing:Track 1"), states());
+		assertEquals(list("Preparing:Adhan tone 2"), states());
 		assertFalse(service.isPlaying());
 		idle(10);
-		assertEquals(list("Playing:Track 1"), states());
+		assertEquals(list("Playing:Adhan tone 2"), states());
 		assertTrue(service.isPlaying());
-		assertEquals("Track 1", service.getTitle());
+		assertEquals("Adhan tone 2", service.getTitle());
 		assertEquals(TRACK_MS, service.getDuration());
 		assertFalse(service.isStreaming());
 		final Notification notification = shadowOf(service).getLastForegroundNotification();
-		assertEquals("Track 1", notification.extras.getString(Notification.EXTRA_TITLE));
+		assertEquals("Adhan tone 2", notification.extras.getString(Notification.EXTRA_TITLE));
 		assertEquals(app.getString(R.string.audio_notification_playing), notification.extras.getString(Notification.EXTRA_TEXT));
+		assertEquals(P + "Audio205767", shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
 
 		idle(300);
 		assertEquals(300, service.getPosition());
 		send(service, service.getPauseAction(), -1);
 		idle(300);
-		assertEquals(list("Paused:Track 1"), states());
+		assertEquals(list("Paused:Adhan tone 2"), states());
 		assertEquals(300, service.getPosition());
 		send(service, play, 1);
-		assertEquals(list("Playing:Track 1"), states());
+		assertEquals(list("Playing:Adhan tone 2"), states());
 		service.seekTo(800);
 		idle(0);
 		assertEquals(800, broadcasts(P + "broadcast.POSITION_CHANGED").get(0).getIntExtra(P + "extra.SEEK_POSITION", 0));
@@ -138,14 +148,14 @@ public class AudioServiceTest {
 
 		send(service, service.getSkipAction(), -1);
 		idle(10);
-		assertEquals(list("Preparing:Track 2", "Playing:Track 2"), states());
+		assertEquals(list("Preparing:Takbir chime", "Playing:Takbir chime"), states());
 		assertEquals(2, service.getPlaylist().getCurrentIndex());
 		send(service, service.getRewindAction(), -1);
 		idle(10);
-		assertEquals(list("Preparing:Track 1", "Playing:Track 1"), states());
+		assertEquals(list("Preparing:Adhan tone 2", "Playing:Adhan tone 2"), states());
 
 		send(service, service.getStopAction(), -1);
-		assertEquals(list("Stopped:Track 1"), states());
+		assertEquals(list("Stopped:Adhan tone 2"), states());
 		assertFalse(service.hasTrack());
 		assertEquals(-1, service.getDuration());
 		assertTrue(shadowOf(service).isForegroundStopped());
