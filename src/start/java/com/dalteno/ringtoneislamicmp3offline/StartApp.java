@@ -1,6 +1,8 @@
 package com.dalteno.ringtoneislamicmp3offline;
 
 import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -14,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
@@ -29,6 +32,12 @@ public class StartApp {
 
 	@Test
 	public void start() throws Exception {
+		// The host binds the audio screens' AudioService as a device would: its real binder.
+		final Application app = RuntimeEnvironment.getApplication();
+		final AudioService audio = Robolectric.buildService(AudioService.class).create().get();
+		Shadows.shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
+				audio.onBind(new Intent()));
+		Shadows.shadowOf(app).setBindServiceCallsOnServiceConnectedDirectly(true);
 		Activity shown = Robolectric.setupActivity(MainActivity.class);
 		final String entry = System.getProperty("start.entry", "");
 		if (entry.matches("\\d+")) {
