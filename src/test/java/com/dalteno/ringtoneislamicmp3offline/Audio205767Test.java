@@ -335,9 +335,8 @@ public class Audio205767Test {
 	public void contextMenuShowsTrackInfoAndSharesTheTrack() throws Exception {
 		open();
 		contextMenu(0, R.string.audio_context_menu_track_info);
-		assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog
-				|| ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog);
 		final View info = trackInfoDialog();
+		assertTrue(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof ProgressDialog));
 		assertEquals("Adhan tone 1", dialogText(info, R.id.title_text));
 		assertEquals("A calm call-to-prayer tone", dialogText(info, R.id.description_text));
 		assertEquals(null, dialogText(info, R.id.artist_text));
@@ -419,6 +418,12 @@ public class Audio205767Test {
 		assertTrue(stored.values.getAsBoolean("is_ringtone"));
 		assertEquals(stored.uri, RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
 		assertEquals(P + "SetRingtoneService.RINGTONE_SET", stored.broadcast);
+
+		// With both permissions held, the next sound goes straight to the service.
+		contextMenu(1, R.string.audio_context_menu_notification_sound);
+		final Intent next = deliver();
+		assertEquals("adhan_tone_2.mp3", ((AudioItem) next.getParcelableExtra(P + "SetRingtoneService.AUDIO_ITEM")).uri);
+		assertEquals(RingtoneManager.TYPE_NOTIFICATION, next.getIntExtra(P + "SetRingtoneService.RINGTONE_TYPE", -1));
 	}
 
 	private void confirm(final String message) {
