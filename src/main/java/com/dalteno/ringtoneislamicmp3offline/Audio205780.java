@@ -189,12 +189,12 @@ public class Audio205780 extends AndromoActivity implements View.OnClickListener
                 if (existingPlaylist == null || existingPlaylist.size() == 0) {
                     // Service has no playlist; tell it about ours
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setResumePending(false);
+                    audioService.errorCount = 0;
+                    audioService.setAutoPlay(false);
                 } else if (playlist.isSameAs(existingPlaylist)) {
                     playlist = existingPlaylist;
-                    audioService.startIndex = 0;
-                    audioService.setResumePending(false);
+                    audioService.errorCount = 0;
+                    audioService.setAutoPlay(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null)
@@ -278,15 +278,15 @@ public class Audio205780 extends AndromoActivity implements View.OnClickListener
                     description = details + ")";
                 }
 
-                if (audioItem.hasUrl()) {
+                if (audioItem.isRemote()) {
                     if (description.length() > 0)
                         description = description + " ";
-                    description = description + audioItem.url;
+                    description = description + audioItem.uri;
                 }
             } else {
-                String url = audioItem.url;
+                String url = audioItem.uri;
                 if (url != null && url.length() > 0)
-                    description = audioItem.url;
+                    description = audioItem.uri;
                 else
                     description = "";
             }
@@ -315,8 +315,8 @@ public class Audio205780 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.validate();
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                Playlist.checkConsistency();
+                if (!servicePlaylist.matches((Object) playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist))
                         return;
 
@@ -327,7 +327,7 @@ public class Audio205780 extends AndromoActivity implements View.OnClickListener
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1)
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                         } else {
                             index = -1;
                         }
@@ -335,10 +335,10 @@ public class Audio205780 extends AndromoActivity implements View.OnClickListener
                     if (newPlaylist.isValidIndex(index))
                         newPlaylist.setCurrentIndex(index);
                 }
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.errorCount = 0;
         }
     }
 
@@ -365,18 +365,18 @@ public class Audio205780 extends AndromoActivity implements View.OnClickListener
 
         if (customWindowColor == -1) {
             // Get the theme-defined active color
-            int themeID = ThemeUtils2.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int themeID = ThemeUtils2.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeID != 0)
-                activeColor = ThemeUtils2.activeColorFrom(ThemeUtils2.themeOf(this, themeID));
+                activeColor = ThemeUtils2.getTextColor(ThemeUtils2.createThemedContext(this, themeID));
         } else {
             // Start with the custom window color
             activeColor = customWindowColor;
         }
         // Get the theme-defined inactive color
         inactiveColor = activeColor;
-        int themeID = ThemeUtils2.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int themeID = ThemeUtils2.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeID != 0)
-            inactiveColor = ThemeUtils2.colorFrom(ThemeUtils2.themeOf(this, themeID), activeColor);
+            inactiveColor = ThemeUtils2.getSecondaryTextColor(ThemeUtils2.createThemedContext(this, themeID), activeColor);
 
         // Color it all!
         imageView = (ImageView)findViewById(R.id.play);
@@ -418,7 +418,7 @@ public class Audio205780 extends AndromoActivity implements View.OnClickListener
                 AudioItem audioItem = playlist.isValidIndex(index) ? playlist.getItem(
                         index) : null;
                 if (audioItem != null) {
-                    if (audioItem.source.isLiveStream()) {
+                    if (audioItem.type.isLive()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
                                         getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
@@ -464,8 +464,8 @@ public class Audio205780 extends AndromoActivity implements View.OnClickListener
         if (audioItem != null && audioService != null) {
             // Start playing the stream
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setResumePending(false);
+            audioService.errorCount = 0;
+            audioService.setAutoPlay(false);
 
             // Tell the Service to start playing the preferred type
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -524,9 +524,9 @@ public class Audio205780 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.dalteno.ringtoneislamicmp3offline.Audio205780.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio205780_PlaylistManager.class);
 
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.directory = "Audio205780/playlist_681796_245788_205780";
-        builder.source = Playlist.Source.AUTOMATIC;
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.id = "Audio205780/playlist_681796_245788_205780";
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.ownerName = getClass().getName();
@@ -646,7 +646,7 @@ public class Audio205780 extends AndromoActivity implements View.OnClickListener
                     editor.putInt("listIndex", listIndex);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -680,7 +680,7 @@ public class Audio205780 extends AndromoActivity implements View.OnClickListener
 
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -689,7 +689,7 @@ public class Audio205780 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         startProgressWhenReady = false;
     }
 
@@ -836,7 +836,7 @@ public class Audio205780 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.hasTheme(this, "material");
+        return themeChecker.isParentReachable(this, "material");
     }
 
     @Override
@@ -872,7 +872,7 @@ public class Audio205780 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null) {
                     // Start playing the stream
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.errorCount = 0;
 
                     // Tell the Service to start playing the preferred type
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -897,11 +897,11 @@ public class Audio205780 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == R.id.prev) {
                 if (isServicePlayingPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getRewindAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.notifyDataSetChanged();
@@ -911,7 +911,7 @@ public class Audio205780 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == R.id.next) {
                 if (isServicePlayingPlaylist()) {
-                    Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else {
                     if (playlist != null) {
@@ -962,7 +962,7 @@ public class Audio205780 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(itemIndex);
                         if (audioItem != null) {
-                            audioItem.source.isLiveStream();
+                            audioItem.type.isLive();
 
                             pendingTrackInfoItem = audioItem;
                             showDialog(3);
@@ -1010,7 +1010,7 @@ public class Audio205780 extends AndromoActivity implements View.OnClickListener
                             if (audioItem != null) {
                                 String message = describeTrack(audioItem);
                                 if (message.length() == 0)
-                                    message = getString(R.string.listening_to, AppInfo.getAppName(this, defaultColor));
+                                    message = getString(R.string.listening_to, ThemeUtils.getDisplayName(this, defaultColor));
 
                                 intent = new Intent(android.content.Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1045,11 +1045,11 @@ public class Audio205780 extends AndromoActivity implements View.OnClickListener
                     boolean isCurrentTrack;
 
                     isCurrentTrack = audioService != null && playlist != null &&
-                            playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex);
+                            playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemIndex);
 
                     if (audioService != null && playlist != null && isCurrentTrack) {
-                        audioService.startIndex = 0;
-                        audioService.setResumePending(false);
+                        audioService.errorCount = 0;
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
 
@@ -1062,11 +1062,11 @@ public class Audio205780 extends AndromoActivity implements View.OnClickListener
                     boolean isCurrentTrack;
 
                     isCurrentTrack = audioService != null && playlist != null &&
-                            playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex);
+                            playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemIndex);
 
                     if (audioService != null && playlist != null && isCurrentTrack) {
-                        audioService.startIndex = 0;
-                        audioService.setResumePending(false);
+                        audioService.errorCount = 0;
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1079,18 +1079,18 @@ public class Audio205780 extends AndromoActivity implements View.OnClickListener
                         boolean refreshNeeded;
 
                         refreshNeeded = false;
-                        isCurrentTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex);
+                        isCurrentTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemIndex);
 
                         if (isCurrentTrack) {
-                            audioService.startIndex = 0;
-                            audioService.setResumePending(false);
+                            audioService.errorCount = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setVersion(playlist.getUrl(itemIndex), 0);
+                                audioCacheService.setVersion(playlist.getTrackUri(itemIndex), 0);
                             }
                             refreshNeeded = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setVersion(playlist.getUrl(itemIndex), 0);
+                            audioCacheService.setVersion(playlist.getTrackUri(itemIndex), 0);
                             refreshNeeded = true;
                         }
 
@@ -1109,12 +1109,12 @@ public class Audio205780 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(itemIndex);
 
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.url, false, true);
+                                audioCacheService.download(audioItem.uri, false, true);
                             } else {
                                 Intent intent = new Intent("com.dalteno.ringtoneislamicmp3offline.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.dalteno.ringtoneislamicmp3offline.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.dalteno.ringtoneislamicmp3offline.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.dalteno.ringtoneislamicmp3offline.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -1131,12 +1131,12 @@ public class Audio205780 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(itemIndex);
 
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.url, false, false);
+                                audioCacheService.download(audioItem.uri, false, false);
                             } else {
                                 Intent intent = new Intent("com.dalteno.ringtoneislamicmp3offline.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.dalteno.ringtoneislamicmp3offline.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.dalteno.ringtoneislamicmp3offline.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.dalteno.ringtoneislamicmp3offline.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1151,7 +1151,7 @@ public class Audio205780 extends AndromoActivity implements View.OnClickListener
                                 itemIndex);
 
                         if (audioItem != null)
-                            audioCacheService.cancelDownload(audioItem.url);
+                            audioCacheService.cancelDownload(audioItem.uri);
                     }
                     handled = true;
                     break; }
@@ -1161,10 +1161,10 @@ public class Audio205780 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(itemIndex);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFile(audioItem.url);
+                                audioCacheService.deleteCachedFile(audioItem.uri);
                             } else {
                                 Intent intent = new Intent("com.dalteno.ringtoneislamicmp3offline.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.dalteno.ringtoneislamicmp3offline.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.dalteno.ringtoneislamicmp3offline.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             }
                         }
@@ -1229,7 +1229,7 @@ public class Audio205780 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultColor == -1)
-            defaultColor = AppInfo.getDefaultColor(this);
+            defaultColor = ThemeUtils.getFallbackTitleRes(this);
 
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -1260,7 +1260,7 @@ public class Audio205780 extends AndromoActivity implements View.OnClickListener
         // otherwise load the saved playlist or build one from the resources.
         if (Audio205780_PlaylistManager.isLoadingOrExpanding(this)) {
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.matchesResources(this,
+                playlistExpandable = Playlist.isExpandable(this,
                                 R.array.Audio205780_track_types, R.array.Audio205780_track_files);
                 needRefreshAction = playlistExpandable;
             }
@@ -1268,19 +1268,19 @@ public class Audio205780 extends AndromoActivity implements View.OnClickListener
             if (Audio205780_PlaylistManager.isExpanding(this))
                 showRefreshAction();
         } else {
-            playlistExpandable = Playlist.matchesResources(this,
+            playlistExpandable = Playlist.isExpandable(this,
                             R.array.Audio205780_track_types, R.array.Audio205780_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // Load the saved playlist; limit its age to 1 day unless track info is being shown
                 loadPlaylist(showingTrackInfo || trackInfoTaskWasRunning ? 0L : 86400000L);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.directory = "Audio205780/playlist_681796_245788_205780";
-                builder = builder.withResources(this,
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                builder.id = "Audio205780/playlist_681796_245788_205780";
+                builder = builder.fromResources(this,
                         R.array.Audio205780_track_files, R.array.Audio205780_track_titles,
                         R.array.Audio205780_track_descriptions, R.array.Audio205780_track_types);
-                builder.source = Playlist.Source.AUTOMATIC;
+                builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
                 builder.ownerName = getClass().getName();
@@ -1293,7 +1293,7 @@ public class Audio205780 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.attachBanner(this, layout);
+        AdHelper.loadContentAd(this, layout);
 
         WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1311,21 +1311,21 @@ public class Audio205780 extends AndromoActivity implements View.OnClickListener
 		case 2: {
 			// Track info
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().
-                        a(trackInfoView).
-                        a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).
+                        setView(trackInfoView).
+                        setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int which) {
                                 showingTrackInfo = false;
                             }
                         }).
-                        a(new DialogInterface.OnCancelListener() {
+                        setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         }).
-                        b();
+                        create();
         break; }
 
 		case 3: {
@@ -1414,10 +1414,10 @@ public class Audio205780 extends AndromoActivity implements View.OnClickListener
                         message = getString(R.string.listening_to, title);
 
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasUrl()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (message.length() > 0)
                             message += " ";
-                        message += audioItem.url;
+                        message += audioItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     // Grab the designated playlist item's info
@@ -1425,7 +1425,7 @@ public class Audio205780 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (message.length() == 0)
-                    message = getString(R.string.listening_to, AppInfo.getAppName(this, defaultColor));
+                    message = getString(R.string.listening_to, ThemeUtils.getDisplayName(this, defaultColor));
 
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1642,13 +1642,13 @@ public class Audio205780 extends AndromoActivity implements View.OnClickListener
 			// Start a task to get the track info
 			AudioItem audioItem = pendingTrackInfoItem;
 			if (audioItem != null) {
-				if (audioItem.source.isLiveStream()) {
-					if (isDifferentFromLastHtml(audioItem.url)) {
+				if (audioItem.type.isLive()) {
+					if (isDifferentFromLastHtml(audioItem.uri)) {
 						pendingTrackInfoItem = audioItem;
 						Audio205780Closure16 listener = new Audio205780Closure16(this, audioItem);
 						MetadataFetchTask task = new MetadataFetchTask(listener);
 						trackInfoTask = task;
-						task.execute(new String[]{audioItem.url});
+						task.execute(new String[]{audioItem.uri});
 					} else {
 						showTrackInfo(audioItem, TrackMetadata.empty());
 					}
@@ -1661,7 +1661,7 @@ public class Audio205780 extends AndromoActivity implements View.OnClickListener
 						trackInfoTask = task;
 						try {
 							// Get an AssetFileDescriptor for the file
-							String filePath = audioItem.url;
+							String filePath = audioItem.uri;
 							String folder = playlist.folder;
 							if (folder != null && !"".equals(folder))
 								filePath = folder + "/" + filePath;
@@ -1677,7 +1677,7 @@ public class Audio205780 extends AndromoActivity implements View.OnClickListener
 					} else {
 						FileTrackInfoTask task = new FileTrackInfoTask(listener);
 						trackInfoTask = task;
-						task.execute(new String[]{audioItem.url});
+						task.execute(new String[]{audioItem.uri});
 					}
 
 				}
@@ -1767,7 +1767,7 @@ public class Audio205780 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.resume();
+            AdHelper.refresh();
 
             // Get the current playlist service status
             PlaylistStatus status = Audio205780_PlaylistManager.getStatus(this);
@@ -1963,7 +1963,7 @@ public class Audio205780 extends AndromoActivity implements View.OnClickListener
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
 
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.hasSameContent(playlist)))
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.hasSameOrder(playlist)))
                 servicePlaylist.shuffle();
         }
 
@@ -2028,7 +2028,7 @@ public class Audio205780 extends AndromoActivity implements View.OnClickListener
                 case ALL_TRACKS:
                     iconResID = R.drawable.ic_repeat_black_24dp;
                     imageView.setImageDrawable(getResources().getDrawable(iconResID));
-                    imageView.setColorFilter(ThemeUtils2.resolveColorAttr(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils2.resolveColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -2154,12 +2154,12 @@ public class Audio205780 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener onButtonClick,
                                    DialogInterface.OnCancelListener onCancel) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(onButtonClick)
-                .b(onButtonClick)
-                .a(onCancel)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onButtonClick)
+                .setNegativeButton(android.R.string.cancel, onButtonClick)
+                .setOnCancelListener(onCancel)
+                .create()
                 .show();
     }
 
@@ -2187,6 +2187,11 @@ public class Audio205780 extends AndromoActivity implements View.OnClickListener
         return url != null && !url.equals(lastHtml);
     }
 
+    static void access$3100(Audio205780 a, AudioItem item, TrackMetadata metadata) { a.showTrackInfo(item, metadata); }
+    static void access$5100(Audio205780 a) { a.trackInfoTask = null; }
+    static void access$4900(Audio205780 a) { a.trackInfoScrollY = 0; }
+    static void access$5300(Audio205780 a) { a.pendingTrackInfoItem = null; }
+
     private void showTrackInfo(final AudioItem audioItem, final TrackMetadata metadata) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
@@ -2200,8 +2205,8 @@ public class Audio205780 extends AndromoActivity implements View.OnClickListener
                         String lineSep = System.getProperty("line.separator");
 
                         // Set the track title
-                        if (metadata.getStationName().length() > 0)
-                            trackInfoTitle = audioItem.title + lineSep + lineSep + metadata.getStationName();
+                        if (metadata.getSongTitle().length() > 0)
+                            trackInfoTitle = audioItem.title + lineSep + lineSep + metadata.getSongTitle();
                         else
                             trackInfoTitle = audioItem.title;
 
@@ -2230,7 +2235,7 @@ public class Audio205780 extends AndromoActivity implements View.OnClickListener
                     // Show the dialog
                     showingTrackInfo = true;
                     showDialog(2);
-                    isDifferentFromLastHtml(audioItem.url);
+                    isDifferentFromLastHtml(audioItem.uri);
                 }
             });
         }
@@ -2276,7 +2281,7 @@ public class Audio205780 extends AndromoActivity implements View.OnClickListener
 
                     if (playlistsMatch) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.errorCount = 0;
                     }
                     refreshPlaybackUi();
                     if (audioService != null && isServicePlayingPlaylist()
@@ -2312,7 +2317,7 @@ public class Audio205780 extends AndromoActivity implements View.OnClickListener
 
                     if (playlistsMatch) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.errorCount = 0;
                     }
                 }
 
@@ -2373,7 +2378,7 @@ public class Audio205780 extends AndromoActivity implements View.OnClickListener
 							updatePlayPauseButtons(false);
 
 							if (blinker != null && currentTimeView != null) {
-								blinker.reset();
+								blinker.stop();
 								currentTimeView.setVisibility(View.VISIBLE);
 							}
 
@@ -2388,7 +2393,7 @@ public class Audio205780 extends AndromoActivity implements View.OnClickListener
 
 							// Reset the blinker, the timer display and the SeekBar
 							if (blinker != null && currentTimeView != null) {
-								blinker.reset();
+								blinker.stop();
 								currentTimeView.setVisibility(View.VISIBLE);
 							}
 
@@ -2404,7 +2409,7 @@ public class Audio205780 extends AndromoActivity implements View.OnClickListener
 							updatePlayPauseButtons(true);
 							// Reset the blinker and show the timer display
 							if (blinker != null && currentTimeView != null) {
-								blinker.reset();
+								blinker.stop();
 								currentTimeView.setVisibility(View.VISIBLE);
 							}
 							break;
@@ -2465,8 +2470,8 @@ public class Audio205780 extends AndromoActivity implements View.OnClickListener
             String url;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                keepCached = CachePrefs.isKeepCached();
-                autoDownload = CachePrefs.isAutoDownload();
+                keepCached = CachePrefs.isEnabled();
+                autoDownload = CachePrefs.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     isSamePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     currentItem = isSamePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2475,7 +2480,7 @@ public class Audio205780 extends AndromoActivity implements View.OnClickListener
                     for (i = 0; i < count && !isCancelled(); ++i) {
                         audioItem = activity.playlist.getItem(i);
 						if (audioItem == null) continue;
-						url = audioItem.url;
+						url = audioItem.uri;
                         isCurrentTrack = audioItem.isSameAs(currentItem);
                         if (activity.audioCacheService.contains(url)) {
                             cacheItem = activity.audioCacheService.getItem(url);
@@ -2487,8 +2492,8 @@ public class Audio205780 extends AndromoActivity implements View.OnClickListener
 
                             status = cacheItem.state;
                             if (autoDownload && status == CacheItem.CacheState.QUEUED) {
-                                if (audioItem.isCacheable() && !audioItem.source.isLiveStream())
-                                    activity.audioCacheService.download(audioItem.url, false, false);
+                                if (audioItem.isDownloadable() && !audioItem.type.isLive())
+                                    activity.audioCacheService.download(audioItem.uri, false, false);
                             } else if ((status == CacheItem.CacheState.PLAYING ||
                                     status == CacheItem.CacheState.STREAMING) && (!isSamePlaylist || !isCurrentTrack)) {
                                 activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
@@ -2517,7 +2522,7 @@ public class Audio205780 extends AndromoActivity implements View.OnClickListener
                     for (i = 0; i < count && !isCancelled(); ++i) {
                         audioItem = activity.playlist.getItem(i);
 						if (audioItem == null) continue;
-						url = audioItem.url;
+						url = audioItem.uri;
                         if (activity.audioCacheService.contains(url)
                                 && activity.audioCacheService.getItem(url).downloaded
                                 && !(keepCached && activity.cachedFileExists(url))) {

@@ -2,13 +2,13 @@ package com.dalteno.ringtoneislamicmp3offline;
 
 final class Audio205780Closure16 implements MetadataFetchTask.DownloadListener {
     @Override
-    public final void onResult(ItemResult itemresult)
+    public final void onResult(TrackMetadata itemresult)
     {
         Audio205780.access$3100(audio, item, itemresult);
     }
 
     @Override
-    public final void onStatus(String html, int code)
+    public final void onError(String html, int code)
     {
         switch (code) {
             case -3:
