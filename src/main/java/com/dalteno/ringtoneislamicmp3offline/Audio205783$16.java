@@ -15,7 +15,7 @@ final class Audio205783$16
 	}
 
 	@Override
-	public final void onResult(ItemResult aItemResult) {
+	public final void onResult(TrackMetadata aItemResult) {
 		Audio205783.access$3100(audio, item, aItemResult);
 	}
 

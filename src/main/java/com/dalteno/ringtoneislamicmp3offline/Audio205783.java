@@ -49,8 +49,8 @@ import java.io.IOException;
 
 /**
  * The activity is its own click listener for the transport buttons and the playlist adapter's
- * item-click and context-menu listener, so row taps land in onTrackSelected and long-press menus
- * in populateContextMenu.
+ * item-click and context-menu listener, so row taps land in onItemClick and long-press menus
+ * in onCreateContextMenu.
  */
 public class Audio205783 extends AndromoActivity implements View.OnClickListener,
         PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
@@ -179,7 +179,7 @@ public class Audio205783 extends AndromoActivity implements View.OnClickListener
     String trackInfoDescription;
     /**
      * 0xFFFFFFFF is -1 as an int, so the accentColor == -1 test in onCreate always holds on first
-     * creation and the value is replaced by AppConfig.getAccentColor.
+     * creation and the value is replaced by ThemeUtils.getFallbackTitleRes.
      */
     int accentColor = 0xFFFFFFFF;
     private CacheLoader cacheLoader;
@@ -243,7 +243,7 @@ public class Audio205783 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean changed;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean cacheEnabled = CachePrefs.isCacheEnabled();
+                boolean cacheEnabled = CachePrefs.isEnabled();
                 boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     // Only when the service is playing this activity's playlist does its current
@@ -393,7 +393,7 @@ public class Audio205783 extends AndromoActivity implements View.OnClickListener
                         // pause blink with the time visible, and reset progress to zero.
                         case Preparing : {
                             if (audioService != null) {
-                                setTrackTitle(audioService.getNowPlayingText());
+                                setTrackTitle(audioService.getTitle());
                             }
                             updatePlayPauseButtons(true);
                             if ((blinkTimer != null) &&
@@ -680,7 +680,7 @@ public class Audio205783 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
             cacheServiceBound = true;
-            audioCacheService.loadCache("Audio205783_cache.dat");
+            audioCacheService.requestCache("Audio205783_cache.dat");
         }
 
         @Override
@@ -715,7 +715,7 @@ public class Audio205783 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int progress = audioService.getCurrentPosition();
+                    int progress = audioService.getPosition();
                     // A position of -1 means the service has none yet; the label then shows 0:00.
                     if (progress != -1) {
                         seekBar.setProgress(progress);
@@ -877,7 +877,7 @@ public class Audio205783 extends AndromoActivity implements View.OnClickListener
      * Shows fetched track details in dialog 2. Clearing the task fields first marks the fetch
      * finished; the dialog work is posted to uiHandler so it runs on the handler's thread.
      */
-    private void showTrackInfoDialog(final AudioItem item, final ItemResult metadata) {
+    private void showTrackInfoDialog(final AudioItem item, final TrackMetadata metadata) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (uiHandler != null) {
@@ -887,7 +887,7 @@ public class Audio205783 extends AndromoActivity implements View.OnClickListener
                     // Dialog 3 is the progress dialog shown while fetching and is removed before
                     // the details appear.
                     removeDialog(3);
-                    if ((metadata != null) && (metadata != ItemResult.empty())) {
+                    if ((metadata != null) && (metadata != TrackMetadata.empty())) {
                         String separator = System.getProperty("line.separator");
                         // With stream metadata, the song title follows the item title after a
                         // blank line, and the stream section lists online state, current and
@@ -921,6 +921,23 @@ public class Audio205783 extends AndromoActivity implements View.OnClickListener
                 }
             });
         }
+    }
+
+    // Called from the track info closures Audio205783$16 to $19.
+    static void access$3100(final Audio205783 audio, final AudioItem trackItem, final TrackMetadata trackMetadata) {
+        audio.showTrackInfoDialog(trackItem, trackMetadata);
+    }
+
+    static void access$5100(final Audio205783 audio) {
+        audio.trackInfoTask = null;
+    }
+
+    static void access$4900(final Audio205783 audio) {
+        audio.trackInfoScrollY = 0;
+    }
+
+    static void access$5300(final Audio205783 audio) {
+        audio.pendingTrackItem = null;
     }
 
     /**
@@ -1012,7 +1029,7 @@ public class Audio205783 extends AndromoActivity implements View.OnClickListener
                 }
                 case ALL_TRACKS: {
                     repeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    int toolbarTextColor = ThemeUtils2.getAttrColor(this, R.attr.colorPrimary);
+                    int toolbarTextColor = ThemeUtils2.resolveColor(this, R.attr.colorPrimary);
                     repeat.setColorFilter(toolbarTextColor);
                     repeat.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
                     break;
@@ -1058,7 +1075,7 @@ public class Audio205783 extends AndromoActivity implements View.OnClickListener
      */
     private void showPermissionDialog(String msgText, DialogInterface.OnClickListener confirmListener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(msgText).a(confirmListener).b(confirmListener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(msgText).setPositiveButton(android.R.string.ok, confirmListener).setNegativeButton(android.R.string.cancel, confirmListener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void updatePlayPauseButtons(boolean isPlaying) {
@@ -1162,7 +1179,7 @@ public class Audio205783 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int textColor) {
         if (textColor == -1) {
-            int getAttr = ThemeUtils2.getAttrResourceId(this, R.attr.toolbar_theme);
+            int getAttr = ThemeUtils2.resolveResourceId(this, R.attr.toolbar_theme);
             if (getAttr != 0) {
                 normalColor = ThemeUtils2.getTextColor(ThemeUtils2.createThemedContext(this, getAttr));
             }
@@ -1172,9 +1189,9 @@ public class Audio205783 extends AndromoActivity implements View.OnClickListener
         // activeColor starts as normalColor and becomes its dimmed form when a toolbar theme is
         // available.
         activeColor = normalColor;
-        int headerTheme_getAttr = ThemeUtils2.getAttrResourceId(this, R.attr.toolbar_theme);
+        int headerTheme_getAttr = ThemeUtils2.resolveResourceId(this, R.attr.toolbar_theme);
         if (headerTheme_getAttr != 0) {
-            activeColor = ThemeUtils2.getDimmedTextColor(ThemeUtils2.createThemedContext(this, headerTheme_getAttr), normalColor);
+            activeColor = ThemeUtils2.getSecondaryTextColor(ThemeUtils2.createThemedContext(this, headerTheme_getAttr), normalColor);
         }
         ImageView playIcon = (ImageView) findViewById(R.id.play);
         if (playIcon != null) {
@@ -1371,7 +1388,7 @@ public class Audio205783 extends AndromoActivity implements View.OnClickListener
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.activityClassName = getClass().getName();
+        builder.ownerName = getClass().getName();
         Audio205783_PlaylistManager.setPlaylist(builder.build());
         expandIntent.putExtra("com.dalteno.ringtoneislamicmp3offline.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio205783_track_files);
@@ -1546,7 +1563,7 @@ public class Audio205783 extends AndromoActivity implements View.OnClickListener
 
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
             // The spinner is running now, so the deferred start is no longer needed.
             startProgressWhenReady = false;
         } else {
@@ -1557,7 +1574,7 @@ public class Audio205783 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         // Clearing the flag even when the menu is absent keeps a later onCreateOptionsMenu from
         // restarting the spinner.
@@ -1577,15 +1594,15 @@ public class Audio205783 extends AndromoActivity implements View.OnClickListener
             boolean enabled = (audioService != null) && (isPlayingCurrentPlaylist());
             if (enabled) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     int durationSeconds = audioService.getDuration();
                     seekBar.setMax(durationSeconds);
                     // A null title view, as after playTrackAt or onStop, is the cue to reload the
                     // now-playing text.
                     if (trackTitleText == null) {
-                        setTrackTitle(audioService.getNowPlayingText());
+                        setTrackTitle(audioService.getTitle());
                     }
-                    duration = audioService.getCurrentPosition();
+                    duration = audioService.getPosition();
                     if (duration != -1) {
                         seekBar.setProgress(duration);
                         setCurrentTimeText(TimeFormat.format(duration));
@@ -1660,7 +1677,7 @@ public class Audio205783 extends AndromoActivity implements View.OnClickListener
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.syncState();
+                Playlist.checkConsistency();
                 if (!servicePlaylist.matches((Object) playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
@@ -1699,7 +1716,7 @@ public class Audio205783 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackSelected(int itemPosition) {
+    public final void onItemClick(int itemPosition) {
         // Negative positions are ignored.
         if (itemPosition >= 0) {
             playTrackAt(itemPosition);
@@ -1709,7 +1726,7 @@ public class Audio205783 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void populateContextMenu(ContextMenu menu, int itemPosition) {
+    public final void onCreateContextMenu(ContextMenu menu, int itemPosition) {
         AudioItem item;
         if (playlist != null) {
             if (playlist.isValidIndex(itemPosition)) {
@@ -1835,10 +1852,10 @@ public class Audio205783 extends AndromoActivity implements View.OnClickListener
                             // otherwise only the highlighted row moves and the list redraws,
                             // without starting playback.
                             if (isPlayingCurrentPlaylist()) {
-                                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                                startService(new Intent(audioService.getRewindAction(), null, this, audioService.getClass()));
                             } else {
                                 if (playlist != null) {
-                                    playlist.moveToPrevious();
+                                    playlist.previous();
                                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                                     if (adapter != null) {
                                         adapter.notifyDataSetChanged();
@@ -1850,10 +1867,10 @@ public class Audio205783 extends AndromoActivity implements View.OnClickListener
                         } else {
                             if (viewId == R.id.next) {
                                 if (isPlayingCurrentPlaylist()) {
-                                    startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
+                                    startService(new Intent(audioService.getSkipAction(), null, this, audioService.getClass()));
                                 } else {
                                     if (playlist != null) {
-                                        playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                                         if (adapter != null) {
                                             adapter.notifyDataSetChanged();
@@ -1955,7 +1972,7 @@ public class Audio205783 extends AndromoActivity implements View.OnClickListener
                             // startActivity.
                             String message = buildListeningText(item2);
                             if (message.length() == 0) {
-                                String label = AppConfig.getDisplayName(this, accentColor);
+                                String label = ThemeUtils.getDisplayName(this, accentColor);
                                 message = getString(R.string.listening_to, label);
                             }
                             shareIntent = new Intent("android.intent.action.SEND");
@@ -2028,12 +2045,12 @@ public class Audio205783 extends AndromoActivity implements View.OnClickListener
                 break;
             }
             case 13: {
-                // Deleting the local file needs the bound cache service; without it nothing
+                // Cancelling the download needs the bound cache service; without it nothing
                 // happens.
                 if ((playlist != null) && (audioCacheService != null)) {
                     item2 = playlist.getItem(itemId);
                     if (item2 != null) {
-                        audioCacheService.deleteLocalFile(item2.uri);
+                        audioCacheService.cancelDownload(item2.uri);
                     }
                 }
                 break;
@@ -2106,7 +2123,7 @@ public class Audio205783 extends AndromoActivity implements View.OnClickListener
                         if (audioCacheService != null) {
                             // Deletion goes through the bound cache service when present,
                             // otherwise through a DELETE intent with the track's URI.
-                            audioCacheService.delete(item2.uri);
+                            audioCacheService.deleteCachedFile(item2.uri);
                         } else {
                             Intent startAudioCacheIntent = new Intent("com.dalteno.ringtoneislamicmp3offline.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -2172,7 +2189,7 @@ public class Audio205783 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (accentColor == -1) {
-            accentColor = AppConfig.getAccentColor(this);
+            accentColor = ThemeUtils.getFallbackTitleRes(this);
         }
         boolean startTaskFetch = false;
         if (savedInstanceState != null) {
@@ -2203,7 +2220,7 @@ public class Audio205783 extends AndromoActivity implements View.OnClickListener
         // When the playlist manager is idle, an expandable playlist is loaded through it and the
         // refresh action is shown; otherwise the playlist is built straight from the four resource
         // arrays and shown at once.
-        if (!Audio205783_PlaylistManager.isActive(this)) {
+        if (!Audio205783_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio205783_track_types, R.array.Audio205783_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -2216,13 +2233,13 @@ public class Audio205783 extends AndromoActivity implements View.OnClickListener
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.id = "Audio205783/playlist_681796_245788_205783";
-                Playlist.PlaylistBuilder builderWithTracks = builder.addTracks(this, R.array.Audio205783_track_files,
+                Playlist.PlaylistBuilder builderWithTracks = builder.fromResources(this, R.array.Audio205783_track_files,
                         R.array.Audio205783_track_titles, R.array.Audio205783_track_descriptions,
                         R.array.Audio205783_track_types);
                 builderWithTracks.source = Playlist.PlaylistSource.AUTOMATIC;
                 builderWithTracks.shuffleMode = getShuffleMode();
                 builderWithTracks.repeatMode = getRepeatMode();
-                builderWithTracks.activityClassName = getClass().getName();
+                builderWithTracks.ownerName = getClass().getName();
                 playlist = builderWithTracks.build();
                 refreshPlaylistAdapter();
             }
@@ -2258,17 +2275,17 @@ public class Audio205783 extends AndromoActivity implements View.OnClickListener
             // can fill it, and both closing paths clear showingTrackInfo.
             case 2: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             }
             case 3: {
                 // Dialog 3 is an indeterminate progress dialog; cancelling it stops a running
@@ -2347,8 +2364,8 @@ public class Audio205783 extends AndromoActivity implements View.OnClickListener
         // app.
         if (viewId == R.id.share) {
             String previouslyPlayingText = "";
-            if ((audioService != null) && (audioService.isPrepared())) {
-                String nowPlayingText = audioService.getNowPlayingText();
+            if ((audioService != null) && (audioService.hasTrack())) {
+                String nowPlayingText = audioService.getTitle();
                 if ((nowPlayingText != null) && (nowPlayingText.length() > 0)
                         && !nowPlayingText.equals(getString(R.string.no_track))) {
                     previouslyPlayingText = getString(R.string.listening_to, nowPlayingText);
@@ -2366,7 +2383,7 @@ public class Audio205783 extends AndromoActivity implements View.OnClickListener
                 }
             }
             if (previouslyPlayingText.length() == 0) {
-                String nowPlayingWith = AppConfig.getDisplayName(this, accentColor);
+                String nowPlayingWith = ThemeUtils.getDisplayName(this, accentColor);
                 previouslyPlayingText = getString(R.string.listening_to, nowPlayingWith);
             }
             Intent shareIntent = new Intent("android.intent.action.SEND");
@@ -2635,48 +2652,16 @@ public class Audio205783 extends AndromoActivity implements View.OnClickListener
                         boolean htmlExists = hasNewBadHtml(trackItem.uri);
                         if (htmlExists) {
                             pendingTrackItem = trackItem;
-                            MetadataFetchTask metadataTask = new MetadataFetchTask(new MetadataFetchTask.Listener() {
-                                @Override
-                                public void onMetadata(ItemResult metadata) {
-                                    showTrackInfoDialog(trackItem, metadata);
-                                }
-                            });
+                            MetadataFetchTask metadataTask = new MetadataFetchTask(new Audio205783$16(this, trackItem));
                             trackInfoTask = metadataTask;
                             metadataTask.execute(new String[]{trackItem.uri});
                         } else {
-                            ItemResult trackInfo = ItemResult.empty();
+                            TrackMetadata trackInfo = TrackMetadata.empty();
                             showTrackInfoDialog(trackItem, trackInfo);
                         }
                     } else {
                         pendingTrackItem = trackItem;
-                        // Shared by the asset and file fetches; it drops the task references and
-                        // posts the dialog swap, using the item title when the fetched title is
-                        // empty.
-                        TrackInfoTask.Listener creating = new TrackInfoTask.Listener() {
-                            @Override
-                            public void onTrackInfo(final String title, final String artist, final String album,
-                                                    final String year) {
-                                trackInfoTask = null;
-                                pendingTrackItem = null;
-                                if (uiHandler != null) {
-                                    uiHandler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            removeDialog(3);
-                                            trackInfoTitle = (title != null) && (title.length() > 0) ? title : trackItem.title;
-                                            trackInfoArtist = artist;
-                                            trackInfoAlbum = album;
-                                            trackInfoYear = year;
-                                            trackInfoShoutcast = "";
-                                            trackInfoDescription = trackItem.description;
-                                            trackInfoScrollY = 0;
-                                            showingTrackInfo = true;
-                                            showDialog(2);
-                                        }
-                                    });
-                                }
-                            }
-                        };
+                        TrackInfoCallback creating = new Audio205783$17(this, trackItem);
                         boolean assetExists = trackItem.isAsset();
                         if (assetExists) {
                             AssetInfoTask assetTask = new AssetInfoTask(creating);
@@ -2695,12 +2680,7 @@ public class Audio205783 extends AndromoActivity implements View.OnClickListener
                                 trackInfoTask = null;
                                 pendingTrackItem = null;
                                 if (uiHandler != null) {
-                                    uiHandler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            showTrackInfoDialog(trackItem, null);
-                                        }
-                                    });
+                                    uiHandler.post(new Audio205783$18(this, trackItem));
                                 }
                             }
                         } else {
@@ -2710,15 +2690,10 @@ public class Audio205783 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    // With no pending item the progress dialog is removed; the removal is posted
-                    // because this runs while the dialog is being shown.
+                    // With no pending item the progress dialog is removed and the unable_to_get_track_info
+                    // toast shown; both are posted because this runs while the dialog is being shown.
                     if (uiHandler != null) {
-                        uiHandler.post(new Runnable() {
-                            @Override
-                            public final void run() {
-                                removeDialog(3);
-                            }
-                        });
+                        uiHandler.post(new Audio205783$19(this));
                     }
                 }
             }
@@ -2812,7 +2787,7 @@ public class Audio205783 extends AndromoActivity implements View.OnClickListener
         // and one in SAVED status reloads a saved copy up to a day old; any other status needs
         // nothing.
         if (playlistExpandable) {
-            AdHelper.reset();
+            AdHelper.refresh();
             PlaylistStatus status = Audio205783_PlaylistManager.readStatus(this);
             boolean expanded = status == PlaylistStatus.EXPANDED;
             if (expanded) {
@@ -2926,7 +2901,7 @@ public class Audio205783 extends AndromoActivity implements View.OnClickListener
     protected void onStop() {
         super.onStop();
         if (playlistExpandable) {
-            boolean playlistManagerIsBusy = Audio205783_PlaylistManager.isBusy(this);
+            boolean playlistManagerIsBusy = Audio205783_PlaylistManager.isSavingOrExpanding(this);
             if (!playlistManagerIsBusy) {
                 savePlaylist();
             }
