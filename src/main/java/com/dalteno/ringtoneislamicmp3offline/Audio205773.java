@@ -100,14 +100,14 @@ public class Audio205773 extends AndromoActivity
 					final Playlist servicePlaylist = audioService.getPlaylist();
 					if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
-						audioService.setAutoResume(false);
+						audioService.errorCount = 0;
+						audioService.setAutoPlay(false);
 					}
 					else {
 						if (playlist.isSameAs(servicePlaylist)) {
 							playlist = servicePlaylist;
-							audioService.retryCount = 0;
-							audioService.setAutoResume(false);
+							audioService.errorCount = 0;
+							audioService.setAutoPlay(false);
 							final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 							if (adapter != null) {
                                 adapter.setPlaylist(servicePlaylist);
@@ -224,6 +224,15 @@ public class Audio205773 extends AndromoActivity
 	static void access$3100(final Audio205773 audio, final AudioItem trackItem, final TrackMetadata trackMetadata) {
 		audio.showTrackInfo(trackItem, trackMetadata);
 	}
+	static void access$5100(final Audio205773 audio) {
+		audio.trackInfoTask = null;
+	}
+	static void access$4900(final Audio205773 audio) {
+		audio.trackInfoScrollY = 0;
+	}
+	static void access$5300(final Audio205773 audio) {
+		audio.gettingTrackItem = null;
+	}
 
 	private String getRingtoneTypeName(final int ringtoneType) {
 		String ringtoneName;
@@ -284,13 +293,13 @@ public class Audio205773 extends AndromoActivity
 					if (description.length() > 0) {
 						description += " ";
 					}
-					description += item.fileName;
+					description += item.uri;
 				}
 			}
 			else {
-				String fileName = item.fileName;
+				String fileName = item.uri;
 				if ((fileName != null) && (fileName.length() > 0)) {
-					description = item.fileName;
+					description = item.uri;
 				}
 				else {
 					description = "";
@@ -418,7 +427,7 @@ public class Audio205773 extends AndromoActivity
                 switch (which) {
                     case DialogInterface.BUTTON_POSITIVE:
                         final Intent manageWriteSettingsIntent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-						manageWriteSettingsIntent.setData(Uri.parse("package:" + "com.examplestudio.ringtoneislamicmp3offline"));
+						manageWriteSettingsIntent.setData(Uri.parse("package:" + "com.dalteno.ringtoneislamicmp3offline"));
 						startActivityForResult(manageWriteSettingsIntent, 50);
                         break;
                     case DialogInterface.BUTTON_NEGATIVE:
@@ -443,12 +452,12 @@ public class Audio205773 extends AndromoActivity
 	private void showConfirmDialog(final String message,
 			final DialogInterface.OnClickListener listener,
 			final DialogInterface.OnCancelListener cancelListener) {
-		final android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-		builder.b(message);
-		builder.a(listener);
-		builder.b(listener);
-		builder.a(cancelListener);
-		builder.b().show();
+		final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+		builder.setMessage(message);
+		builder.setPositiveButton(android.R.string.ok, listener);
+		builder.setNegativeButton(android.R.string.cancel, listener);
+		builder.setOnCancelListener(cancelListener);
+		builder.create().show();
 	}
 
 	private void showToast(final String message) {
@@ -474,7 +483,7 @@ public class Audio205773 extends AndromoActivity
                     audioItem = playlist.getItem(trackPosition);
                 }
                 if (audioItem != null) {
-                    if (audioItem.type.isLiveStream()) {
+                    if (audioItem.type.isLive()) {
                         Toast.makeText(this,
                                 getString(com.dalteno.ringtoneislamicmp3offline.R.string.unable_to_set_live_stream,
                                         getRingtoneTypeName(ringtoneType)),
@@ -486,9 +495,9 @@ public class Audio205773 extends AndromoActivity
                     }
                     else {
                         final Intent serviceIntent = new Intent(this, SetRingtoneService.class);
-                        serviceIntent.putExtra("com.examplestudio.ringtoneislamicmp3offline.SetRingtoneService.AUDIO_ITEM", audioItem);
-                        serviceIntent.putExtra("com.examplestudio.ringtoneislamicmp3offline.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
-                        serviceIntent.putExtra("com.examplestudio.ringtoneislamicmp3offline.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+                        serviceIntent.putExtra("com.dalteno.ringtoneislamicmp3offline.SetRingtoneService.AUDIO_ITEM", audioItem);
+                        serviceIntent.putExtra("com.dalteno.ringtoneislamicmp3offline.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                        serviceIntent.putExtra("com.dalteno.ringtoneislamicmp3offline.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(serviceIntent);
                     }
                 }
@@ -566,7 +575,7 @@ public class Audio205773 extends AndromoActivity
 		if (titleTextColor == -1) {
 			final int themeResId = ThemeUtils2.resolveResourceId(this, com.dalteno.ringtoneislamicmp3offline.R.attr.toolbar_theme);
 			if (themeResId != 0) {
-				normalColor = ThemeUtils2.getTextColor(ThemeUtils2.getThemedContext(this, themeResId));
+				normalColor = ThemeUtils2.getTextColor(ThemeUtils2.createThemedContext(this, themeResId));
 			}
 		}
 		else {
@@ -575,7 +584,7 @@ public class Audio205773 extends AndromoActivity
         accentColor = normalColor;
         final int themeResId = ThemeUtils2.resolveResourceId(this, com.dalteno.ringtoneislamicmp3offline.R.attr.toolbar_theme);
         if (themeResId != 0) {
-            accentColor = ThemeUtils2.getSecondaryTextColor(ThemeUtils2.getThemedContext(this, themeResId), normalColor);
+            accentColor = ThemeUtils2.getSecondaryTextColor(ThemeUtils2.createThemedContext(this, themeResId), normalColor);
         }
 
 		final ImageView playView = (ImageView) findViewById(com.dalteno.ringtoneislamicmp3offline.R.id.play);
@@ -626,14 +635,14 @@ public class Audio205773 extends AndromoActivity
                 public final void run() {
                     removeDialog(3);
                     final String newLine = System.getProperty("line.separator");
-                    if ((trackMetadata != null) && (trackMetadata != TrackMetadata.none())) {
+                    if ((trackMetadata != null) && (trackMetadata != TrackMetadata.empty())) {
                         if (trackMetadata.getSongTitle().length() > 0) {
                             trackInfoTitle = trackItem.title + newLine + newLine + trackMetadata.getSongTitle();
                         }
                         else {
                             trackInfoTitle = trackItem.title;
                         }
-                        String statusText = trackMetadata.streamStatus != 0 ? getString(com.dalteno.ringtoneislamicmp3offline.R.string.metadata_status_online)
+                        String statusText = trackMetadata.online != 0 ? getString(com.dalteno.ringtoneislamicmp3offline.R.string.metadata_status_online)
                                 : getString(com.dalteno.ringtoneislamicmp3offline.R.string.metadata_status_offline);
                         String currentListenersText = getString(com.dalteno.ringtoneislamicmp3offline.R.string.metadata_current_listeners,
                                 trackMetadata.currentListeners, trackMetadata.uniqueListeners);
@@ -655,7 +664,7 @@ public class Audio205773 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewBadHtml(trackItem.fileName);
+                    isNewBadHtml(trackItem.uri);
                 }
             });
         }
@@ -673,10 +682,10 @@ public class Audio205773 extends AndromoActivity
 		if (item != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.retryCount = 0;
-				audioService.setAutoResume(false);
+				audioService.errorCount = 0;
+				audioService.setAutoPlay(false);
 				final Intent intent = new Intent(audioService.getPlayAction(), null, Audio205773.this, audioService.getClass());
-				intent.putExtra("com.examplestudio.ringtoneislamicmp3offline.extra.TRACK_INDEX", position);
+				intent.putExtra("com.dalteno.ringtoneislamicmp3offline.extra.TRACK_INDEX", position);
 				startService(intent);
 				trackTitleView = null;
 				if (!serviceBound) {
@@ -692,7 +701,7 @@ public class Audio205773 extends AndromoActivity
 
 	private Playlist.ShuffleMode getShufflePref() {
 		Playlist.ShuffleMode playlistMode = null;
-		final SharedPreferences preferences = getSharedPreferences("com.examplestudio.ringtoneislamicmp3offline.AudioActivity", Context.MODE_PRIVATE);
+		final SharedPreferences preferences = getSharedPreferences("com.dalteno.ringtoneislamicmp3offline.AudioActivity", Context.MODE_PRIVATE);
 		if (preferences != null) {
 			final String playlistModeName = preferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
 			playlistMode = Playlist.ShuffleMode.valueOf(playlistModeName);
@@ -732,7 +741,7 @@ public class Audio205773 extends AndromoActivity
 		}
 		updateShuffleIndicator(mode);
 
-		final SharedPreferences preferences = getSharedPreferences("com.examplestudio.ringtoneislamicmp3offline.AudioActivity", Context.MODE_PRIVATE);
+		final SharedPreferences preferences = getSharedPreferences("com.dalteno.ringtoneislamicmp3offline.AudioActivity", Context.MODE_PRIVATE);
 		if (preferences != null) {
 			final SharedPreferences.Editor editor = preferences.edit();
 			if (editor != null) {
@@ -766,7 +775,7 @@ public class Audio205773 extends AndromoActivity
 
 	private Playlist.RepeatMode getRepeatModePref() {
 		Playlist.RepeatMode repeatMode = null;
-		final SharedPreferences preferences = getSharedPreferences("com.examplestudio.ringtoneislamicmp3offline.AudioActivity", Context.MODE_PRIVATE);
+		final SharedPreferences preferences = getSharedPreferences("com.dalteno.ringtoneislamicmp3offline.AudioActivity", Context.MODE_PRIVATE);
 		if (preferences != null) {
 			final String repeatModeName = preferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
 			repeatMode = Playlist.RepeatMode.valueOf(repeatModeName);
@@ -794,7 +803,7 @@ public class Audio205773 extends AndromoActivity
 		}
 		updateRepeatIndicator(mode);
 
-		final SharedPreferences preferences = getSharedPreferences("com.examplestudio.ringtoneislamicmp3offline.AudioActivity", Context.MODE_PRIVATE);
+		final SharedPreferences preferences = getSharedPreferences("com.dalteno.ringtoneislamicmp3offline.AudioActivity", Context.MODE_PRIVATE);
 		if (preferences != null) {
 			final SharedPreferences.Editor editor = preferences.edit();
 			if (editor != null) {
@@ -833,30 +842,30 @@ public class Audio205773 extends AndromoActivity
     }
 
 	private void expandPlaylist() {
-		final Intent serviceIntent = new Intent("com.examplestudio.ringtoneislamicmp3offline.Audio205773.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio205773_PlaylistManager.class);
+		final Intent serviceIntent = new Intent("com.dalteno.ringtoneislamicmp3offline.Audio205773.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio205773_PlaylistManager.class);
 		final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 		builder.id = "Audio205773/playlist_681796_245788_205773";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShufflePref();
 		builder.repeatMode = getRepeatModePref();
-		builder.ownerClassName = getClass().getName();
+		builder.ownerName = getClass().getName();
 		final Playlist defaultPlaylist = builder.build();
-		Audio205773_PlaylistManager.setPlaylist(defaultPlaylist);
-		serviceIntent.putExtra("com.examplestudio.ringtoneislamicmp3offline.PlaylistManager.extra.FILES_RES_ID", com.dalteno.ringtoneislamicmp3offline.R.array.Audio205773_track_files);
-		serviceIntent.putExtra("com.examplestudio.ringtoneislamicmp3offline.PlaylistManager.extra.TITLES_RES_ID", com.dalteno.ringtoneislamicmp3offline.R.array.Audio205773_track_titles);
-		serviceIntent.putExtra("com.examplestudio.ringtoneislamicmp3offline.PlaylistManager.extra.DESCRIPTIONS_RES_ID", com.dalteno.ringtoneislamicmp3offline.R.array.Audio205773_track_descriptions);
-		serviceIntent.putExtra("com.examplestudio.ringtoneislamicmp3offline.PlaylistManager.extra.TRACK_TYPES_RES_ID", com.dalteno.ringtoneislamicmp3offline.R.array.Audio205773_track_types);
-		serviceIntent.putExtra("com.examplestudio.ringtoneislamicmp3offline.PlaylistManager.extra.FILENAME", "Audio205773_playlist.json");
-		serviceIntent.putExtra("com.examplestudio.ringtoneislamicmp3offline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+		Audio205773_PlaylistManager.setCurrentPlaylist(defaultPlaylist);
+		serviceIntent.putExtra("com.dalteno.ringtoneislamicmp3offline.PlaylistManager.extra.FILES_RES_ID", com.dalteno.ringtoneislamicmp3offline.R.array.Audio205773_track_files);
+		serviceIntent.putExtra("com.dalteno.ringtoneislamicmp3offline.PlaylistManager.extra.TITLES_RES_ID", com.dalteno.ringtoneislamicmp3offline.R.array.Audio205773_track_titles);
+		serviceIntent.putExtra("com.dalteno.ringtoneislamicmp3offline.PlaylistManager.extra.DESCRIPTIONS_RES_ID", com.dalteno.ringtoneislamicmp3offline.R.array.Audio205773_track_descriptions);
+		serviceIntent.putExtra("com.dalteno.ringtoneislamicmp3offline.PlaylistManager.extra.TRACK_TYPES_RES_ID", com.dalteno.ringtoneislamicmp3offline.R.array.Audio205773_track_types);
+		serviceIntent.putExtra("com.dalteno.ringtoneislamicmp3offline.PlaylistManager.extra.FILENAME", "Audio205773_playlist.json");
+		serviceIntent.putExtra("com.dalteno.ringtoneislamicmp3offline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 		startService(serviceIntent);
 
         showRefreshSpinner();
 	}
 
 	private void startPlaylistLoad(final long maxAgeMilliSecs) {
-		final Intent loadServiceIntent = new Intent("com.examplestudio.ringtoneislamicmp3offline.Audio205773.PlaylistManager.action.LOAD", null, this, Audio205773_PlaylistManager.class);
-		loadServiceIntent.putExtra("com.examplestudio.ringtoneislamicmp3offline.PlaylistManager.extra.FILENAME", "Audio205773_playlist.json");
-		loadServiceIntent.putExtra("com.examplestudio.ringtoneislamicmp3offline.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMilliSecs);
+		final Intent loadServiceIntent = new Intent("com.dalteno.ringtoneislamicmp3offline.Audio205773.PlaylistManager.action.LOAD", null, this, Audio205773_PlaylistManager.class);
+		loadServiceIntent.putExtra("com.dalteno.ringtoneislamicmp3offline.PlaylistManager.extra.FILENAME", "Audio205773_playlist.json");
+		loadServiceIntent.putExtra("com.dalteno.ringtoneislamicmp3offline.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMilliSecs);
 		startService(loadServiceIntent);
 	}
 
@@ -895,21 +904,21 @@ public class Audio205773 extends AndromoActivity
 
 	private void hideRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		startProgressWhenReady = false;
 	}
 
 	private void savePlaylist() {
-		final Intent serviceIntent = new Intent("com.examplestudio.ringtoneislamicmp3offline.Audio205773.PlaylistManager.action.SAVE", null, this, Audio205773_PlaylistManager.class);
-		serviceIntent.putExtra("com.examplestudio.ringtoneislamicmp3offline.PlaylistManager.extra.FILENAME", "Audio205773_playlist.json");
-		Audio205773_PlaylistManager.setPlaylist(playlist);
+		final Intent serviceIntent = new Intent("com.dalteno.ringtoneislamicmp3offline.Audio205773.PlaylistManager.action.SAVE", null, this, Audio205773_PlaylistManager.class);
+		serviceIntent.putExtra("com.dalteno.ringtoneislamicmp3offline.PlaylistManager.extra.FILENAME", "Audio205773_playlist.json");
+		Audio205773_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(serviceIntent);
 	}
 
 	private void showRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, com.dalteno.ringtoneislamicmp3offline.R.layout.actionbar_indeterminate_progress);
 			startProgressWhenReady = false;
 		}
 		else {
@@ -937,8 +946,8 @@ public class Audio205773 extends AndromoActivity
 		protected final Object doInBackground(final Object... params) {
 			boolean needUpdate = false;
 			if ((playlist != null) && (cacheService != null)) {
-				final boolean doDeleteAfterPlay = CachePrefs.isDeleteAfterPlay();
-				final boolean doPreCacheAll = CachePrefs.isPreCacheAll();
+				final boolean doDeleteAfterPlay = CachePrefs.isEnabled();
+				final boolean doPreCacheAll = CachePrefs.isAutoDownloadEnabled();
 				if (audioService != null) {
 					final boolean isPlayingCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
 					AudioItem currentTrackItem = null;
@@ -951,32 +960,32 @@ public class Audio205773 extends AndromoActivity
 					for (int i = 0, n = playlist.size(); (i < n) && (!isCancelled()); ++i) {
 						final AudioItem item = playlist.getItem(i);
 						if (item != null) {
-							final String fileName = item.fileName;
-							final boolean isCurrentTrack = item.sameAs(currentTrackItem);
+							final String fileName = item.uri;
+							final boolean isCurrentTrack = item.isSameAs(currentTrackItem);
 							if (cacheService.contains(fileName)) {
-								final CacheItem cacheItem = cacheService.getCacheItem(fileName);
-								if (cacheItem.cached) {
+								final CacheItem cacheItem = cacheService.getItem(fileName);
+								if (cacheItem.downloaded) {
 									boolean cacheFileExists = false;
 									if (doDeleteAfterPlay && (cacheService != null) && (fileName != null) && (fileName.length() > 0)) {
-										final String cacheName = cacheService.getCacheFileName(fileName);
+										final String cacheName = cacheService.getFilePath(fileName);
 										cacheFileExists = new File(cacheName).exists();
 									}
 									if (!cacheFileExists) {
-										cacheService.setCached(fileName, false);
+										cacheService.setDownloaded(fileName, false);
 										needUpdate = true;
 									}
 								}
 								final CacheItem.CacheState state = cacheItem.state;
 								if (doPreCacheAll && (state == CacheItem.CacheState.QUEUED)) {
-									if (item.isCacheable()) {
-										if (!item.type.isLiveStream()) {
-											cacheService.download(item.fileName, false, false);
+									if (item.isDownloadable()) {
+										if (!item.type.isLive()) {
+											cacheService.download(item.uri, false, false);
 										}
 									}
 								}
 								else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) {
 									if (!isPlayingCurrentPlaylist || !isCurrentTrack) {
-										cacheService.setState(fileName, CacheItem.CacheState.STOPPED);
+										cacheService.setStatus(fileName, CacheItem.CacheState.STOPPED);
 										needUpdate = true;
 									}
 								}
@@ -984,16 +993,16 @@ public class Audio205773 extends AndromoActivity
 							if (isPlayingCurrentPlaylist && isCurrentTrack) {
 								if (audioService.isPlaying()) {
 									if (audioService.isStreaming()) {
-										cacheService.setState(fileName, CacheItem.CacheState.STREAMING);
+										cacheService.setStatus(fileName, CacheItem.CacheState.STREAMING);
 										needUpdate = true;
 									}
 									else {
-										cacheService.setState(fileName, CacheItem.CacheState.PLAYING);
+										cacheService.setStatus(fileName, CacheItem.CacheState.PLAYING);
 										needUpdate = true;
 									}
 								}
 								else if (audioService.isPaused()) {
-									cacheService.setState(fileName, CacheItem.CacheState.PAUSED);
+									cacheService.setStatus(fileName, CacheItem.CacheState.PAUSED);
 									needUpdate = true;
 								}
 							}
@@ -1004,17 +1013,17 @@ public class Audio205773 extends AndromoActivity
 					for (int i = 0, n = playlist.size(); (i < n) && (!isCancelled()); ++i) {
 						final AudioItem item = playlist.getItem(i);
 						if (item != null) {
-							final String fileName = item.fileName;
+							final String fileName = item.uri;
 							if (cacheService.contains(fileName)) {
-								final CacheItem cacheItem = cacheService.getCacheItem(fileName);
-								if (cacheItem.cached) {
+								final CacheItem cacheItem = cacheService.getItem(fileName);
+								if (cacheItem.downloaded) {
 									boolean cacheFileExists = false;
 									if (doDeleteAfterPlay && (cacheService != null) && (fileName != null) && (fileName.length() > 0)) {
-										final String cacheName = cacheService.getCacheFileName(fileName);
+										final String cacheName = cacheService.getFilePath(fileName);
 										cacheFileExists = new File(cacheName).exists();
 									}
 									if (!cacheFileExists) {
-										cacheService.setCached(fileName, false);
+										cacheService.setDownloaded(fileName, false);
 										needUpdate = true;
 									}
 								}
@@ -1052,7 +1061,7 @@ public class Audio205773 extends AndromoActivity
 				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 					if (trackTitleView == null) {
-						setTrackTitle(audioService.getNowPlayingText());
+						setTrackTitle(audioService.getTitle());
 					}
 					final int position = audioService.getPosition();
 					if (position != -1) {
@@ -1110,11 +1119,11 @@ public class Audio205773 extends AndromoActivity
             if (id == com.dalteno.ringtoneislamicmp3offline.R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.errorCount = 0;
                     final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     final int trackIndex = (playlist != null) ? playlist.getCurrentIndex() : 0;
-                    intent.putExtra("com.examplestudio.ringtoneislamicmp3offline.extra.TRACK_INDEX", trackIndex);
-                    intent.putExtra("com.examplestudio.ringtoneislamicmp3offline.extra.PLAYER_TYPE", 0);
+                    intent.putExtra("com.dalteno.ringtoneislamicmp3offline.extra.TRACK_INDEX", trackIndex);
+                    intent.putExtra("com.dalteno.ringtoneislamicmp3offline.extra.PLAYER_TYPE", 0);
                     startService(intent);
                     getAnalyticsEvent();
                     getActivityTitleForAnalytics();
@@ -1134,7 +1143,7 @@ public class Audio205773 extends AndromoActivity
             }
             else if (id == com.dalteno.ringtoneislamicmp3offline.R.id.prev) {
                 if (isPlayingCurrentPlaylist()) {
-                    final Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                    final Intent intent = new Intent(audioService.getRewindAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 else if (playlist != null) {
@@ -1150,7 +1159,7 @@ public class Audio205773 extends AndromoActivity
             }
             else if (id == com.dalteno.ringtoneislamicmp3offline.R.id.next) {
                 if (isPlayingCurrentPlaylist()) {
-                    final Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                    final Intent intent = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 else if (playlist != null) {
@@ -1355,7 +1364,7 @@ public class Audio205773 extends AndromoActivity
         }
 
         pendingRefresh = false;
-        if (!Audio205773_PlaylistManager.isActive(this)) {
+        if (!Audio205773_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     com.dalteno.ringtoneislamicmp3offline.R.array.Audio205773_track_types, com.dalteno.ringtoneislamicmp3offline.R.array.Audio205773_track_files);
             if (playlistExpandable) {
@@ -1378,7 +1387,7 @@ public class Audio205773 extends AndromoActivity
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getShufflePref();
                 builder.repeatMode = getRepeatModePref();
-                builder.ownerClassName = getClass().getName();
+                builder.ownerName = getClass().getName();
                 playlist = builder.build();
                 refreshTrackList();
             }
@@ -1395,7 +1404,7 @@ public class Audio205773 extends AndromoActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadAd(this, (LinearLayout) findViewById(com.dalteno.ringtoneislamicmp3offline.R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(com.dalteno.ringtoneislamicmp3offline.R.id.contentAdLayout));
 
         final WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
         final Display display = wm.getDefaultDisplay();
@@ -1422,16 +1431,16 @@ public class Audio205773 extends AndromoActivity
 		streamMode = PodcastPreferences.getPlayerType(this);
 		if (!serviceBound && (!serviceBindRequested)) {
 			serviceBindRequested = true;
-			Intent intent = new Intent("com.examplestudio.ringtoneislamicmp3offline.audio.action.START", null, this, AudioService.class);
-			intent.putExtra("com.examplestudio.ringtoneislamicmp3offline.extra.PLAYER_TYPE", 0);
+			Intent intent = new Intent("com.dalteno.ringtoneislamicmp3offline.audio.action.START", null, this, AudioService.class);
+			intent.putExtra("com.dalteno.ringtoneislamicmp3offline.extra.PLAYER_TYPE", 0);
 			bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (audioServiceReceiver == null) {
-			final IntentFilter filter = new IntentFilter("com.examplestudio.ringtoneislamicmp3offline.broadcast.STATE_CHANGED");
-			filter.addAction("com.examplestudio.ringtoneislamicmp3offline.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			filter.addAction("com.examplestudio.ringtoneislamicmp3offline.broadcast.POSITION_CHANGED");
-			filter.addAction("com.examplestudio.ringtoneislamicmp3offline.broadcast.TRACK_CHANGED");
-			filter.addAction("com.examplestudio.ringtoneislamicmp3offline.broadcast.ERROR");
+			final IntentFilter filter = new IntentFilter("com.dalteno.ringtoneislamicmp3offline.broadcast.STATE_CHANGED");
+			filter.addAction("com.dalteno.ringtoneislamicmp3offline.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			filter.addAction("com.dalteno.ringtoneislamicmp3offline.broadcast.POSITION_CHANGED");
+			filter.addAction("com.dalteno.ringtoneislamicmp3offline.broadcast.TRACK_CHANGED");
+			filter.addAction("com.dalteno.ringtoneislamicmp3offline.broadcast.ERROR");
 			filter.addCategory("android.intent.category.DEFAULT");
 			audioServiceReceiver = new AudioServiceReceiver();
 			if (audioServiceReceiver != null) {
@@ -1439,8 +1448,8 @@ public class Audio205773 extends AndromoActivity
 			}
 		}
 		if (ringtoneReceiver == null) {
-			final IntentFilter filter = new IntentFilter("com.examplestudio.ringtoneislamicmp3offline.SetRingtoneService.RINGTONE_SET");
-			filter.addAction("com.examplestudio.ringtoneislamicmp3offline.SetRingtoneService.ERROR");
+			final IntentFilter filter = new IntentFilter("com.dalteno.ringtoneislamicmp3offline.SetRingtoneService.RINGTONE_SET");
+			filter.addAction("com.dalteno.ringtoneislamicmp3offline.SetRingtoneService.ERROR");
 			filter.addCategory("android.intent.category.DEFAULT");
 			ringtoneReceiver = new SetRingtoneReceiver();
 			if (ringtoneReceiver != null) {
@@ -1448,11 +1457,11 @@ public class Audio205773 extends AndromoActivity
 			}
 		}
 		if (playlistReceiver == null) {
-			final IntentFilter filter = new IntentFilter("com.examplestudio.ringtoneislamicmp3offline.Audio205773.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			filter.addAction("com.examplestudio.ringtoneislamicmp3offline.Audio205773.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			filter.addAction("com.examplestudio.ringtoneislamicmp3offline.Audio205773.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			filter.addAction("com.examplestudio.ringtoneislamicmp3offline.Audio205773.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			filter.addAction("com.examplestudio.ringtoneislamicmp3offline.Audio205773.PlaylistManager.broadcast.ERROR");
+			final IntentFilter filter = new IntentFilter("com.dalteno.ringtoneislamicmp3offline.Audio205773.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			filter.addAction("com.dalteno.ringtoneislamicmp3offline.Audio205773.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			filter.addAction("com.dalteno.ringtoneislamicmp3offline.Audio205773.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			filter.addAction("com.dalteno.ringtoneislamicmp3offline.Audio205773.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			filter.addAction("com.dalteno.ringtoneislamicmp3offline.Audio205773.PlaylistManager.broadcast.ERROR");
 			filter.addCategory("android.intent.category.DEFAULT");
 			playlistReceiver = new PlaylistManagerReceiver();
 			if (playlistReceiver != null) {
@@ -1640,7 +1649,7 @@ public class Audio205773 extends AndromoActivity
 			case com.dalteno.ringtoneislamicmp3offline.R.id.share:
 				String message = "";
 				if ((audioService != null) && audioService.hasTrack()) {
-					final String titleText = audioService.getNowPlayingText();
+					final String titleText = audioService.getTitle();
 					if ((titleText != null) && (titleText.length() > 0)
 							&& !titleText.equals(getString(com.dalteno.ringtoneislamicmp3offline.R.string.no_track))) {
 						message = getString(com.dalteno.ringtoneislamicmp3offline.R.string.listening_to, titleText);
@@ -1650,7 +1659,7 @@ public class Audio205773 extends AndromoActivity
 						if (message.length() > 0) {
 							message += " ";
 						}
-						message += i.fileName;
+						message += i.uri;
 					}
 				}
 				else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
@@ -1659,7 +1668,7 @@ public class Audio205773 extends AndromoActivity
 				}
 				if (message.length() == 0) {
 					message = getString(com.dalteno.ringtoneislamicmp3offline.R.string.listening_to,
-							ThemeUtils.getFallbackTitle(Audio205773.this, fallbackTitleRes));
+							ThemeUtils.getDisplayName(Audio205773.this, fallbackTitleRes));
 				}
 				final Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -1718,20 +1727,20 @@ public class Audio205773 extends AndromoActivity
                 final LayoutInflater inflater = LayoutInflater.from(this);
                 final View layout = inflater.inflate(com.dalteno.ringtoneislamicmp3offline.R.layout.audio_track_info, null);
                 trackInfoView = layout;
-                final android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this).a().a(layout);
-                builder.a(new DialogInterface.OnClickListener() {
+                final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this).setTitle(com.dalteno.ringtoneislamicmp3offline.R.string.audio_context_menu_track_info).setView(layout);
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialog, final int which) {
                         showingTrackInfo = false;
                     }
                 });
-                builder.a(new DialogInterface.OnCancelListener() {
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(final DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 });
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
             case 3:
                 final ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1916,30 +1925,30 @@ public class Audio205773 extends AndromoActivity
 		else if (id == 3) {
 			final AudioItem track = gettingTrackItem;
 			if (track != null) {
-				if (track.type.isLiveStream()) {
-					if (isNewBadHtml(track.fileName)) {
+				if (track.type.isLive()) {
+					if (isNewBadHtml(track.uri)) {
 						gettingTrackItem = track;
 						final Audio205773Closure16 metadataListener = new Audio205773Closure16(this, track);
 						trackInfoTask = new MetadataFetchTask(metadataListener);
-						((MetadataFetchTask) trackInfoTask).execute(new String[] { track.fileName });
+						((MetadataFetchTask) trackInfoTask).execute(new String[] { track.uri });
 					}
 					else {
-						showTrackInfo(track, TrackMetadata.none());
+						showTrackInfo(track, TrackMetadata.empty());
 					}
 				}
 				else {
 					gettingTrackItem = track;
 					final Audio205773Closure17 trackInfoListener = new Audio205773Closure17(this, track);
 					if (track.isAsset()) {
-						trackInfoTask = new AudioAssetTrackInfoTask(trackInfoListener);
+						trackInfoTask = new AssetInfoTask(trackInfoListener);
 						try {
-							final String assetFolder = playlist.assetFolder;
-							String fileName = track.fileName;
+							final String assetFolder = playlist.folder;
+							String fileName = track.uri;
 							if ((assetFolder != null) && (!"".equals(assetFolder))) {
 								fileName = assetFolder + "/" + fileName;
 							}
 							final AssetFileDescriptor fd = getAssets().openFd(fileName);
-							((AudioAssetTrackInfoTask) trackInfoTask).execute(new AssetFileDescriptor[] { fd });
+							((AssetInfoTask) trackInfoTask).execute(new AssetFileDescriptor[] { fd });
 						}
 						catch (IOException e) {
 							e.printStackTrace();
@@ -1951,8 +1960,8 @@ public class Audio205773 extends AndromoActivity
 						}
 					}
 					else {
-						trackInfoTask = new AudioFileTrackInfoTask(trackInfoListener);
-						((AudioFileTrackInfoTask) trackInfoTask).execute(new String[] { track.fileName });
+						trackInfoTask = new FileTrackInfoTask(trackInfoListener);
+						((FileTrackInfoTask) trackInfoTask).execute(new String[] { track.uri });
 					}
 				}
 			}
@@ -1963,7 +1972,7 @@ public class Audio205773 extends AndromoActivity
 	}
 
     @Override
-    public final void onCreateItemContextMenu(final ContextMenu menu, final int position) {
+    public final void onCreateContextMenu(final ContextMenu menu, final int position) {
         if ((playlist != null) && playlist.isValidIndex(position)) {
             final AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
@@ -2035,7 +2044,7 @@ public class Audio205773 extends AndromoActivity
                             if (audioItem != null) {
                                 String shareMessage = describeItem(audioItem);
                                 if (shareMessage.length() == 0) {
-                                    shareMessage = getString(com.dalteno.ringtoneislamicmp3offline.R.string.listening_to, ThemeUtils.getFallbackTitle(this,
+                                    shareMessage = getString(com.dalteno.ringtoneislamicmp3offline.R.string.listening_to, ThemeUtils.getDisplayName(this,
                                             fallbackTitleRes));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2060,7 +2069,7 @@ public class Audio205773 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            audioItem.type.isLiveStream();
+                            audioItem.type.isLive();
                             gettingTrackItem = audioItem;
                             showDialog(3);
                         }
@@ -2071,16 +2080,16 @@ public class Audio205773 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            if (audioItem.isCacheable()) {
-                                if (!audioItem.type.isLiveStream()) {
+                            if (audioItem.isDownloadable()) {
+                                if (!audioItem.type.isLive()) {
                                     if (cacheService != null) {
-                                        cacheService.download(audioItem.fileName, false, true);
+                                        cacheService.download(audioItem.uri, false, true);
                                     }
                                     else {
-                                        final String fromFileName = audioItem.fileName;
-                                        final Intent intent = new Intent("com.examplestudio.ringtoneislamicmp3offline.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                        intent.putExtra("com.examplestudio.ringtoneislamicmp3offline.extra.FROM_URI", fromFileName);
-                                        intent.putExtra("com.examplestudio.ringtoneislamicmp3offline.extra.AUTOPLAY", true);
+                                        final String fromFileName = audioItem.uri;
+                                        final Intent intent = new Intent("com.dalteno.ringtoneislamicmp3offline.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                        intent.putExtra("com.dalteno.ringtoneislamicmp3offline.extra.FROM_URI", fromFileName);
+                                        intent.putExtra("com.dalteno.ringtoneislamicmp3offline.extra.AUTOPLAY", true);
                                         startService(intent);
                                     }
                                     getAnalyticsEvent();
@@ -2095,16 +2104,16 @@ public class Audio205773 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem track = playlist.getItem(position);
                         if (track != null) {
-                            if (track.isCacheable()) {
-                                if (!track.type.isLiveStream()) {
+                            if (track.isDownloadable()) {
+                                if (!track.type.isLive()) {
                                     if (cacheService != null) {
-                                        cacheService.download(track.fileName, false, false);
+                                        cacheService.download(track.uri, false, false);
                                     }
                                     else {
-                                        final String fromFileName = track.fileName;
-                                        final Intent intent = new Intent("com.examplestudio.ringtoneislamicmp3offline.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                        intent.putExtra("com.examplestudio.ringtoneislamicmp3offline.extra.FROM_URI", fromFileName);
-                                        intent.putExtra("com.examplestudio.ringtoneislamicmp3offline.extra.AUTOPLAY", false);
+                                        final String fromFileName = track.uri;
+                                        final Intent intent = new Intent("com.dalteno.ringtoneislamicmp3offline.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                        intent.putExtra("com.dalteno.ringtoneislamicmp3offline.extra.FROM_URI", fromFileName);
+                                        intent.putExtra("com.dalteno.ringtoneislamicmp3offline.extra.AUTOPLAY", false);
                                         startService(intent);
                                     }
                                 }
@@ -2117,7 +2126,7 @@ public class Audio205773 extends AndromoActivity
                     if ((playlist != null) && (cacheService != null)) {
                         final AudioItem track = playlist.getItem(position);
                         if (track != null) {
-                            cacheService.cancelDownload(track.fileName);
+                            cacheService.cancelDownload(track.uri);
                         }
                     }
                     handled = true;
@@ -2142,8 +2151,8 @@ public class Audio205773 extends AndromoActivity
                             isCurrentItem = true;
                         }
                         if (isCurrentItem) {
-                            audioService.retryCount = 0;
-                            audioService.setAutoResume(false);
+                            audioService.errorCount = 0;
+                            audioService.setAutoPlay(false);
                             final Intent playIntent = new Intent(audioService.getPauseAction(), null,
                                     this, audioService.getClass());
                             startService(playIntent);
@@ -2159,8 +2168,8 @@ public class Audio205773 extends AndromoActivity
                             isCurrentItem = true;
                         }
                         if (isCurrentItem) {
-                            audioService.retryCount = 0;
-                            audioService.setAutoResume(false);
+                            audioService.errorCount = 0;
+                            audioService.setAutoPlay(false);
                             final Intent stopIntent = new Intent(audioService.getStopAction(),
                                     null, this, audioService.getClass());
                             startService(stopIntent);
@@ -2177,18 +2186,18 @@ public class Audio205773 extends AndromoActivity
                             isCurrentItem = true;
                         }
                         if (isCurrentItem) {
-                            audioService.retryCount = 0;
-                            audioService.setAutoResume(false);
+                            audioService.errorCount = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                final String fileName = playlist.getFileName(position);
-                                cacheService.setPlaybackPosition(fileName, 0);
+                                final String fileName = playlist.getTrackUri(position);
+                                cacheService.setVersion(fileName, 0);
                             }
                             needRefresh = true;
                         }
                         else if (cacheService != null) {
-                            final String fileName = playlist.getFileName(position);
-                            cacheService.setPlaybackPosition(fileName, 0);
+                            final String fileName = playlist.getTrackUri(position);
+                            cacheService.setVersion(fileName, 0);
                             needRefresh = true;
                         }
                         if (needRefresh) {
@@ -2205,12 +2214,12 @@ public class Audio205773 extends AndromoActivity
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteCachedFile(audioItem.fileName);
+                                cacheService.deleteCachedFile(audioItem.uri);
                             }
                             else {
-                                final String itemUri = audioItem.fileName;
-                                final Intent intent = new Intent("com.examplestudio.ringtoneislamicmp3offline.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.examplestudio.ringtoneislamicmp3offline.extra.FROM_URI", itemUri);
+                                final String itemUri = audioItem.uri;
+                                final Intent intent = new Intent("com.dalteno.ringtoneislamicmp3offline.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                                intent.putExtra("com.dalteno.ringtoneislamicmp3offline.extra.FROM_URI", itemUri);
                                 startService(intent);
                             }
                         }
@@ -2259,7 +2268,7 @@ public class Audio205773 extends AndromoActivity
 		@Override
 		public void onReceive(final Context context, final Intent broadcastIntent) {
 			final String action = broadcastIntent.getAction();
-			if ("com.examplestudio.ringtoneislamicmp3offline.Audio205773.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+			if ("com.dalteno.ringtoneislamicmp3offline.Audio205773.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				boolean isActivePlaylist = false;
 				if (audioService != null) {
 					final Playlist activeServicePlaylist = audioService.getPlaylist();
@@ -2275,7 +2284,7 @@ public class Audio205773 extends AndromoActivity
 
 				final Playlist.RepeatMode repeatMode = getRepeatModePref();
 				final Playlist.ShuffleMode playlistMode = getShufflePref();
-				final Playlist loadedPlaylist = Audio205773_PlaylistManager.getPlaylist();
+				final Playlist loadedPlaylist = Audio205773_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2287,7 +2296,7 @@ public class Audio205773 extends AndromoActivity
 					savePlaylist();
 					if (isActivePlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.errorCount = 0;
 					}
 					updateSeekBar();
 					if (audioService != null) {
@@ -2302,10 +2311,10 @@ public class Audio205773 extends AndromoActivity
 					}
 				}
 			}
-			else if ("com.examplestudio.ringtoneislamicmp3offline.Audio205773.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+			else if ("com.dalteno.ringtoneislamicmp3offline.Audio205773.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
 				expandPlaylist();
 			}
-			else if ("com.examplestudio.ringtoneislamicmp3offline.Audio205773.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+			else if ("com.dalteno.ringtoneislamicmp3offline.Audio205773.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean isActivePlaylist = false;
 				if (audioService != null) {
 					final Playlist activeServicePlaylist = audioService.getPlaylist();
@@ -2320,7 +2329,7 @@ public class Audio205773 extends AndromoActivity
 				}
 				final Playlist.RepeatMode repeatMode = getRepeatModePref();
 				final Playlist.ShuffleMode playlistMode = getShufflePref();
-				final Playlist loadedPlaylist = Audio205773_PlaylistManager.getPlaylist();
+				final Playlist loadedPlaylist = Audio205773_PlaylistManager.getCurrentPlaylist();
 
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
@@ -2332,16 +2341,16 @@ public class Audio205773 extends AndromoActivity
 					updateRepeatIndicator(getRepeatModePref());
 					if (isActivePlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.errorCount = 0;
 					}
 				}
 
 				hideRefreshSpinner();
 			}
-			else if ("com.examplestudio.ringtoneislamicmp3offline.Audio205773.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+			else if ("com.dalteno.ringtoneislamicmp3offline.Audio205773.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
 			}
-			else if ("com.examplestudio.ringtoneislamicmp3offline.Audio205773.PlaylistManager.broadcast.ERROR".equals(action)) {
-				final String statusName = broadcastIntent.getStringExtra("com.examplestudio.ringtoneislamicmp3offline.PlaylistManager.extra.STATUS");
+			else if ("com.dalteno.ringtoneislamicmp3offline.Audio205773.PlaylistManager.broadcast.ERROR".equals(action)) {
+				final String statusName = broadcastIntent.getStringExtra("com.dalteno.ringtoneislamicmp3offline.PlaylistManager.extra.STATUS");
 				if (statusName != null) {
 					final PlaylistStatus playlistStatus = PlaylistStatus.valueOf(statusName);
 					switch (playlistStatus) {
@@ -2371,7 +2380,7 @@ public class Audio205773 extends AndromoActivity
                             if (serviceItem != null) {
                                 currentTrack = loadedPlaylist.indexOf(serviceItem);
                                 if (currentTrack == -1) {
-                                    final int adapterPosition = loadedPlaylist.indexOfFile(serviceItem.fileName);
+                                    final int adapterPosition = loadedPlaylist.indexOfUri(serviceItem.uri);
                                     currentTrack = adapterPosition;
                                 }
                             }
@@ -2386,7 +2395,7 @@ public class Audio205773 extends AndromoActivity
                     loadedPlaylist.playerState = audioService.getState();
                 }
                 audioService.setPlaylist(loadedPlaylist);
-                audioService.retryCount = 0;
+                audioService.errorCount = 0;
             }
         }
     }
@@ -2396,9 +2405,9 @@ public class Audio205773 extends AndromoActivity
 		@Override
 		public void onReceive(final Context context, final Intent intent) {
 			final String action = intent.getAction();
-			if ("com.examplestudio.ringtoneislamicmp3offline.SetRingtoneService.RINGTONE_SET".equals(action)) {
+			if ("com.dalteno.ringtoneislamicmp3offline.SetRingtoneService.RINGTONE_SET".equals(action)) {
 			}
-			else if ("com.examplestudio.ringtoneislamicmp3offline.SetRingtoneService.ERROR".equals(action)) {
+			else if ("com.dalteno.ringtoneislamicmp3offline.SetRingtoneService.ERROR".equals(action)) {
 			}
 		}
 	}
@@ -2416,14 +2425,14 @@ public class Audio205773 extends AndromoActivity
 		public void onReceive(final Context context, final Intent intent) {
 			final String action = intent.getAction();
 			if (isPlayingCurrentPlaylist()) {
-				if ("com.examplestudio.ringtoneislamicmp3offline.broadcast.STATE_CHANGED".equals(action)) {
-					final String stateName = intent.getStringExtra("com.examplestudio.ringtoneislamicmp3offline.extra.STATE");
-					intent.getIntExtra("com.examplestudio.ringtoneislamicmp3offline.extra.PLAYER_TYPE", 0);
+				if ("com.dalteno.ringtoneislamicmp3offline.broadcast.STATE_CHANGED".equals(action)) {
+					final String stateName = intent.getStringExtra("com.dalteno.ringtoneislamicmp3offline.extra.STATE");
+					intent.getIntExtra("com.dalteno.ringtoneislamicmp3offline.extra.PLAYER_TYPE", 0);
 					final AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
 					switch (state) {
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getNowPlayingText());
+                                setTrackTitle(audioService.getTitle());
                             }
                             updatePlayPauseButtons(true);
                             if (headerBlinker != null) {
@@ -2484,17 +2493,17 @@ public class Audio205773 extends AndromoActivity
                         adapter.notifyDataSetChanged();
                     }
                 }
-                else if ("com.examplestudio.ringtoneislamicmp3offline.broadcast.POSITION_CHANGED".equals(action)) {
+                else if ("com.dalteno.ringtoneislamicmp3offline.broadcast.POSITION_CHANGED".equals(action)) {
                     if (seekBar != null) {
-                        final int position = intent.getIntExtra("com.examplestudio.ringtoneislamicmp3offline.extra.SEEK_POSITION",
+                        final int position = intent.getIntExtra("com.dalteno.ringtoneislamicmp3offline.extra.SEEK_POSITION",
                                 0);
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormat.format(position));
                     }
                 }
-                else if ("com.examplestudio.ringtoneislamicmp3offline.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                else if ("com.dalteno.ringtoneislamicmp3offline.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                     String nowPlayingText = intent
-                            .getStringExtra("com.examplestudio.ringtoneislamicmp3offline.extra.NOW_PLAYING_TEXT");
+                            .getStringExtra("com.dalteno.ringtoneislamicmp3offline.extra.NOW_PLAYING_TEXT");
                     if ((nowPlayingText != null) && (nowPlayingText.length() != 0)) {
                         if (audioService != null) {
                             if (audioService.getState() == AudioService.PlaybackState.Stopped) {
@@ -2511,11 +2520,11 @@ public class Audio205773 extends AndromoActivity
                     }
                     setTrackTitle(nowPlayingText);
                 }
-                else if ("com.examplestudio.ringtoneislamicmp3offline.broadcast.TRACK_CHANGED".equals(action)) {
+                else if ("com.dalteno.ringtoneislamicmp3offline.broadcast.TRACK_CHANGED".equals(action)) {
                 }
-                else if ("com.examplestudio.ringtoneislamicmp3offline.broadcast.ERROR".equals(action)) {
+                else if ("com.dalteno.ringtoneislamicmp3offline.broadcast.ERROR".equals(action)) {
                     final String errorMessage = intent
-                            .getStringExtra("com.examplestudio.ringtoneislamicmp3offline.extra.ERROR_MESSAGE");
+                            .getStringExtra("com.dalteno.ringtoneislamicmp3offline.extra.ERROR_MESSAGE");
                     if (errorMessage != null) {
                         setTrackTitle(errorMessage);
                     }

@@ -10,7 +10,7 @@ final class Audio205773Closure16 implements MetadataFetchTask.DownloadListener {
     }
 	
 	@Override
-	public final void onResult(ItemResult res) {
+	public final void onResult(TrackMetadata res) {
 		Audio205773.access$3100(owner, item, res);
 	}
 	
