@@ -6,168 +6,40 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.AlertDialog;
-import android.app.AppOpsManager;
-import android.app.Application;
 import android.app.Dialog;
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Bundle;
-import android.os.Environment;
-import android.os.Looper;
-import android.os.Process;
 import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.ListView;
-import android.widget.SeekBar;
 import android.widget.TextView;
-import com.sun.net.httpserver.HttpServer;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
-import java.time.Duration;
-import java.util.concurrent.atomic.AtomicInteger;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 /** Audio205773 opened from the launcher (entry 1), with the real AudioService behind it. */
 @RunWith(RobolectricTestRunner.class)
-public class Audio205773Test {
-	private static final String P = "com.dalteno.ringtoneislamicmp3offline.";
-	private static final String RS = P + "SetRingtoneService.";
-	private static final String FOLDER = "Audio205773/playlist_681796_245788_205773";
-	private Application app;
-	private AudioService service;
-	private ActivityController<Audio205773> controller;
-	private Audio205773 activity;
+public class Audio205773Test extends AudioScreenTestBase<Audio205773> {
+	public Audio205773Test() {
+		super(Audio205773.class, 1, "Audio205773/playlist_681796_245788_205773");
+	}
 
 	@Before
-	public void setUp() {
-		app = RuntimeEnvironment.getApplication();
-		// The host's part: every asset source plays for 65 s, and binding reaches the real service.
-		DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(65000, 0));
-		service = Robolectric.buildService(AudioService.class).create().get();
-		final ShadowApplication shadowApp = shadowOf(app);
-		shadowApp.setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
-				service.onBind(new Intent()));
-		shadowApp.setBindServiceCallsOnServiceConnectedDirectly(true);
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+	public void noPlaylistYet() {
 		Audio205773_PlaylistManager.setCurrentPlaylist(null);
-	}
-
-	@After
-	public void tearDown() {
-		service.stop();
-	}
-
-	private void open() {
-		final MainActivity launcher = Robolectric.setupActivity(MainActivity.class);
-		final ListView entries = (ListView) ((ViewGroup) launcher.findViewById(android.R.id.content)).getChildAt(0);
-		entries.performItemClick(entries.getAdapter().getView(1, null, entries), 1, 1);
-		controller = Robolectric.buildActivity(Audio205773.class, shadowOf(launcher).getNextStartedActivity()).setup();
-		activity = controller.get();
-		idle();
-	}
-
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private static void idleFor(final long ms) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-	}
-
-	/** Hands the started AudioService intents to the service; returns the last other one. */
-	private Intent deliver() {
-		Intent other = null;
-		for (Intent i; (i = shadowOf(app).getNextStartedService()) != null;) {
-			if (AudioService.class.getName().equals(i.getComponent().getClassName())) {
-				service.onStartCommand(i, 0, 1);
-			} else {
-				other = i;
-			}
-			idle();
-		}
-		return other;
-	}
-
-	private View view(final int id) {
-		return activity.findViewById(id);
-	}
-
-	private String text(final int id) {
-		return ((TextView) view(id)).getText().toString();
-	}
-
-	private View row(final int position) {
-		return ((RecyclerView) view(R.id.recycler)).getChildAt(position);
-	}
-
-	private void click(final int id) {
-		view(id).performClick();
-		deliver();
-	}
-
-	/** Long-presses a row and picks the context menu entry with that label. */
-	private void contextMenu(final int position, final int labelRes, final boolean thenIdle) {
-		assertTrue(row(position).performLongClick());
-		idle();
-		final ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-		for (int i = 0; i < items.getAdapter().getCount(); i++) {
-			if (app.getString(labelRes).equals(items.getAdapter().getItem(i).toString())) {
-				items.performItemClick(items.getAdapter().getView(i, null, items), i, i);
-				if (thenIdle) {
-					idle();
-				}
-				return;
-			}
-		}
-		throw new AssertionError("No context menu entry " + app.getString(labelRes));
-	}
-
-	/** Waits until the info dialog shows; returns its content. */
-	private View trackInfoDialog() throws InterruptedException {
-		waitFor(() -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog
-				&& ShadowDialog.getLatestDialog().isShowing());
-		return ShadowDialog.getLatestDialog().findViewById(R.id.scrollview);
-	}
-
-	private static String dialogText(final View root, final int id) {
-		final TextView v = (TextView) root.findViewById(id);
-		return v.getVisibility() == View.VISIBLE ? v.getText().toString() : null;
-	}
-
-	private static void waitFor(final java.util.function.BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-			idle();
-			Thread.sleep(10);
-		}
-		assertTrue(condition.getAsBoolean());
 	}
 
 	/** The track-info closures leave no task, no pending item and the scroll at the top. */
@@ -178,20 +50,12 @@ public class Audio205773Test {
 		assertTrue(activity.showingTrackInfo);
 	}
 
-	/** A playlist as the screen's playlist manager would deliver it. */
+	/** A playlist of one entry, as the screen's playlist manager would deliver it. */
 	private void deliverPlaylist(final String file, final String title, final String type) {
-		Audio205773_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistExpander(FOLDER, "")
-				.expand(new String[] { file }, new String[] { title }, new String[] { "Only entry" },
-						new String[] { type })
-				.build());
-		app.sendBroadcast(new Intent(P + "Audio205773.PlaylistManager.broadcast.PLAYLIST_LOADED")
-				.addCategory(Intent.CATEGORY_DEFAULT));
-		idle();
+		Audio205773_PlaylistManager.setCurrentPlaylist(playlist(new String[] { file }, new String[] { title },
+				new String[] { "Only entry" }, new String[] { type }));
+		playlistLoaded();
 		deliver();
-	}
-
-	private SharedPreferences modes() {
-		return app.getSharedPreferences(P + "AudioActivity", 0);
 	}
 
 	@Test
@@ -201,9 +65,7 @@ public class Audio205773Test {
 		assertEquals(2, ((RecyclerView) view(R.id.recycler)).getAdapter().getItemCount());
 		assertEquals("Bismillah bell", ((TextView) row(1).findViewById(R.id.row_title)).getText().toString());
 
-		assertTrue(shadowOf(activity).clickMenuItem(android.R.id.home));
-		assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
-		assertTrue(activity.isFinishing());
+		assertUpReturnsToLauncher();
 	}
 
 	@Test
@@ -217,8 +79,7 @@ public class Audio205773Test {
 		assertEquals(View.VISIBLE, view(R.id.pause).getVisibility());
 		assertEquals(View.GONE, view(R.id.play).getVisibility());
 
-		final SeekBar seekBar = (SeekBar) view(R.id.seekbar);
-		shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 30000, true);
+		seek(30000);
 		idle();
 		assertEquals(30000, service.getPosition());
 		assertEquals("0:30", text(R.id.time_current));
@@ -293,18 +154,18 @@ public class Audio205773Test {
 		shadowOf(activity).clickMenuItem(R.id.goto_current_track);
 		assertEquals(app.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
 
-		contextMenu(1, R.string.audio_context_menu_share, true);
+		contextMenu(1, R.string.audio_context_menu_share);
 		share = shadowOf(activity).getNextStartedActivity();
 		assertEquals("Listening to Bismillah bell", share.getStringExtra(Intent.EXTRA_TEXT));
 	}
 
 	@Test
 	public void assetTrackInfoShowsTheTagsThroughClosure17() throws Exception {
-		final long offset = app.getAssets().openFd(FOLDER + "/salawat_tone.mp3").getStartOffset();
+		final long offset = app.getAssets().openFd(folder + "/salawat_tone.mp3").getStartOffset();
 		ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset@" + offset),
 				MediaMetadataRetriever.METADATA_KEY_ARTIST, "The muezzin");
 		open();
-		contextMenu(0, R.string.audio_context_menu_track_info, true);
+		contextMenu(0, R.string.audio_context_menu_track_info);
 		final View info = trackInfoDialog();
 		assertEquals("Salawat tone", dialogText(info, R.id.title_text));
 		assertEquals("The muezzin", dialogText(info, R.id.artist_text));
@@ -317,7 +178,7 @@ public class Audio205773Test {
 	public void assetThatCannotBeOpenedShowsTheBareInfoThroughClosure18() throws Exception {
 		open();
 		deliverPlaylist("missing_tone.mp3", "Lost tone", "asset");
-		contextMenu(0, R.string.audio_context_menu_track_info, true);
+		contextMenu(0, R.string.audio_context_menu_track_info);
 		final View info = trackInfoDialog();
 		assertEquals("Lost tone", dialogText(info, R.id.title_text));
 		assertNull(dialogText(info, R.id.artist_text));
@@ -329,7 +190,7 @@ public class Audio205773Test {
 	public void rotationBeforeTheFailedAssetIsReportedGivesTheToastOfClosure19() {
 		open();
 		deliverPlaylist("missing_tone.mp3", "Lost tone", "asset");
-		contextMenu(0, R.string.audio_context_menu_track_info, false);
+		assertTrue(tryContextMenu(0, R.string.audio_context_menu_track_info));
 		// The screen turns while the progress dialog is up and the item is gone.
 		final Bundle state = new Bundle();
 		controller.saveInstanceState(state);
@@ -343,87 +204,52 @@ public class Audio205773Test {
 
 	@Test
 	public void liveTrackInfoShowsTheStreamStatisticsThroughClosure16AndSkipsABadPage() throws Exception {
-		final AtomicInteger hits = new AtomicInteger();
-		final HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/7.html", exchange -> {
-			final String page = hits.incrementAndGet() == 1 ? "<body>5,1,10,100,4,128,Dawn recitation</body>" : "down";
-			final byte[] body = page.getBytes(StandardCharsets.UTF_8);
-			exchange.sendResponseHeaders(200, body.length);
-			try (OutputStream out = exchange.getResponseBody()) {
-				out.write(body);
-			}
-		});
-		server.start();
-		try {
-			final String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/;stream.mp3";
-			open();
-			deliverPlaylist(url, "Live radio", "live");
-			contextMenu(0, R.string.audio_context_menu_track_info, true);
-			View info = trackInfoDialog();
-			final String nl = System.getProperty("line.separator");
-			assertEquals("Live radio" + nl + nl + "Dawn recitation", dialogText(info, R.id.title_text));
-			assertTrue(dialogText(info, R.id.shoutcast_text).startsWith("Stream is online" + nl + "Current listeners: 5 (4 unique)"));
-			assertTrackInfoSettled();
+		final String url = serveStatistics(n -> n == 1 ? "<body>5,1,10,100,4,128,Dawn recitation</body>" : "down")
+				+ "/;stream.mp3";
+		open();
+		deliverPlaylist(url, "Live radio", "live");
+		contextMenu(0, R.string.audio_context_menu_track_info);
+		View info = trackInfoDialog();
+		final String nl = System.getProperty("line.separator");
+		assertEquals("Live radio" + nl + nl + "Dawn recitation", dialogText(info, R.id.title_text));
+		assertTrue(dialogText(info, R.id.shoutcast_text).startsWith("Stream is online" + nl + "Current listeners: 5 (4 unique)"));
+		assertTrackInfoSettled();
 
-			// A page that does not parse is remembered, and then not asked for again.
-			ShadowDialog.getLatestDialog().dismiss();
-			contextMenu(0, R.string.audio_context_menu_track_info, true);
-			waitFor(() -> url.equals(activity.lastBadHtml) && activity.gettingTrackItem == null);
-			assertEquals("Live radio", activity.trackInfoTitle);
-			assertEquals("", activity.trackInfoShoutcast);
-			contextMenu(0, R.string.audio_context_menu_track_info, true);
-			assertTrackInfoSettled();
-			assertEquals(2, hits.get());
-		} finally {
-			server.stop(0);
-		}
+		// A page that does not parse is remembered, and then not asked for again.
+		ShadowDialog.getLatestDialog().dismiss();
+		contextMenu(0, R.string.audio_context_menu_track_info);
+		waitFor(() -> url.equals(activity.lastBadHtml) && activity.gettingTrackItem == null);
+		assertEquals("Live radio", activity.trackInfoTitle);
+		assertEquals("", activity.trackInfoShoutcast);
+		contextMenu(0, R.string.audio_context_menu_track_info);
+		assertTrackInfoSettled();
+		assertEquals(2, served.get());
 	}
 
 	@Test
 	public void setAsRingtoneAsksForSettingsOfThisAppThenStorageThenRequestsTheSound() {
-		writeSettings(AppOpsManager.MODE_ERRORED);
+		writeSettings(false);
 		shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
 		open();
 		// Declined, the settings screen does not open.
-		contextMenu(1, R.string.audio_context_menu_alarm_sound, true);
+		contextMenu(1, R.string.audio_context_menu_alarm_sound);
 		answer(app.getString(R.string.write_settings_permission_request), DialogInterface.BUTTON_NEGATIVE);
 		for (Intent i; (i = shadowOf(activity).getNextStartedActivity()) != null;) {
 			assertTrue(!Settings.ACTION_MANAGE_WRITE_SETTINGS.equals(i.getAction()));
 		}
-		contextMenu(0, R.string.audio_context_menu_ringtone, true);
-		answer(app.getString(R.string.write_settings_permission_request), DialogInterface.BUTTON_POSITIVE);
-		final Intent settings = shadowOf(activity).getNextStartedActivityForResult().intent;
+		contextMenu(0, R.string.audio_context_menu_ringtone);
+		confirm(app.getString(R.string.write_settings_permission_request));
+		final Intent settings = allowWriteSettings();
 		assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
 		assertEquals("package:com.dalteno.ringtoneislamicmp3offline", settings.getDataString());
-		writeSettings(AppOpsManager.MODE_ALLOWED);
-		shadowOf(activity).receiveResult(settings, android.app.Activity.RESULT_OK, null);
-		idle();
-		answer(app.getString(R.string.file_save_permission_request), DialogInterface.BUTTON_POSITIVE);
+		confirm(app.getString(R.string.file_save_permission_request));
 		assertEquals(1, shadowOf(activity).getLastRequestedPermission().requestCode);
-		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-		activity.onRequestPermissionsResult(1, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE },
-				new int[] { PackageManager.PERMISSION_GRANTED });
-		final Intent request = deliver();
-		assertEquals(SetRingtoneService.class.getName(), request.getComponent().getClassName());
-		assertEquals(FOLDER, request.getStringExtra(RS + "AUDIO_FOLDER"));
-		assertEquals(RingtoneManager.TYPE_RINGTONE, request.getIntExtra(RS + "RINGTONE_TYPE", -1));
-		assertEquals("salawat_tone.mp3", ((AudioItem) request.getParcelableExtra(RS + "AUDIO_ITEM")).uri);
+		grantStorage(1);
+		assertRequest(RingtoneManager.TYPE_RINGTONE, "salawat_tone.mp3");
 
 		// With both permissions held, a notification sound goes straight to the service.
-		contextMenu(1, R.string.audio_context_menu_notification_sound, true);
-		assertEquals(RingtoneManager.TYPE_NOTIFICATION, deliver().getIntExtra(RS + "RINGTONE_TYPE", -1));
-	}
-
-	private void writeSettings(final int mode) {
-		shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE)).setMode(AppOpsManager.OP_WRITE_SETTINGS,
-				Process.myUid(), app.getPackageName(), mode);
-	}
-
-	private void answer(final String message, final int button) {
-		final Dialog dialog = ShadowDialog.getLatestDialog();
-		assertEquals(message, ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
-		((android.support.v7.app.AlertDialog) dialog).getButton(button).performClick();
-		idle();
+		contextMenu(1, R.string.audio_context_menu_notification_sound);
+		assertEquals(RingtoneManager.TYPE_NOTIFICATION, deliver().getIntExtra(SetRingtoneService.EXTRA_RINGTONE_TYPE, -1));
 	}
 
 	@Test
@@ -434,7 +260,7 @@ public class Audio205773Test {
 		idle();
 		final Intent expand = deliver();
 		assertEquals(P + "Audio205773.PlaylistManager.action.EXPAND", expand.getAction());
-		assertEquals(FOLDER, Audio205773_PlaylistManager.getCurrentPlaylist().id);
+		assertEquals(folder, Audio205773_PlaylistManager.getCurrentPlaylist().id);
 		final Audio205773_PlaylistManager manager = Robolectric.buildService(Audio205773_PlaylistManager.class, expand)
 				.create().get();
 		manager.onHandleIntent(expand);
@@ -459,7 +285,7 @@ public class Audio205773Test {
 		assertEquals("Bismillah bell", text(R.id.track_title));
 		assertEquals(View.VISIBLE, view(R.id.play).getVisibility());
 
-		contextMenu(1, R.string.audio_context_menu_track_info, true);
+		contextMenu(1, R.string.audio_context_menu_track_info);
 		trackInfoDialog();
 		controller.recreate();
 		activity = controller.get();

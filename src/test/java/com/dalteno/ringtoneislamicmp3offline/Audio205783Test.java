@@ -9,44 +9,25 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
-import android.app.AppOpsManager;
-import android.app.Application;
 import android.app.Dialog;
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
 import android.os.Bundle;
-import android.os.Environment;
-import android.os.Looper;
-import android.os.Process;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import com.android.internal.view.menu.ContextMenuBuilder;
-import com.sun.net.httpserver.HttpServer;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
-import java.time.Duration;
-import java.util.concurrent.atomic.AtomicInteger;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
@@ -54,86 +35,46 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-/** Screen 83 opened from the launcher, bound to the real AudioService. */
+/** Screen 83 opened from the launcher (entry 4), bound to the real AudioService. */
 @RunWith(RobolectricTestRunner.class)
-public class Audio205783Test {
-	static final String P = "com.dalteno.ringtoneislamicmp3offline.";
-
-	private Application app;
-	private AudioService service;
-	private ActivityController<Audio205783> controller;
-	private Audio205783 screen;
-	private HttpServer server;
-	private final AtomicInteger served = new AtomicInteger();
+public class Audio205783Test extends AudioScreenTestBase<Audio205783> {
+	public Audio205783Test() {
+		super(Audio205783.class, 4, "Audio205783/playlist_681796_245788_205783");
+	}
 
 	@Before
-	public void setUp() {
-		app = RuntimeEnvironment.getApplication();
-		// The host's part: every asset is the source "asset", which plays for 65 s after 10 ms.
+	public void openTheScreen() {
+		// Here every asset is the source "asset", which plays for 65 s after 10 ms.
 		DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new MediaInfo(65000, 10));
 		// The track-info tasks run at once on the calling thread; their results are posted as usual.
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		final Intent start = new Intent(P + "audio.action.START");
-		service = Robolectric.buildService(AudioService.class, start).create().get();
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
-				service.onBind(start));
-		// Entry 4 of the launcher opens this screen.
-		final Activity launcher = Robolectric.setupActivity(MainActivity.class);
-		final ListView list = findList(launcher.getWindow().getDecorView());
-		list.performItemClick(list.getAdapter().getView(4, null, list), 4, 4);
-		controller = Robolectric.buildActivity(Audio205783.class, shadowOf(launcher).getNextStartedActivity()).setup();
-		screen = controller.get();
-		idle();
+		open();
 	}
 
-	@After
-	public void tearDown() {
-		service.stop();
-		if (server != null) {
-			server.stop(0);
-		}
-	}
-
-	private static ListView findList(final View view) {
-		if (view instanceof ListView) {
-			return (ListView) view;
-		}
-		if (view instanceof android.view.ViewGroup) {
-			for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-				final ListView found = findList(((android.view.ViewGroup) view).getChildAt(i));
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
-	}
-
-	/** Hands the screen's service intents to the service and runs the main looper. */
-	private void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
+	/** Runs the main looper and hands the screen's service intents to the service, each given time to prepare. */
+	@Override
+	protected void idle() {
+		super.idle();
 		for (Intent i; (i = shadowOf(app).peekNextStartedService()) != null;) {
 			if (!AudioService.class.getName().equals(i.getComponent().getClassName())) {
 				break;
 			}
 			service.onStartCommand(shadowOf(app).getNextStartedService(), 0, 1);
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+			idleFor(20);
 		}
 	}
 
-	private View row(final int position) {
-		final RecyclerView recycler = (RecyclerView) screen.findViewById(R.id.recycler);
-		recycler.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-		recycler.layout(0, 0, 480, 800);
-		return recycler.findViewHolderForAdapterPosition(position).itemView;
+	/** A click's service intents go through idle, so that a started track has its time to prepare. */
+	@Override
+	protected void click(final int id) {
+		view(id).performClick();
+		idle();
 	}
 
 	/** Long-presses a row and picks the entry of the given context-menu group. */
-	private void contextMenu(final int position, final int group) {
-		final ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+	private void contextGroup(final int position, final int group) {
+		final ContextMenuBuilder menu = new ContextMenuBuilder(activity);
 		row(position).createContextMenu(menu);
 		MenuItem chosen = null;
 		for (int i = 0; i < menu.size(); i++) {
@@ -141,23 +82,7 @@ public class Audio205783Test {
 				chosen = menu.getItem(i);
 			}
 		}
-		screen.onContextItemSelected(chosen);
-		idle();
-	}
-
-	/** Grants or revokes the "modify system settings" app op. */
-	private void writeSettings(final boolean allowed) {
-		shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
-				Process.myUid(), app.getPackageName(), allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
-	}
-
-	private void button(final int which) {
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
-		idle();
-	}
-
-	private void click(final int id) {
-		screen.findViewById(id).performClick();
+		activity.onContextItemSelected(chosen);
 		idle();
 	}
 
@@ -177,9 +102,9 @@ public class Audio205783Test {
 		row(1).performClick();
 		idle();
 		assertTrue(service.isPlaying());
-		assertEquals("Tasbih bell", text(screen.getWindow().getDecorView(), R.id.track_title));
-		assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
-		assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
+		assertEquals("Tasbih bell", text(R.id.track_title));
+		assertEquals(View.VISIBLE, view(R.id.pause).getVisibility());
+		assertEquals(View.GONE, view(R.id.play).getVisibility());
 	}
 
 	@Test
@@ -192,28 +117,28 @@ public class Audio205783Test {
 		assertEquals("Dua tone", service.getTitle());
 		click(R.id.pause);
 		assertTrue(service.isPaused());
-		assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+		assertEquals(View.VISIBLE, view(R.id.play).getVisibility());
 	}
 
 	@Test
 	public void seekBarDragSeeksTheService() {
 		click(R.id.play);
-		final SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
+		final SeekBar seekBar = (SeekBar) view(R.id.seekbar);
 		assertEquals(65000, seekBar.getMax());
 		shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 30000, true);
 		idle();
 		assertEquals(30000, service.getPosition(), 100);
-		assertEquals("0:30", text(screen.getWindow().getDecorView(), R.id.time_current));
+		assertEquals("0:30", text(R.id.time_current));
 	}
 
 	@Test
 	public void timeBlinksWhilePaused() {
 		click(R.id.play);
 		click(R.id.pause);
-		final View time = screen.findViewById(R.id.time_current);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		final View time = view(R.id.time_current);
+		idleFor(500);
 		assertEquals(View.INVISIBLE, time.getVisibility());
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		idleFor(500);
 		assertEquals(View.VISIBLE, time.getVisibility());
 	}
 
@@ -233,30 +158,27 @@ public class Audio205783Test {
 	@Test
 	public void shareSendsWhatIsPlaying() {
 		click(R.id.play);
-		screen.onOptionsItemSelected(new RoboMenuItem(R.id.share));
+		activity.onOptionsItemSelected(new RoboMenuItem(R.id.share));
 		assertEquals("Listening to Dua tone",
-				shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
-		contextMenu(2, 4);
+				shadowOf(activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+		contextGroup(2, 4);
 		assertEquals("Listening to Quran chime",
-				shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+				shadowOf(activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
 	}
 
 	@Test
 	public void stopMenuStopsPlayback() {
 		click(R.id.play);
-		screen.onOptionsItemSelected(new RoboMenuItem(R.id.stop));
+		activity.onOptionsItemSelected(new RoboMenuItem(R.id.stop));
 		idle();
 		assertTrue(service.isStopped());
-		assertEquals("", text(screen.getWindow().getDecorView(), R.id.track_title));
-		assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+		assertEquals("", text(R.id.track_title));
+		assertEquals(View.VISIBLE, view(R.id.play).getVisibility());
 	}
 
 	@Test
 	public void upGoesToTheLauncher() {
-		screen.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
-		assertEquals(MainActivity.class.getName(),
-				shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
-		assertTrue(screen.isFinishing());
+		assertUpReturnsToLauncher();
 	}
 
 	/** Track info of an asset: $17 gets the tags and opens dialog 2 with them. */
@@ -264,7 +186,7 @@ public class Audio205783Test {
 	public void assetTrackInfoShowsItsTags() {
 		ShadowMediaMetadataRetriever.addMetadata("asset", MediaMetadataRetriever.METADATA_KEY_ARTIST, "Imam");
 		ShadowMediaMetadataRetriever.addMetadata("asset", MediaMetadataRetriever.METADATA_KEY_YEAR, "2020");
-		contextMenu(1, 6);
+		contextGroup(1, 6);
 		final Dialog dialog = ShadowDialog.getLatestDialog();
 		assertTrue(dialog instanceof AlertDialog && dialog.isShowing());
 		assertEquals("Tasbih bell", text(dialog.getWindow().getDecorView(), R.id.title_text));
@@ -272,48 +194,40 @@ public class Audio205783Test {
 		assertEquals("2020", text(dialog.getWindow().getDecorView(), R.id.year_text));
 		assertEquals(View.GONE, dialog.findViewById(R.id.album_text).getVisibility());
 		assertEquals("A light bell for notifications", text(dialog.getWindow().getDecorView(), R.id.description_text));
-		assertNull(screen.pendingTrackItem);
-		assertNull(screen.trackInfoTask);
+		assertNull(activity.pendingTrackItem);
+		assertNull(activity.trackInfoTask);
 		button(DialogInterface.BUTTON_POSITIVE);
-		assertFalse(screen.showingTrackInfo);
+		assertFalse(activity.showingTrackInfo);
 	}
 
 	/** An asset that cannot be opened: $18 still shows the title and description. */
 	@Test
 	public void unopenableAssetShowsTitleAndDescriptionOnly() {
 		service.getPlaylist().getItem(0).uri = "missing.mp3";
-		contextMenu(0, 6);
+		contextGroup(0, 6);
 		final Dialog dialog = ShadowDialog.getLatestDialog();
 		assertTrue(dialog.isShowing());
 		assertEquals("Dua tone", text(dialog.getWindow().getDecorView(), R.id.title_text));
 		assertEquals(View.GONE, dialog.findViewById(R.id.artist_text).getVisibility());
 		assertEquals("A deep tone for reminders", text(dialog.getWindow().getDecorView(), R.id.description_text));
-		assertNull(screen.pendingTrackItem);
+		assertNull(activity.pendingTrackItem);
 	}
 
 	/** The progress dialog with no pending item: $19 removes it and says so. */
 	@Test
 	public void noPendingItemToastsUnableToGetTrackInfo() {
-		screen.showDialog(3);
+		activity.showDialog(3);
 		final Dialog progress = ShadowDialog.getLatestDialog();
 		idle();
 		assertEquals("Unable to get the track info.", ShadowToast.getTextOfLatestToast());
 		// Robolectric's removeDialog forgets the dialog without dismissing it: a new one is made next time.
-		screen.showDialog(3);
+		activity.showDialog(3);
 		assertNotSame(progress, ShadowDialog.getLatestDialog());
 	}
 
+	/** The third track becomes a live stream whose statistics page is that body; returns its address. */
 	private String serve(final String body) throws Exception {
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/7.html", exchange -> {
-			served.incrementAndGet();
-			final byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-			exchange.sendResponseHeaders(200, bytes.length);
-			exchange.getResponseBody().write(bytes);
-			exchange.close();
-		});
-		server.start();
-		final String uri = "http://127.0.0.1:" + server.getAddress().getPort() + "/stream";
+		final String uri = serveStatistics(n -> body) + "/stream";
 		final AudioItem live = service.getPlaylist().getItem(2);
 		live.uri = uri;
 		live.type = AudioItem.SourceType.LIVE;
@@ -324,40 +238,37 @@ public class Audio205783Test {
 	@Test
 	public void liveStreamTrackInfoShowsStreamStatistics() throws Exception {
 		serve("<html><body>3,1,9,100,4,128,Morning Adhan</body></html>");
-		contextMenu(2, 6);
+		contextGroup(2, 6);
 		final View info = ShadowDialog.getLatestDialog().getWindow().getDecorView();
 		assertTrue(text(info, R.id.title_text).endsWith("Morning Adhan"));
 		assertTrue(text(info, R.id.shoutcast_text).contains("128"));
-		assertNull(screen.lastBadHtml);
+		assertNull(activity.lastBadHtml);
 	}
 
 	/** A stream whose page does not parse is recorded by $16 and not asked again. */
 	@Test
 	public void badStreamPageIsRecordedAndNotAskedAgain() throws Exception {
 		final String uri = serve("not statistics");
-		contextMenu(2, 6);
-		assertEquals(uri, screen.lastBadHtml);
+		contextGroup(2, 6);
+		assertEquals(uri, activity.lastBadHtml);
 		assertEquals("Quran chime", text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.title_text));
 		button(DialogInterface.BUTTON_POSITIVE);
-		contextMenu(2, 6);
+		contextGroup(2, 6);
 		assertEquals(1, served.get());
-		assertTrue(screen.showingTrackInfo);
+		assertTrue(activity.showingTrackInfo);
 	}
 
 	/** Notification sound: write-settings grant first, then storage permission, then the service. */
 	@Test
 	public void notificationSoundAsksBothPermissionsThenSets() {
 		writeSettings(false);
-		contextMenu(1, 2);
+		contextGroup(1, 2);
 		button(DialogInterface.BUTTON_POSITIVE);
-		final Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
-		assertEquals("android.settings.action.MANAGE_WRITE_SETTINGS", settings.getAction());
-		writeSettings(true);
-		shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
-		final org.robolectric.shadows.ShadowActivity.PermissionsRequest request = shadowOf(screen).getLastRequestedPermission();
+		assertEquals("android.settings.action.MANAGE_WRITE_SETTINGS", allowWriteSettings().getAction());
+		final org.robolectric.shadows.ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
 		assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, request.requestedPermissions[0]);
 		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-		screen.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+		activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
 				new int[] {PackageManager.PERMISSION_GRANTED});
 		final Intent set = shadowOf(app).getNextStartedService();
 		assertEquals(SetRingtoneService.class.getName(), set.getComponent().getClassName());
@@ -370,9 +281,9 @@ public class Audio205783Test {
 	public void ringtoneAndAlarmWithGrantsSetAtOnce() {
 		writeSettings(true);
 		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-		contextMenu(0, 1);
+		contextGroup(0, 1);
 		assertEquals(1, shadowOf(app).getNextStartedService().getIntExtra(SetRingtoneService.EXTRA_RINGTONE_TYPE, 0));
-		contextMenu(2, 3);
+		contextGroup(2, 3);
 		assertEquals(4, shadowOf(app).getNextStartedService().getIntExtra(SetRingtoneService.EXTRA_RINGTONE_TYPE, 0));
 	}
 
@@ -380,9 +291,9 @@ public class Audio205783Test {
 	@Test
 	public void cancelledWriteSettingsSetsNothing() {
 		writeSettings(false);
-		contextMenu(0, 3);
+		contextGroup(0, 3);
 		button(DialogInterface.BUTTON_NEGATIVE);
-		assertNull(shadowOf(screen).getNextStartedActivity());
+		assertNull(shadowOf(activity).getNextStartedActivity());
 		assertNull(shadowOf(app).getNextStartedService());
 	}
 
@@ -390,15 +301,15 @@ public class Audio205783Test {
 	@Test
 	public void recreationKeepsTrackInfoAndTitle() {
 		click(R.id.play);
-		contextMenu(0, 6);
+		contextGroup(0, 6);
 		final Bundle state = new Bundle();
 		controller.saveInstanceState(state).pause().stop().destroy();
-		controller = Robolectric.buildActivity(Audio205783.class, screen.getIntent()).setup(state);
-		screen = controller.get();
+		controller = Robolectric.buildActivity(Audio205783.class, activity.getIntent()).setup(state);
+		activity = controller.get();
 		idle();
-		assertTrue(screen.showingTrackInfo);
-		assertEquals("Dua tone", screen.trackInfoTitle);
-		assertEquals("Dua tone", text(screen.getWindow().getDecorView(), R.id.track_title));
+		assertTrue(activity.showingTrackInfo);
+		assertEquals("Dua tone", activity.trackInfoTitle);
+		assertEquals("Dua tone", text(R.id.track_title));
 		assertNotNull(ShadowDialog.getLatestDialog());
 	}
 }
