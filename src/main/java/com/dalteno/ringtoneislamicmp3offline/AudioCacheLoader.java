@@ -15,8 +15,6 @@ import java.io.InputStream;
 public class AudioCacheLoader extends IntentService {
 	private static final String BROADCAST_LOADED = "com.dalteno.ringtoneislamicmp3offline.AudioCacheLoader.broadcast.LOADED";
 	private static final String BROADCAST_ERROR = "com.dalteno.ringtoneislamicmp3offline.AudioCacheLoader.broadcast.ERROR";
-	private static final String EXTRA_AUDIO_CACHE = "com.dalteno.ringtoneislamicmp3offline.extra.AUDIO_CACHE";
-	private static final String EXTRA_FILENAME = "com.dalteno.ringtoneislamicmp3offline.extra.FILENAME";
 
 	public AudioCacheLoader() {
 		super("AudioCacheLoader");
@@ -24,10 +22,10 @@ public class AudioCacheLoader extends IntentService {
 
 	@Override
 	protected void onHandleIntent(final Intent intent) {
-		final String filename = intent.getStringExtra(EXTRA_FILENAME);
+		final String filename = intent.getStringExtra(AudioCacheService.EXTRA_FILENAME);
 		final Intent answer = new Intent(BROADCAST_LOADED);
 		answer.addCategory(Intent.CATEGORY_DEFAULT);
-		answer.putExtra(EXTRA_FILENAME, filename);
+		answer.putExtra(AudioCacheService.EXTRA_FILENAME, filename);
 		AudioCacheMap cache = new AudioCacheMap();
 		try (InputStream in = openFileInput(filename)) {
 			final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -43,7 +41,7 @@ public class AudioCacheLoader extends IntentService {
 			answer.setAction(BROADCAST_ERROR);
 		}
 		if (BROADCAST_LOADED.equals(answer.getAction())) {
-			answer.putExtra(EXTRA_AUDIO_CACHE, cache);
+			answer.putExtra(AudioCacheService.EXTRA_AUDIO_CACHE, cache);
 		}
 		sendBroadcast(answer);
 	}

@@ -13,8 +13,6 @@ import java.nio.charset.StandardCharsets;
 public class AudioCacheSaver extends IntentService {
 	private static final String BROADCAST_SAVED = "com.dalteno.ringtoneislamicmp3offline.AudioCacheSaver.broadcast.SAVED";
 	private static final String BROADCAST_ERROR = "com.dalteno.ringtoneislamicmp3offline.AudioCacheSaver.broadcast.ERROR";
-	private static final String EXTRA_AUDIO_CACHE = "com.dalteno.ringtoneislamicmp3offline.extra.AUDIO_CACHE";
-	private static final String EXTRA_FILENAME = "com.dalteno.ringtoneislamicmp3offline.extra.FILENAME";
 
 	public AudioCacheSaver() {
 		super("AudioCacheSaver");
@@ -22,11 +20,11 @@ public class AudioCacheSaver extends IntentService {
 
 	@Override
 	protected void onHandleIntent(final Intent intent) {
-		final String filename = intent.getStringExtra(EXTRA_FILENAME);
-		final AudioCacheMap cache = intent.getParcelableExtra(EXTRA_AUDIO_CACHE);
+		final String filename = intent.getStringExtra(AudioCacheService.EXTRA_FILENAME);
+		final AudioCacheMap cache = intent.getParcelableExtra(AudioCacheService.EXTRA_AUDIO_CACHE);
 		final Intent answer = new Intent(BROADCAST_SAVED);
 		answer.addCategory(Intent.CATEGORY_DEFAULT);
-		answer.putExtra(EXTRA_FILENAME, filename);
+		answer.putExtra(AudioCacheService.EXTRA_FILENAME, filename);
 		try (OutputStream out = openFileOutput(filename, MODE_PRIVATE)) {
 			out.write(cache.toJson().toString().getBytes(StandardCharsets.UTF_8));
 		} catch (final IOException | JSONException e) {

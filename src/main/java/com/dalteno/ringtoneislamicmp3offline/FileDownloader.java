@@ -20,13 +20,6 @@ public class FileDownloader extends IntentService {
 	private static final String BROADCAST_DOWNLOADED = "com.dalteno.ringtoneislamicmp3offline.FileDownloader.broadcast.DOWNLOADED";
 	private static final String BROADCAST_CANCELLED = "com.dalteno.ringtoneislamicmp3offline.FileDownloader.broadcast.CANCELLED";
 	private static final String BROADCAST_ERROR = "com.dalteno.ringtoneislamicmp3offline.FileDownloader.broadcast.ERROR";
-	private static final String EXTRA_ACCEPT_HEADER = "com.dalteno.ringtoneislamicmp3offline.extra.ACCEPT_HEADER";
-	private static final String EXTRA_AUTOPLAY = "com.dalteno.ringtoneislamicmp3offline.extra.AUTOPLAY";
-	private static final String EXTRA_ERROR_MESSAGE = "com.dalteno.ringtoneislamicmp3offline.extra.ERROR_MESSAGE";
-	private static final String EXTRA_FROM_URI = "com.dalteno.ringtoneislamicmp3offline.extra.FROM_URI";
-	private static final String EXTRA_OVERWRITE = "com.dalteno.ringtoneislamicmp3offline.extra.OVERWRITE";
-	private static final String EXTRA_TO_PATH = "com.dalteno.ringtoneislamicmp3offline.extra.TO_PATH";
-	private static final String EXTRA_UNACCEPTABLE_MIME_TYPES = "com.dalteno.ringtoneislamicmp3offline.extra.UNACCEPTABLE_MIME_TYPES";
 
 	/** The uri whose download the copy loop is to stop. */
 	private volatile String cancelUri;
@@ -38,7 +31,7 @@ public class FileDownloader extends IntentService {
 	@Override
 	public int onStartCommand(final Intent intent, final int flags, final int startId) {
 		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
-			cancelUri = intent.getStringExtra(EXTRA_FROM_URI);
+			cancelUri = intent.getStringExtra(AudioCacheService.EXTRA_FROM_URI);
 			return START_NOT_STICKY;
 		}
 		return super.onStartCommand(intent, flags, startId);
@@ -46,11 +39,11 @@ public class FileDownloader extends IntentService {
 
 	@Override
 	protected void onHandleIntent(final Intent intent) {
-		final String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
-		final String toPath = intent.getStringExtra(EXTRA_TO_PATH);
-		final boolean autoplay = intent.getBooleanExtra(EXTRA_AUTOPLAY, false);
+		final String fromUri = intent.getStringExtra(AudioCacheService.EXTRA_FROM_URI);
+		final String toPath = intent.getStringExtra(AudioCacheService.EXTRA_TO_PATH);
+		final boolean autoplay = intent.getBooleanExtra(AudioCacheService.EXTRA_AUTOPLAY, false);
 		cancelUri = null;
-		if (!intent.getBooleanExtra(EXTRA_OVERWRITE, false) && toPath.length() > 0 && new File(toPath).exists()) {
+		if (!intent.getBooleanExtra(AudioCacheService.EXTRA_OVERWRITE, false) && toPath.length() > 0 && new File(toPath).exists()) {
 			broadcastDownloaded(fromUri, toPath, autoplay);
 			return;
 		}
@@ -58,17 +51,17 @@ public class FileDownloader extends IntentService {
 		HttpURLConnection connection = null;
 		try {
 			connection = (HttpURLConnection) new URL(fromUri).openConnection();
-			connection.setRequestProperty("Accept", intent.getStringExtra(EXTRA_ACCEPT_HEADER));
+			connection.setRequestProperty("Accept", intent.getStringExtra(AudioCacheService.EXTRA_ACCEPT_HEADER));
 			boolean cancelled = false;
 			try (InputStream in = connection.getInputStream()) {
 				final String type = connection.getContentType();
-				final ArrayList<String> unacceptable = intent.getStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES);
+				final ArrayList<String> unacceptable = intent.getStringArrayListExtra(AudioCacheService.EXTRA_UNACCEPTABLE_MIME_TYPES);
 				if (type != null && unacceptable != null && unacceptable.contains(type.split(";")[0].trim().toLowerCase(Locale.ROOT))) {
 					broadcastError(fromUri, getString(R.string.unacceptable_content_type, type));
 					return;
 				}
 				final Intent downloading = broadcast(BROADCAST_DOWNLOADING, fromUri);
-				downloading.putExtra(EXTRA_TO_PATH, toPath);
+				downloading.putExtra(AudioCacheService.EXTRA_TO_PATH, toPath);
 				sendBroadcast(downloading);
 				try (OutputStream out = new FileOutputStream(temp)) {
 					final byte[] buffer = new byte[8192];
@@ -99,21 +92,21 @@ public class FileDownloader extends IntentService {
 	private Intent broadcast(final String action, final String fromUri) {
 		final Intent intent = new Intent(action);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		intent.putExtra(EXTRA_FROM_URI, fromUri);
+		intent.putExtra(AudioCacheService.EXTRA_FROM_URI, fromUri);
 		return intent;
 	}
 
 	private void broadcastDownloaded(final String fromUri, final String toPath, final boolean autoplay) {
 		final Intent intent = broadcast(BROADCAST_DOWNLOADED, fromUri);
-		intent.putExtra(EXTRA_TO_PATH, toPath);
-		intent.putExtra(EXTRA_AUTOPLAY, autoplay);
+		intent.putExtra(AudioCacheService.EXTRA_TO_PATH, toPath);
+		intent.putExtra(AudioCacheService.EXTRA_AUTOPLAY, autoplay);
 		sendBroadcast(intent);
 	}
 
 	private void broadcastError(final String fromUri, final String message) {
 		final Intent intent = broadcast(BROADCAST_ERROR, fromUri);
 		if (message != null) {
-			intent.putExtra(EXTRA_ERROR_MESSAGE, message);
+			intent.putExtra(AudioCacheService.EXTRA_ERROR_MESSAGE, message);
 		}
 		sendBroadcast(intent);
 	}
