@@ -6,7 +6,6 @@ import android.content.Intent;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
@@ -28,13 +27,7 @@ public class AudioCacheLoader extends IntentService {
 		answer.putExtra(AudioCacheService.EXTRA_FILENAME, filename);
 		AudioCacheMap cache = new AudioCacheMap();
 		try (InputStream in = openFileInput(filename)) {
-			final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-			final byte[] buffer = new byte[8192];
-			int count;
-			while ((count = in.read(buffer)) != -1) {
-				bytes.write(buffer, 0, count);
-			}
-			cache = AudioCacheMap.fromJson(new JSONObject(bytes.toString("UTF-8")));
+			cache = AudioCacheMap.fromJson(new JSONObject(new String(Streams.readAll(in), "UTF-8")));
 		} catch (final FileNotFoundException e) {
 			// nothing saved yet: the cache is empty
 		} catch (final IOException | JSONException e) {

@@ -1,6 +1,5 @@
 package com.dalteno.ringtoneislamicmp3offline;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -72,12 +71,7 @@ public class MetadataFetchTask extends TrackInfoTask<String, TrackMetadata> {
 		connection.setConnectTimeout(15000);
 		connection.setReadTimeout(15000);
 		try (InputStream in = connection.getInputStream()) {
-			final ByteArrayOutputStream out = new ByteArrayOutputStream();
-			final byte[] buffer = new byte[4096];
-			for (int n; (n = in.read(buffer)) > 0;) {
-				out.write(buffer, 0, n);
-			}
-			return out.toString("UTF-8");
+			return new String(Streams.readAll(in), "UTF-8");
 		} finally {
 			connection.disconnect();
 		}

@@ -9,7 +9,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.BufferedReader;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -347,7 +346,7 @@ public class Playlist {
 			try {
 				final InputStream in = context.openFileInput(filename);
 				try {
-					text = readText(in);
+					text = new String(Streams.readAll(in), "UTF-8");
 				} finally {
 					in.close();
 				}
@@ -640,15 +639,5 @@ public class Playlist {
 			items.add(new AudioItem(new URL(base, location).toString(),
 					TextUtils.isEmpty(entryTitle) ? title : entryTitle, description, type));
 		}
-	}
-
-	private static String readText(final InputStream in) throws IOException {
-		final ByteArrayOutputStream out = new ByteArrayOutputStream();
-		final byte[] buffer = new byte[8192];
-		int n;
-		while ((n = in.read(buffer)) > 0) {
-			out.write(buffer, 0, n);
-		}
-		return out.toString("UTF-8");
 	}
 }
