@@ -8,7 +8,6 @@ import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
-import android.util.TypedValue;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
@@ -107,13 +106,9 @@ public abstract class AndromoActivity extends AppCompatActivity {
 	@Override
 	protected void onPostCreate(final Bundle savedInstanceState) {
 		super.onPostCreate(savedInstanceState);
-		final Integer primary = resolveThemeColor(R.attr.colorPrimary);
-		onToolbarSwatchReady(primary != null ? primary.intValue() : -1, -1);
+		onToolbarSwatchReady(ThemeUtils2.resolveColor(this, R.attr.colorPrimary, -1), -1);
 		if (getHandleCustomWindowColor() && Build.VERSION.SDK_INT >= 21) {
-			final Integer primaryDark = resolveThemeColor(R.attr.colorPrimaryDark);
-			if (primaryDark != null) {
-				getWindow().setStatusBarColor(primaryDark.intValue());
-			}
+			getWindow().setStatusBarColor(ThemeUtils2.resolveColor(this, R.attr.colorPrimaryDark, getWindow().getStatusBarColor()));
 		}
 	}
 
@@ -136,14 +131,5 @@ public abstract class AndromoActivity extends AppCompatActivity {
 			return true;
 		}
 		return super.onOptionsItemSelected(item);
-	}
-
-	private Integer resolveThemeColor(final int attr) {
-		final TypedValue value = new TypedValue();
-		if (getTheme().resolveAttribute(attr, value, true)
-				&& value.type >= TypedValue.TYPE_FIRST_COLOR_INT && value.type <= TypedValue.TYPE_LAST_COLOR_INT) {
-			return Integer.valueOf(value.data);
-		}
-		return null;
 	}
 }

@@ -13,7 +13,7 @@ final class ThemeUtils2 {
 	}
 
 	static int resolveColor(final Context context, final int attr) {
-		return getColor(context, attr, 0);
+		return resolveColor(context, attr, 0);
 	}
 
 	static int resolveResourceId(final Context context, final int attr) {
@@ -26,14 +26,15 @@ final class ThemeUtils2 {
 	}
 
 	static int getTextColor(final Context themed) {
-		return getColor(themed, android.R.attr.textColorPrimary, 0);
+		return resolveColor(themed, android.R.attr.textColorPrimary, 0);
 	}
 
 	static int getSecondaryTextColor(final Context themed, final int fallback) {
-		return getColor(themed, android.R.attr.textColorSecondary, fallback);
+		return resolveColor(themed, android.R.attr.textColorSecondary, fallback);
 	}
 
-	private static int getColor(final Context context, final int attr, final int fallback) {
+	/** The theme's colour for attr, or the fallback when the theme has none. */
+	static int resolveColor(final Context context, final int attr, final int fallback) {
 		final TypedArray a = context.obtainStyledAttributes(new int[] { attr });
 		try {
 			return a.getColor(0, fallback);
