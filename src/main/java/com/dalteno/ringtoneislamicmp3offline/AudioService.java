@@ -483,8 +483,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		this.autoPlay = autoPlay;
 	}
 
+	/** The loaded item is the playlist's current one (the same track, even from a reloaded copy of the list). */
 	private boolean isInPlaylist() {
-		return playlist != null && currentItem != null && playlist.getCurrentItem() == currentItem;
+		return playlist != null && currentItem != null && currentItem.isSameAs(playlist.getCurrentItem());
 	}
 
 	private void playCurrent() {

@@ -318,6 +318,12 @@ public class AudioServiceTest {
 		final Playlist reloaded = files(3);
 		service.setPlaylist(reloaded);
 		assertEquals(2, reloaded.getCurrentIndex());
+		// The reloaded copy of the playing item counts as current, so the track's end goes on.
+		reloaded.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
+		idle(10);
+		states();
+		idle(TRACK_MS + 10);
+		assertEquals(list("Preparing:Track 0", "Playing:Track 0"), states());
 		assertNull(bind(AudioService.class).getPlaylist());
 	}
 }
