@@ -1298,7 +1298,7 @@ public class Audio205778 extends AndromoActivity
                             // Update the play and pause buttons
                             updatePlayPauseButtons(true);
 
-                            // Start blinking the progress text
+                            // Stop blinking the progress text
                             startBlinking();
 
                             // Reset the progress bar and update the current time text
@@ -1313,14 +1313,14 @@ public class Audio205778 extends AndromoActivity
                             // Update the play and pause buttons
                             updatePlayPauseButtons(true);
 
-                            // Start blinking the progress text
+                            // Stop blinking the progress text
                             startBlinking();
                             break;
                         case Paused:
                             // Update the play and pause buttons
                             updatePlayPauseButtons(false);
 
-                            // Stop blinking the progress text
+                            // Start blinking the progress text
                             stopBlinking();
                             break;
                         case Stopped:
@@ -1428,7 +1428,7 @@ public class Audio205778 extends AndromoActivity
                     // Update the seekbar
                     updateSeekBar();
 
-                    // Stop blinking if it can.
+                    // Start blinking if it can.
                     if (audioService != null && isPlaylistPlaying()
                         && audioService.getState() == PlaybackState.Paused) {
                         stopBlinking();

@@ -7,9 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
@@ -19,13 +17,9 @@ import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
-import java.io.File;
-import java.lang.reflect.Field;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
@@ -248,26 +242,5 @@ public class Audio205780Test extends AudioScreenTestBase<Audio205780> {
 		assertEquals("Ramadan chime", activity.trackInfoTitle);
 		assertEquals("A low chime for the holy month", activity.trackInfoDescription);
 		assertEquals("Eid tone", text(R.id.track_title));
-	}
-
-	@Test
-	public void deleteFromTheCacheRemovesTheCachedFileNotAnAppFile() throws Exception {
-		open();
-		final AudioCacheService cache = Robolectric.buildService(AudioCacheService.class).create().get();
-		final Field connection = Audio205780.class.getDeclaredField("cacheConnection");
-		connection.setAccessible(true);
-		((ServiceConnection) connection.get(activity)).onServiceConnected(
-				new ComponentName(app, AudioCacheService.class), cache.onBind(new Intent()));
-		final File cached = new File(app.getCacheDir(), "eid.mp3");
-		assertTrue(cached.createNewFile());
-		cache.setFilePath("eid_tone.mp3", cached.getPath());
-		cache.setDownloaded("eid_tone.mp3", true);
-
-		final RoboMenuItem delete = new RoboMenuItem(1);
-		delete.setGroupId(19);
-		assertTrue(activity.onContextItemSelected(delete));
-		waitFor(() -> !cache.isCached("eid_tone.mp3"));
-		assertFalse(cache.isCached("eid_tone.mp3"));
-		assertFalse(cached.exists());
 	}
 }

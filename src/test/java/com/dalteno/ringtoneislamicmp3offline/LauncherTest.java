@@ -36,9 +36,10 @@ public class LauncherTest {
 		assertEquals(6, list.getAdapter().getCount());
 		assertEquals(activity.getString(R.string.Audio205780_activity_title), list.getAdapter().getItem(3));
 		assertEquals(activity.getString(R.string.Market141800_title), list.getAdapter().getItem(5));
+		final String[] screens = { "Audio205767", "Audio205773", "Audio205778", "Audio205780", "Audio205783" };
 		for (int i = 0; i < 5; i++) {
 			tap(activity, i);
-			assertEquals(new ComponentName(activity, "com.dalteno.ringtoneislamicmp3offline." + MainActivity.SCREENS[i]),
+			assertEquals(new ComponentName(activity, "com.dalteno.ringtoneislamicmp3offline." + screens[i]),
 					shadowOf(activity).getNextStartedActivity().getComponent());
 		}
 	}
