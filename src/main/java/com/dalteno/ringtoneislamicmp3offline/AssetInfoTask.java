@@ -2,6 +2,7 @@ package com.dalteno.ringtoneislamicmp3offline;
 
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
+import java.io.IOException;
 
 /**
  * Reads artist, album and year from an audio file in the assets.
@@ -23,6 +24,10 @@ public class AssetInfoTask extends TrackInfoTask<AssetFileDescriptor, TrackInfo>
 			return null;
 		} finally {
 			release(retriever);
+			try {
+				files[0].close();
+			} catch (IOException e) {
+			}
 		}
 	}
 

@@ -201,7 +201,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	void pause(final boolean userRequest) {
-		if (playbackState == PlaybackState.Playing) {
+		if (playbackState == PlaybackState.Playing || playbackState == PlaybackState.Preparing) {
 			setPlaybackState(PlaybackState.Paused);
 			autoPlay = !userRequest;
 		} else if (userRequest) {
@@ -367,6 +367,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	@Override
 	public void onPrepared(final MediaPlayer mp) {
 		errorCount = 0;
+		if (playbackState == PlaybackState.Paused) {
+			// Paused while preparing: it stays paused until played or given the focus again.
+			return;
+		}
 		setPlaybackState(PlaybackState.Playing);
 		updateNotification(getTitle());
 		startForegroundNotification();
@@ -501,6 +505,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		autoPlay = false;
 		onPlaybackStarted();
 		updateState();
+		if (focusState == FocusState.NoFocusNoDuck) {
+			// Without the focus it stays paused, and resumes once the focus is gained.
+			autoPlay = true;
+			return;
+		}
 		setPlaybackState(PlaybackState.Playing);
 		updateNotification(getTitle());
 		startForegroundNotification();
@@ -511,7 +520,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		autoPlay = false;
 		currentItem = item;
 		onPlaybackStarted();
-		updateState();
 		if (playback == null) {
 			final MediaPlayer player = new MediaPlayer();
 			player.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
@@ -552,6 +560,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			}
 			onSourceChanged(item.uri);
 			setPlaybackState(PlaybackState.Preparing);
+			updateState();
 			player.prepareAsync();
 		} catch (final Exception e) {
 			fail(e.toString());

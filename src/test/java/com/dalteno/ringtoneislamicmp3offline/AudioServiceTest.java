@@ -282,6 +282,38 @@ public class AudioServiceTest {
 	}
 
 	@Test
+	public void refusedAudioFocusKeepsTheTrackPausedUntilTheFocusIsGained() {
+		final AudioService service = bind(AudioService.class);
+		service.setPlaylist(files(2));
+		final AudioManager audioManager = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+		shadowOf(audioManager).setNextFocusRequestResponse(AudioManager.AUDIOFOCUS_REQUEST_FAILED);
+		send(service, service.getPlayAction(), 0);
+		idle(10);
+		assertEquals(list("Preparing:Track 0", "Paused:Track 0"), states());
+		send(service, service.getPlayAction(), 0);
+		assertTrue(states().isEmpty());
+		assertFalse(service.playback.player.isPlaying());
+
+		shadowOf(audioManager).getLastAudioFocusRequest().listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+		assertEquals(list("Playing:Track 0"), states());
+		assertTrue(service.playback.player.isPlaying());
+	}
+
+	@Test
+	public void pauseWhilePreparingHoldsOnceTheTrackIsPrepared() {
+		final AudioService service = bind(AudioService.class);
+		service.setPlaylist(files(2));
+		send(service, service.getPlayAction(), 0);
+		send(service, service.getPauseAction(), -1);
+		idle(10);
+		assertEquals(list("Preparing:Track 0", "Paused:Track 0"), states());
+		assertFalse(service.playback.player.isPlaying());
+		send(service, service.getPlayAction(), 0);
+		assertEquals(list("Playing:Track 0"), states());
+		assertTrue(service.playback.player.isPlaying());
+	}
+
+	@Test
 	public void pauseIfPlayingAndPlayIfPausedPairUp() {
 		final AudioService service = bind(AudioService.class);
 		service.setPlaylist(files(2));
