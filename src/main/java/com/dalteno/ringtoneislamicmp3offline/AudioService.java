@@ -515,7 +515,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		startForegroundNotification();
 	}
 
-	/** Loads the item into the player and prepares it; it starts playing once prepared. */
+	/** Loads the item into the player and prepares it; it starts playing once prepared, unless paused meanwhile or without the audio focus. */
 	private void load(final AudioItem item) {
 		autoPlay = false;
 		currentItem = item;
