@@ -78,6 +78,8 @@ public class Audio205773_PlaylistManager extends IntentService {
 		try {
 			long now = System.currentTimeMillis();
 			loader.load(this, filename);
+			if (loader.isFailed())
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			if (loader.isFailed() || loader.isCancelled()) 
 				return null;
 			long diff = now - loader.timestamp;
@@ -258,6 +260,9 @@ public class Audio205773_PlaylistManager extends IntentService {
 				if (expander != null && expander.isCancelled()) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistId);
+				}
+				else if (cancelled) {
+					// a cancel that came before expanding is reported above
 				}
 				else if (result == null) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);

@@ -227,7 +227,7 @@ public class Audio205778_PlaylistManager extends IntentService {
                     }
                 }
                 
-                else {
+                else if (!this.cancelled) {
                     // Return a BROADCAST_ERROR broadcast with playlist Id and status
                     this.setStatus(PlaylistStatus.ERROR_EXPANDING);
                     this.sendErrorBroadcast(null, playlistId);
@@ -303,6 +303,9 @@ public class Audio205778_PlaylistManager extends IntentService {
                         playlist = this.loader.createPlaylist(this);
                         this.setStatus(PlaylistStatus.FRESH);
                     }
+                }
+                else if (this.loader.isFailed()) {
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             

@@ -170,8 +170,7 @@ public class Audio205780_PlaylistManager extends IntentService {
                         }
                     } else {
                         // No playlist came back. Status is then STALE, NOT_FOUND or ERROR_LOADING,
-                        // or still LOADING when the loader reported failure without throwing, and
-                        // the status name in the extra lets receivers tell these apart.
+                        // and the status name in the extra lets receivers tell these apart.
                         Intent intent = new Intent();
                         intent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -254,7 +253,7 @@ public class Audio205780_PlaylistManager extends IntentService {
                         if (saveAfterExpanding) {
                             savePlaylist(expandedPlaylist, filename);
                         }
-                    } else {
+                    } else if (!cancelled) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistId);
                     }
@@ -299,7 +298,7 @@ public class Audio205780_PlaylistManager extends IntentService {
      * from the loader's savedTime. Example: with maxAge 86400000 and a savedTime 90000000 ms
      * before loadTime, age is 90000000, which exceeds maxAge, so status becomes STALE and null is
      * returned. A savedTime after loadTime gives a negative age, which is also stale. A cancelled
-     * or failed loader leaves the status unchanged and returns null.
+     * loader leaves the status unchanged and returns null; a failed one sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist result = null;
@@ -317,6 +316,8 @@ public class Audio205780_PlaylistManager extends IntentService {
                         result = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                } else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
 
             } catch (FileNotFoundException e) {

@@ -87,6 +87,8 @@ public class Audio205783_PlaylistManager extends IntentService {
                         p = playlistStore.createPlaylist(this);
                         writeStatus(PlaylistStatus.FRESH);
                     }
+                } else if (playlistStore.isFailed()) {
+                    writeStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fe) {
                 writeStatus(PlaylistStatus.NOT_FOUND);
@@ -302,7 +304,7 @@ public class Audio205783_PlaylistManager extends IntentService {
                         if(saveIt) {
                             savePlaylist(playlist, fileName);
                         }
-                    } else {
+                    } else if (!cancelled) {
                         writeStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, id);
                     }

@@ -177,7 +177,7 @@ public class PlaylistManagersTest {
 	}
 
 	@Test
-	public void loadReportsMissingStaleAndUnnamedFiles() throws Exception {
+	public void loadReportsMissingStaleMalformedAndUnnamedFiles() throws Exception {
 		handle(intent("LOAD").putExtra(FILENAME, "none.json"));
 		assertEquals("NOT_FOUND", broadcast("PLAYLIST_NOT_LOADED").getStringExtra(STATUS));
 
@@ -191,6 +191,13 @@ public class PlaylistManagersTest {
 		handle(intent("LOAD").putExtra(FILENAME, file).putExtra(P + "PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L));
 		assertEquals("STALE", broadcast("PLAYLIST_NOT_LOADED").getStringExtra(STATUS));
 		assertNull(m.get.get());
+
+		Files.write(saved.toPath(), "{\"items\": [".getBytes("UTF-8"));
+		handle(intent("LOAD").putExtra(FILENAME, file));
+		assertEquals("ERROR_LOADING", broadcast("PLAYLIST_NOT_LOADED").getStringExtra(STATUS));
+		for (final Predicate<ContextWrapper> busy : m.busy) {
+			assertFalse(busy.test(app));
+		}
 
 		handle(intent("LOAD"));
 		assertEquals("ERROR_LOADING", broadcast("ERROR").getStringExtra(STATUS));
@@ -273,5 +280,11 @@ public class PlaylistManagersTest {
 		assertEquals("CANCELLED_LOADING", broadcast("ERROR").getStringExtra(STATUS));
 		assertNotNull(broadcast("PLAYLIST_SAVED"));
 		assertNull(broadcast("PLAYLIST_LOADED"));
+
+		service = Robolectric.buildService(m.type).create().get();
+		service.onStartCommand(intent("CANCEL"), 0, 1);
+		handle(expandIntent(1, 2, 3, 4));
+		assertEquals("CANCELLED_EXPANDING", broadcast("ERROR").getStringExtra(STATUS));
+		assertEquals(PlaylistStatus.CANCELLED_EXPANDING, status());
 	}
 }
