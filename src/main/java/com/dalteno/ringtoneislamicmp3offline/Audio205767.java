@@ -2088,7 +2088,7 @@ public class Audio205767 extends AndromoActivity implements View.OnClickListener
             metadataTask = assetTask;
             try {
               String uri = item.uri;
-              String folder = playlist.folder;
+              String folder = (playlist != null) ? playlist.folder : null;
               String path = (folder != null) && !"".equals(folder) ? (folder + "/" + uri) : uri;
               assetTask.execute(new AssetFileDescriptor[] {getAssets().openFd(path)});
             } catch (IOException e) {

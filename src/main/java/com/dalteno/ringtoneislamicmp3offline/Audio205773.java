@@ -1942,7 +1942,7 @@ public class Audio205773 extends AndromoActivity
 					if (track.isAsset()) {
 						trackInfoTask = new AssetInfoTask(trackInfoListener);
 						try {
-							final String assetFolder = playlist.folder;
+							final String assetFolder = (playlist != null) ? playlist.folder : null;
 							String fileName = track.uri;
 							if ((assetFolder != null) && (!"".equals(assetFolder))) {
 								fileName = assetFolder + "/" + fileName;

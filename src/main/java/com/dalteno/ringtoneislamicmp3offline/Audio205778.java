@@ -2354,8 +2354,9 @@ public class Audio205778 extends AndromoActivity
                         try {
                             String fileName = item.uri;
 
-                            // Prefix the playlist folder, if any
-                            String folderName = playlist.folder;
+                            // Prefix the playlist folder, if any (none yet when a rotation restores
+                            // this dialog while the playlist still loads)
+                            String folderName = playlist != null ? playlist.folder : null;
                             String assetName = folderName != null && !"".equals(folderName)
                                 ? folderName + "/" + fileName : fileName;
                             task.execute(new AssetFileDescriptor[]{getAssets().openFd(assetName)});

@@ -1662,7 +1662,7 @@ public class Audio205780 extends AndromoActivity implements View.OnClickListener
 						try {
 							// Get an AssetFileDescriptor for the file
 							String filePath = audioItem.uri;
-							String folder = playlist.folder;
+							String folder = (playlist != null) ? playlist.folder : null;
 							if (folder != null && !"".equals(folder))
 								filePath = folder + "/" + filePath;
 							AssetFileDescriptor afd = getAssets().openFd(filePath);

@@ -2668,7 +2668,7 @@ public class Audio205783 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = assetTask;
                             try {
                                 String fileName = trackItem.uri;
-                                String folder = playlist.folder;
+                                String folder = (playlist != null) ? playlist.folder : null;
                                 // Assets sit under the playlist folder when one is set: folder
                                 // "tones" and URI "a.mp3" give "tones/a.mp3", while a null or
                                 // empty folder uses "a.mp3" as it is.

@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /** Audio205778 opened from the launcher (entry 2), with the real AudioService behind it. */
@@ -285,5 +286,18 @@ public class Audio205778Test extends AudioScreenTestBase<Audio205778> {
 		assertTrue(restored.isShowing());
 		assertEquals("Alhamdulillah tone", dialogText(restored.findViewById(R.id.scrollview), R.id.title_text));
 		assertEquals("Allahu Akbar tone", text(R.id.track_title));
+
+		// Rotated while the asset is still read and the playlist manager still loads the playlist: the
+		// platform re-creates and prepares the progress dialog (Robolectric restores no managed dialogs).
+		closeDialog();
+		ShadowPausedAsyncTask.overrideExecutor(task -> { });
+		app.getSharedPreferences(P + "Audio205778.PlaylistManager", 0).edit().putString("STATUS", "LOADING").commit();
+		contextMenu(0, R.string.audio_context_menu_track_info);
+		controller.recreate();
+		activity = controller.get();
+		activity.onPrepareDialog(3, activity.onCreateDialog(3));
+		idle();
+		assertTrue(activity.showingTrackInfo);
+		assertEquals("Subhanallah tone", activity.trackInfoTitle);
 	}
 }
