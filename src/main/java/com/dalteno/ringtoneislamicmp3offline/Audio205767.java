@@ -979,7 +979,7 @@ public class Audio205767 extends AndromoActivity implements View.OnClickListener
       cacheSyncTask.cancel(true);
       cacheSyncTask = null;
     }
-    if (bound) {
+    if (bound || bindStarted) {
       unbindService(playlistConnection);
       bound = false;
       bindStarted = false;

@@ -2013,7 +2013,7 @@ public class Audio205778 extends AndromoActivity
         }
 
         // Unbind media service
-        if (serviceBound) {
+        if (serviceBound || serviceStarting) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceStarting = false;

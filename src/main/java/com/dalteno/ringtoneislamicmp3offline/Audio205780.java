@@ -1899,7 +1899,7 @@ public class Audio205780 extends AndromoActivity implements View.OnClickListener
             cacheCheckTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             // Remove the service listener
             unbindService(playerConnection);
             serviceBound = false;

@@ -2910,7 +2910,7 @@ public class Audio205783 extends AndromoActivity implements View.OnClickListener
             sourceTask.cancel(true);
             sourceTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;

@@ -247,6 +247,7 @@ public class Audio205767Test extends AudioScreenTestBase<Audio205767> {
 		assertEquals(View.VISIBLE, view(R.id.play).getVisibility());
 		idleFor(500);
 		assertEquals(View.INVISIBLE, view(R.id.time_current).getVisibility());
+		assertRebindsAfterDisconnectAndStop("playlistConnection");
 
 		contextMenu(1, R.string.audio_context_menu_track_info);
 		trackInfoDialog();

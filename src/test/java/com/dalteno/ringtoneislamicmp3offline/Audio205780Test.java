@@ -231,6 +231,7 @@ public class Audio205780Test extends AudioScreenTestBase<Audio205780> {
 		idle();
 		assertEquals("Eid tone", text(R.id.track_title));
 		assertEquals(View.VISIBLE, view(R.id.play).getVisibility());
+		assertRebindsAfterDisconnectAndStop("playerConnection");
 
 		// The shown track info survives a rotation (the platform then re-shows dialog 2 from these).
 		contextMenu(0, R.string.audio_context_menu_track_info);

@@ -297,6 +297,11 @@ public class Audio205783Test extends AudioScreenTestBase<Audio205783> {
 		assertNull(shadowOf(app).getNextStartedService());
 	}
 
+	@Test
+	public void stopAfterTheServiceDisconnectedReleasesTheBindingAndStartBindsAgain() {
+		assertRebindsAfterDisconnectAndStop("audioServiceConnection");
+	}
+
 	/** The open track info and the title survive recreation. */
 	@Test
 	public void recreationKeepsTrackInfoAndTitle() {

@@ -1,6 +1,7 @@
 package com.dalteno.ringtoneislamicmp3offline;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.os.Environment;
@@ -43,6 +45,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The host of the screen tests: the screen opened from its launcher entry with the real AudioService behind it. */
 public abstract class AudioScreenTestBase<A extends Activity> {
@@ -280,6 +283,21 @@ public abstract class AudioScreenTestBase<A extends Activity> {
 	protected Playlist playlist(final String[] files, final String[] titles, final String[] descriptions,
 			final String[] types) {
 		return new Playlist.PlaylistExpander(folder, "").expand(files, titles, descriptions, types).build();
+	}
+
+	/**
+	 * The service's process dies (the platform calls onServiceDisconnected), the screen stops and starts
+	 * again; asserts that the stop released the binding and the start bound anew.
+	 */
+	protected void assertRebindsAfterDisconnectAndStop(final String connectionField) {
+		final ServiceConnection connection = ReflectionHelpers.getField(activity, connectionField);
+		connection.onServiceDisconnected(new ComponentName(app, AudioService.class));
+		controller.pause().stop();
+		assertTrue(shadowOf(app).getUnboundServiceConnections().contains(connection));
+		assertFalse(shadowOf(app).getBoundServiceConnections().contains(connection));
+		controller.restart().resume();
+		idle();
+		assertTrue(shadowOf(app).getBoundServiceConnections().contains(connection));
 	}
 
 	/** Tells the screen its playlist manager has the playlist. */
