@@ -1004,6 +1004,7 @@ public class Audio205767 extends AndromoActivity implements View.OnClickListener
   @Override
   protected void onDestroy() {
     super.onDestroy();
+    blinkTimer.stop();
     if (metadataTask != null) {
       metadataTask.cancel(true);
       metadataTask = null;
@@ -1053,6 +1054,8 @@ public class Audio205767 extends AndromoActivity implements View.OnClickListener
     outState.putBoolean("NeedRefreshAction", needRefresh);
     outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
     outState.putString("StatusText", statusText);
+    outState.putInt("PendingRequestCode", pendingRequestCode);
+    outState.putInt("PendingTrack", pendingType);
   }
   private Toast toast = null;
   private void showToast(String message) {
@@ -2258,6 +2261,8 @@ public class Audio205767 extends AndromoActivity implements View.OnClickListener
       progressOnReady = savedInstanceState.getBoolean("StartProgressWhenActionReady", false);
       needRefresh = savedInstanceState.getBoolean("NeedRefreshAction", false);
       playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable", false);
+      pendingRequestCode = savedInstanceState.getInt("PendingRequestCode", -1);
+      pendingType = savedInstanceState.getInt("PendingTrack", -1);
     }
     refreshPending = false;
     if (!Audio205767_PlaylistManager.isLoadingOrExpanding(this)) {

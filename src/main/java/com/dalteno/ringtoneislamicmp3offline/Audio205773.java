@@ -1274,6 +1274,8 @@ public class Audio205773 extends AndromoActivity
 		savedState.putBoolean("NeedRefreshAction", needRefreshAction);
 		savedState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 		savedState.putString("StatusText", statusText);
+		savedState.putInt("PendingRequestCode", pendingPermissionRequest);
+		savedState.putInt("PendingTrack", pendingTrackPosition);
 	}
 
 	@Override
@@ -1352,6 +1354,8 @@ public class Audio205773 extends AndromoActivity
             startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
 		    playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+		    pendingPermissionRequest = savedInstanceState.getInt("PendingRequestCode", -1);
+		    pendingTrackPosition = savedInstanceState.getInt("PendingTrack", -1);
         }
 
         recyclerView = (RecyclerView) findViewById(com.dalteno.ringtoneislamicmp3offline.R.id.recycler);
@@ -1417,6 +1421,7 @@ public class Audio205773 extends AndromoActivity
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		headerBlinker.stop();
 		if (trackInfoTask != null) {
 			trackInfoTask.cancel(true);
 			trackInfoTask = null;

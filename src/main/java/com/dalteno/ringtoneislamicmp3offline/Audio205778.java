@@ -1631,6 +1631,8 @@ public class Audio205778 extends AndromoActivity
                 = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+            pendingRequestCode = savedInstanceState.getInt("PendingRequestCode", -1);
+            pendingPosition = savedInstanceState.getInt("PendingTrack", -1);
         }
 
         scrollToCurrentPending = false;
@@ -2041,6 +2043,7 @@ public class Audio205778 extends AndromoActivity
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        progressBlinker.stop();
         if (trackInfoTask != null) {
             trackInfoTask.cancel(true);
             trackInfoTask = null;
@@ -2095,6 +2098,8 @@ public class Audio205778 extends AndromoActivity
         outState.putBoolean("NeedRefreshAction", this.needRefreshAction);
         outState.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
         outState.putString("StatusText", statusText);
+        outState.putInt("PendingRequestCode", pendingRequestCode);
+        outState.putInt("PendingTrack", pendingPosition);
     }
 
     @Override

@@ -1253,6 +1253,8 @@ public class Audio205780 extends AndromoActivity implements View.OnClickListener
             startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+            pendingRingtoneType = savedInstanceState.getInt("PendingRequestCode", -1);
+            pendingTrackIndex = savedInstanceState.getInt("PendingTrack", -1);
         }
 
         pendingRefresh = false;
@@ -1387,6 +1389,7 @@ public class Audio205780 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        blinker.stop();
 
         if (trackInfoTask != null) {
             trackInfoTask.cancel(true);
@@ -1827,6 +1830,8 @@ public class Audio205780 extends AndromoActivity implements View.OnClickListener
         outState.putBoolean("NeedRefreshAction", needRefreshAction);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         outState.putString("StatusText", statusText);
+        outState.putInt("PendingRequestCode", pendingRingtoneType);
+        outState.putInt("PendingTrack", pendingTrackIndex);
     }
 
     @Override

@@ -2215,6 +2215,8 @@ public class Audio205783 extends AndromoActivity implements View.OnClickListener
             startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+            pendingRequestCode = savedInstanceState.getInt("PendingRequestCode", -1);
+            pendingResultCode = savedInstanceState.getInt("PendingTrack", -1);
         }
         pendingRefresh = false;
         // When the playlist manager is idle, an expandable playlist is loaded through it and the
@@ -2345,6 +2347,7 @@ public class Audio205783 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        blinkTimer.stop();
         // A fetch still running would otherwise report to a destroyed activity.
         if (trackInfoTask != null) {
             trackInfoTask.cancel(true);
@@ -2845,6 +2848,8 @@ public class Audio205783 extends AndromoActivity implements View.OnClickListener
         outState.putBoolean("NeedRefreshAction", needRefreshAction);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         outState.putString("StatusText", statusText);
+        outState.putInt("PendingRequestCode", pendingRequestCode);
+        outState.putInt("PendingTrack", pendingResultCode);
     }
 
     @Override

@@ -425,7 +425,7 @@ public class AudioCacheService extends Service implements CacheLoader {
     public final void cancelDownload(String fromUri) {
         if (this.cache != null && fromUri != null && fromUri.length() > 0) {
             CacheItem.CacheState status = this.cache.getStatus(fromUri);
-            if (status != CacheItem.CacheState.QUEUED && status == CacheItem.CacheState.DOWNLOADING) {
+            if (status == CacheItem.CacheState.QUEUED || status == CacheItem.CacheState.DOWNLOADING) {
                 Intent intent = new Intent("com.dalteno.ringtoneislamicmp3offline.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
                 intent.putExtra(EXTRA_FROM_URI, fromUri);
                 startService(intent);

@@ -21,7 +21,7 @@ public class FileDownloader extends IntentService {
 	private static final String BROADCAST_CANCELLED = "com.dalteno.ringtoneislamicmp3offline.FileDownloader.broadcast.CANCELLED";
 	private static final String BROADCAST_ERROR = "com.dalteno.ringtoneislamicmp3offline.FileDownloader.broadcast.ERROR";
 
-	/** The uri whose download the copy loop is to stop. */
+	/** The uri whose download is to stop, in the copy loop or before it starts. */
 	private volatile String cancelUri;
 
 	public FileDownloader() {
@@ -42,7 +42,12 @@ public class FileDownloader extends IntentService {
 		final String fromUri = intent.getStringExtra(AudioCacheService.EXTRA_FROM_URI);
 		final String toPath = intent.getStringExtra(AudioCacheService.EXTRA_TO_PATH);
 		final boolean autoplay = intent.getBooleanExtra(AudioCacheService.EXTRA_AUTOPLAY, false);
-		cancelUri = null;
+		if (fromUri.equals(cancelUri)) {
+			// cancelled while it waited in the queue
+			cancelUri = null;
+			sendBroadcast(broadcast(BROADCAST_CANCELLED, fromUri));
+			return;
+		}
 		if (!intent.getBooleanExtra(AudioCacheService.EXTRA_OVERWRITE, false) && toPath.length() > 0 && new File(toPath).exists()) {
 			broadcastDownloaded(fromUri, toPath, autoplay);
 			return;
@@ -72,6 +77,7 @@ public class FileDownloader extends IntentService {
 				}
 			}
 			if (cancelled) {
+				cancelUri = null;
 				temp.delete();
 				sendBroadcast(broadcast(BROADCAST_CANCELLED, fromUri));
 			} else if (temp.renameTo(new File(toPath))) {
