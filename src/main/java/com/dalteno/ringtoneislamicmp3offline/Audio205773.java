@@ -221,16 +221,16 @@ public class Audio205773 extends AndromoActivity
 	private int lastRotation = -1;
 
 	// Called from the track info callbacks.
-	static void access$3100(final Audio205773 audio, final AudioItem trackItem, final TrackMetadata trackMetadata) {
+	static void showTrackInfo(final Audio205773 audio, final AudioItem trackItem, final TrackMetadata trackMetadata) {
 		audio.showTrackInfo(trackItem, trackMetadata);
 	}
-	static void access$5100(final Audio205773 audio) {
+	static void clearTrackInfoTask(final Audio205773 audio) {
 		audio.trackInfoTask = null;
 	}
-	static void access$4900(final Audio205773 audio) {
+	static void resetTrackInfoScroll(final Audio205773 audio) {
 		audio.trackInfoScrollY = 0;
 	}
-	static void access$5300(final Audio205773 audio) {
+	static void clearPendingTrackInfoItem(final Audio205773 audio) {
 		audio.gettingTrackItem = null;
 	}
 
@@ -1933,7 +1933,7 @@ public class Audio205773 extends AndromoActivity
 				if (track.type.isLive()) {
 					if (isNewBadHtml(track.uri)) {
 						gettingTrackItem = track;
-						final Audio205773Closure16 metadataListener = new Audio205773Closure16(this, track);
+						final Audio205773MetadataListener metadataListener = new Audio205773MetadataListener(this, track);
 						trackInfoTask = new MetadataFetchTask(metadataListener);
 						((MetadataFetchTask) trackInfoTask).execute(new String[] { track.uri });
 					}
@@ -1943,7 +1943,7 @@ public class Audio205773 extends AndromoActivity
 				}
 				else {
 					gettingTrackItem = track;
-					final Audio205773Closure17 trackInfoListener = new Audio205773Closure17(this, track);
+					final Audio205773TrackInfoListener trackInfoListener = new Audio205773TrackInfoListener(this, track);
 					if (track.isAsset()) {
 						trackInfoTask = new AssetInfoTask(trackInfoListener);
 						try {
@@ -1960,7 +1960,7 @@ public class Audio205773 extends AndromoActivity
 							trackInfoTask = null;
 							gettingTrackItem = null;
 							if (handler != null) {
-								handler.post(new Audio205773Closure18(this, track));
+								handler.post(new Audio205773BasicTrackInfo(this, track));
 							}
 						}
 					}
@@ -1971,7 +1971,7 @@ public class Audio205773 extends AndromoActivity
 				}
 			}
 			else if (handler != null) {
-				handler.post(new Audio205773Closure19(this));
+				handler.post(new Audio205773TrackInfoUnavailable(this));
 			}
 		}
 	}

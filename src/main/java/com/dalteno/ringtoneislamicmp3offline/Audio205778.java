@@ -296,19 +296,19 @@ public class Audio205778 extends AndromoActivity
         trackInfoDescription = item.description;
     }
 
-    static void access$3100(Audio205778 activity, AudioItem item, TrackMetadata metadata) {
+    static void showTrackInfo(Audio205778 activity, AudioItem item, TrackMetadata metadata) {
         activity.showTrackInfo(item, metadata);
     }
 
-    static void access$5100(Audio205778 activity) {
+    static void clearTrackInfoTask(Audio205778 activity) {
         activity.trackInfoTask = null;
     }
 
-    static void access$4900(Audio205778 activity) {
+    static void resetTrackInfoScroll(Audio205778 activity) {
         activity.trackInfoScrollY = 0;
     }
 
-    static void access$5300(Audio205778 activity) {
+    static void clearPendingTrackInfoItem(Audio205778 activity) {
         activity.pendingTrackInfoItem = null;
     }
 
@@ -2343,7 +2343,7 @@ public class Audio205778 extends AndromoActivity
                 if (item.type.isLive()) {
                     if (isNewHtml(item.uri)) {
                         pendingTrackInfoItem = item;
-                        Audio205778Closure16 metadataCallback = new Audio205778Closure16(this, item);
+                        Audio205778MetadataListener metadataCallback = new Audio205778MetadataListener(this, item);
                         MetadataFetchTask task = new MetadataFetchTask(metadataCallback);
                         trackInfoTask = task;
                         task.execute(new String[]{item.uri});
@@ -2352,7 +2352,7 @@ public class Audio205778 extends AndromoActivity
                     }
                 } else {
                     pendingTrackInfoItem = item;
-                    Audio205778Closure17 trackInfoCallback = new Audio205778Closure17(this, item);
+                    Audio205778TrackInfoListener trackInfoCallback = new Audio205778TrackInfoListener(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(trackInfoCallback);
                         trackInfoTask = task;
@@ -2370,7 +2370,7 @@ public class Audio205778 extends AndromoActivity
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Audio205778Closure18(this, item));
+                                handler.post(new Audio205778BasicTrackInfo(this, item));
                             }
                         }
                     } else {
@@ -2380,7 +2380,7 @@ public class Audio205778 extends AndromoActivity
                     }
                 }
             } else if (handler != null) {
-                handler.post(new Audio205778Closure19(this));
+                handler.post(new Audio205778TrackInfoUnavailable(this));
             }
         }
     }

@@ -1648,7 +1648,7 @@ public class Audio205780 extends AndromoActivity implements View.OnClickListener
 				if (audioItem.type.isLive()) {
 					if (isDifferentFromLastHtml(audioItem.uri)) {
 						pendingTrackInfoItem = audioItem;
-						Audio205780Closure16 listener = new Audio205780Closure16(this, audioItem);
+						Audio205780MetadataListener listener = new Audio205780MetadataListener(this, audioItem);
 						MetadataFetchTask task = new MetadataFetchTask(listener);
 						trackInfoTask = task;
 						task.execute(new String[]{audioItem.uri});
@@ -1657,7 +1657,7 @@ public class Audio205780 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					pendingTrackInfoItem = audioItem;
-					Audio205780Closure17 listener = new Audio205780Closure17(this, audioItem);
+					Audio205780TrackInfoListener listener = new Audio205780TrackInfoListener(this, audioItem);
 
 					if (audioItem.isAsset()) {
 						AssetInfoTask task = new AssetInfoTask(listener);
@@ -1675,7 +1675,7 @@ public class Audio205780 extends AndromoActivity implements View.OnClickListener
 							trackInfoTask = null;
 							pendingTrackInfoItem = null;
 							if (handler != null)
-								handler.post(new Audio205780Closure18(this, audioItem));
+								handler.post(new Audio205780BasicTrackInfo(this, audioItem));
 						}
 					} else {
 						FileTrackInfoTask task = new FileTrackInfoTask(listener);
@@ -1686,7 +1686,7 @@ public class Audio205780 extends AndromoActivity implements View.OnClickListener
 				}
 			} else {
 				if (handler != null) {
-					handler.post(new Audio205780Closure19(this));
+					handler.post(new Audio205780TrackInfoUnavailable(this));
 				}
 			}
 		}
@@ -2192,10 +2192,10 @@ public class Audio205780 extends AndromoActivity implements View.OnClickListener
         return url != null && !url.equals(lastHtml);
     }
 
-    static void access$3100(Audio205780 a, AudioItem item, TrackMetadata metadata) { a.showTrackInfo(item, metadata); }
-    static void access$5100(Audio205780 a) { a.trackInfoTask = null; }
-    static void access$4900(Audio205780 a) { a.trackInfoScrollY = 0; }
-    static void access$5300(Audio205780 a) { a.pendingTrackInfoItem = null; }
+    static void showTrackInfo(Audio205780 a, AudioItem item, TrackMetadata metadata) { a.showTrackInfo(item, metadata); }
+    static void clearTrackInfoTask(Audio205780 a) { a.trackInfoTask = null; }
+    static void resetTrackInfoScroll(Audio205780 a) { a.trackInfoScrollY = 0; }
+    static void clearPendingTrackInfoItem(Audio205780 a) { a.pendingTrackInfoItem = null; }
 
     private void showTrackInfo(final AudioItem audioItem, final TrackMetadata metadata) {
         trackInfoTask = null;

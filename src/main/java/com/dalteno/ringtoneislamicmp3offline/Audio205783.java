@@ -923,20 +923,20 @@ public class Audio205783 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    // Called from the track info closures Audio205783$16 to $19.
-    static void access$3100(final Audio205783 audio, final AudioItem trackItem, final TrackMetadata trackMetadata) {
+    // Called from the track info classes Audio205783MetadataListener, TrackInfoListener, BasicTrackInfo and TrackInfoUnavailable.
+    static void showTrackInfo(final Audio205783 audio, final AudioItem trackItem, final TrackMetadata trackMetadata) {
         audio.showTrackInfoDialog(trackItem, trackMetadata);
     }
 
-    static void access$5100(final Audio205783 audio) {
+    static void clearTrackInfoTask(final Audio205783 audio) {
         audio.trackInfoTask = null;
     }
 
-    static void access$4900(final Audio205783 audio) {
+    static void resetTrackInfoScroll(final Audio205783 audio) {
         audio.trackInfoScrollY = 0;
     }
 
-    static void access$5300(final Audio205783 audio) {
+    static void clearPendingTrackInfoItem(final Audio205783 audio) {
         audio.pendingTrackItem = null;
     }
 
@@ -2655,7 +2655,7 @@ public class Audio205783 extends AndromoActivity implements View.OnClickListener
                         boolean htmlExists = hasNewBadHtml(trackItem.uri);
                         if (htmlExists) {
                             pendingTrackItem = trackItem;
-                            MetadataFetchTask metadataTask = new MetadataFetchTask(new Audio205783$16(this, trackItem));
+                            MetadataFetchTask metadataTask = new MetadataFetchTask(new Audio205783MetadataListener(this, trackItem));
                             trackInfoTask = metadataTask;
                             metadataTask.execute(new String[]{trackItem.uri});
                         } else {
@@ -2664,7 +2664,7 @@ public class Audio205783 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         pendingTrackItem = trackItem;
-                        TrackInfoCallback creating = new Audio205783$17(this, trackItem);
+                        TrackInfoCallback creating = new Audio205783TrackInfoListener(this, trackItem);
                         boolean assetExists = trackItem.isAsset();
                         if (assetExists) {
                             AssetInfoTask assetTask = new AssetInfoTask(creating);
@@ -2683,7 +2683,7 @@ public class Audio205783 extends AndromoActivity implements View.OnClickListener
                                 trackInfoTask = null;
                                 pendingTrackItem = null;
                                 if (uiHandler != null) {
-                                    uiHandler.post(new Audio205783$18(this, trackItem));
+                                    uiHandler.post(new Audio205783BasicTrackInfo(this, trackItem));
                                 }
                             }
                         } else {
@@ -2696,7 +2696,7 @@ public class Audio205783 extends AndromoActivity implements View.OnClickListener
                     // With no pending item the progress dialog is removed and the unable_to_get_track_info
                     // toast shown; both are posted because this runs while the dialog is being shown.
                     if (uiHandler != null) {
-                        uiHandler.post(new Audio205783$19(this));
+                        uiHandler.post(new Audio205783TrackInfoUnavailable(this));
                     }
                 }
             }

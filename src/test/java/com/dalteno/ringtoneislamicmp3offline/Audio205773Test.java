@@ -42,7 +42,7 @@ public class Audio205773Test extends AudioScreenTestBase<Audio205773> {
 		Audio205773_PlaylistManager.setCurrentPlaylist(null);
 	}
 
-	/** The track-info closures leave no task, no pending item and the scroll at the top. */
+	/** The track-info classes leave no task, no pending item and the scroll at the top. */
 	private void assertTrackInfoSettled() {
 		assertNull(activity.trackInfoTask);
 		assertNull(activity.gettingTrackItem);
@@ -160,7 +160,7 @@ public class Audio205773Test extends AudioScreenTestBase<Audio205773> {
 	}
 
 	@Test
-	public void assetTrackInfoShowsTheTagsThroughClosure17() throws Exception {
+	public void assetTrackInfoShowsTheTagsThroughTheTrackInfoListener() throws Exception {
 		final long offset = app.getAssets().openFd(folder + "/salawat_tone.mp3").getStartOffset();
 		ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset@" + offset),
 				MediaMetadataRetriever.METADATA_KEY_ARTIST, "The muezzin");
@@ -175,7 +175,7 @@ public class Audio205773Test extends AudioScreenTestBase<Audio205773> {
 	}
 
 	@Test
-	public void assetThatCannotBeOpenedShowsTheBareInfoThroughClosure18() throws Exception {
+	public void assetThatCannotBeOpenedShowsTheBareInfoThroughBasicTrackInfo() throws Exception {
 		open();
 		deliverPlaylist("missing_tone.mp3", "Lost tone", "asset");
 		contextMenu(0, R.string.audio_context_menu_track_info);
@@ -187,7 +187,7 @@ public class Audio205773Test extends AudioScreenTestBase<Audio205773> {
 	}
 
 	@Test
-	public void rotationBeforeTheFailedAssetIsReportedGivesTheToastOfClosure19() {
+	public void rotationBeforeTheFailedAssetIsReportedGivesTheTrackInfoUnavailableToast() {
 		open();
 		deliverPlaylist("missing_tone.mp3", "Lost tone", "asset");
 		assertTrue(tryContextMenu(0, R.string.audio_context_menu_track_info));
@@ -203,7 +203,7 @@ public class Audio205773Test extends AudioScreenTestBase<Audio205773> {
 	}
 
 	@Test
-	public void liveTrackInfoShowsTheStreamStatisticsThroughClosure16AndSkipsABadPage() throws Exception {
+	public void liveTrackInfoShowsTheStreamStatisticsThroughTheMetadataListenerAndSkipsABadPage() throws Exception {
 		final String url = serveStatistics(n -> n == 1 ? "<body>5,1,10,100,4,128,Dawn recitation</body>" : "down")
 				+ "/;stream.mp3";
 		open();

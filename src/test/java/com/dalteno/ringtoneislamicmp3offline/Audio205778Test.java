@@ -159,9 +159,9 @@ public class Audio205778Test extends AudioScreenTestBase<Audio205778> {
 		assertEquals("Listening to Allahu Akbar tone", share.getStringExtra(Intent.EXTRA_TEXT));
 	}
 
-	/** Closures 17 and 18 with their accessors: the asset's info, then an asset that cannot be opened. */
+	/** TrackInfoListener and BasicTrackInfo: the asset's info, then an asset that cannot be opened. */
 	@Test
-	public void trackInfoThroughClosuresOfAssetAndMissingAsset() throws Exception {
+	public void trackInfoOfAssetAndMissingAsset() throws Exception {
 		open();
 		contextMenu(0, R.string.audio_context_menu_track_info);
 		View info = trackInfoDialog();
@@ -186,7 +186,7 @@ public class Audio205778Test extends AudioScreenTestBase<Audio205778> {
 		assertTrue(activity.showingTrackInfo);
 	}
 
-	/** Closure 19: nothing pending when the progress dialog comes up. */
+	/** TrackInfoUnavailable: nothing pending when the progress dialog comes up. */
 	@Test
 	public void trackInfoWithNothingPendingToasts() {
 		open();
@@ -195,9 +195,9 @@ public class Audio205778Test extends AudioScreenTestBase<Audio205778> {
 		assertEquals("Unable to get the track info.", ShadowToast.getTextOfLatestToast());
 	}
 
-	/** Closure 16 (the mended MetadataFetchTask listener): a live stream's page, and a page that fails once. */
+	/** MetadataListener: a live stream's page, and a page that fails once. */
 	@Test
-	public void liveTrackInfoThroughClosure16AndBadPageIsNotAskedAgain() throws Exception {
+	public void liveTrackInfoThroughTheMetadataListenerAndBadPageIsNotAskedAgain() throws Exception {
 		final String good = serveStatistics(n -> "<html><body>3,1,9,50,2,64,Night recitation</body></html>")
 				+ "/;stream.mp3";
 		final String bad = "http://127.0.0.1:1/;stream.mp3";

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 
-/** Audio205780 (launcher entry 3) with the real AudioService behind it; then its own closures, mends and slip. */
+/** Audio205780 (launcher entry 3) with the real AudioService behind it; then its own track-info classes, mends and slip. */
 @RunWith(RobolectricTestRunner.class)
 public class Audio205780Test extends AudioScreenTestBase<Audio205780> {
 	public Audio205780Test() {
@@ -117,7 +117,7 @@ public class Audio205780Test extends AudioScreenTestBase<Audio205780> {
 	}
 
 	@Test
-	public void trackInfoShowsTheAssetTagsThroughClosure17AndShareFromTheContextMenu() throws Exception {
+	public void trackInfoShowsTheAssetTagsThroughTheTrackInfoListenerAndShareFromTheContextMenu() throws Exception {
 		final long offset;
 		try (android.content.res.AssetFileDescriptor fd = app.getAssets().openFd(folder + "/eid_tone.mp3")) {
 			offset = fd.getStartOffset();
@@ -145,7 +145,7 @@ public class Audio205780Test extends AudioScreenTestBase<Audio205780> {
 	}
 
 	@Test
-	public void missingAssetShowsTitleOnlyThroughClosure18AndNoPendingItemShowsTheToast() throws Exception {
+	public void missingAssetShowsTitleOnlyThroughBasicTrackInfoAndNoPendingItemShowsTheToast() throws Exception {
 		open();
 		deliverPlaylist(new String[] { "gone.mp3", "lost.mp3" }, new String[] { "Gone", "Lost" },
 				new String[] { "asset", "asset" });
@@ -157,14 +157,14 @@ public class Audio205780Test extends AudioScreenTestBase<Audio205780> {
 		assertNull(activity.pendingTrackInfoItem);
 		closeDialog();
 
-		// The platform re-prepares a restored progress dialog; with no item pending, closure 19 answers.
+		// The platform re-prepares a restored progress dialog; with no item pending, TrackInfoUnavailable answers.
 		activity.showDialog(3);
 		idle();
 		assertEquals("Unable to get the track info.", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
-	public void liveStreamTrackInfoRemembersABadPageThroughClosure16() throws Exception {
+	public void liveStreamTrackInfoRemembersABadPageThroughTheMetadataListener() throws Exception {
 		final String base = serveStatistics(n -> n == 1 ? "<html>Server busy</html>"
 				: "<html><body>7,1,12,50,6,96,Night recitation</body></html>");
 		final String[] files = { base + "/;a.mp3", base + "/;b.mp3" };

@@ -181,7 +181,7 @@ public class Audio205783Test extends AudioScreenTestBase<Audio205783> {
 		assertUpReturnsToLauncher();
 	}
 
-	/** Track info of an asset: $17 gets the tags and opens dialog 2 with them. */
+	/** Track info of an asset: TrackInfoListener gets the tags and opens dialog 2 with them. */
 	@Test
 	public void assetTrackInfoShowsItsTags() {
 		ShadowMediaMetadataRetriever.addMetadata("asset", MediaMetadataRetriever.METADATA_KEY_ARTIST, "Imam");
@@ -200,7 +200,7 @@ public class Audio205783Test extends AudioScreenTestBase<Audio205783> {
 		assertFalse(activity.showingTrackInfo);
 	}
 
-	/** An asset that cannot be opened: $18 still shows the title and description. */
+	/** An asset that cannot be opened: BasicTrackInfo still shows the title and description. */
 	@Test
 	public void unopenableAssetShowsTitleAndDescriptionOnly() {
 		service.getPlaylist().getItem(0).uri = "missing.mp3";
@@ -213,7 +213,7 @@ public class Audio205783Test extends AudioScreenTestBase<Audio205783> {
 		assertNull(activity.pendingTrackItem);
 	}
 
-	/** The progress dialog with no pending item: $19 removes it and says so. */
+	/** The progress dialog with no pending item: TrackInfoUnavailable removes it and says so. */
 	@Test
 	public void noPendingItemToastsUnableToGetTrackInfo() {
 		activity.showDialog(3);
@@ -234,7 +234,7 @@ public class Audio205783Test extends AudioScreenTestBase<Audio205783> {
 		return uri;
 	}
 
-	/** Track info of a live stream: $16 hands the SHOUTcast statistics to the dialog. */
+	/** Track info of a live stream: MetadataListener hands the SHOUTcast statistics to the dialog. */
 	@Test
 	public void liveStreamTrackInfoShowsStreamStatistics() throws Exception {
 		serve("<html><body>3,1,9,100,4,128,Morning Adhan</body></html>");
@@ -245,7 +245,7 @@ public class Audio205783Test extends AudioScreenTestBase<Audio205783> {
 		assertNull(activity.lastBadHtml);
 	}
 
-	/** A stream whose page does not parse is recorded by $16 and not asked again. */
+	/** A stream whose page does not parse is recorded by MetadataListener and not asked again. */
 	@Test
 	public void badStreamPageIsRecordedAndNotAskedAgain() throws Exception {
 		final String uri = serve("not statistics");

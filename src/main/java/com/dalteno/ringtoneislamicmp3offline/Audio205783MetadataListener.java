@@ -1,22 +1,22 @@
 /*
  * Listener for one AudioItem's metadata fetch: a result is passed with that item to
- * Audio205783.access$3100, and errors -3 and -1 record the failing URL in lastBadHtml.
+ * Audio205783.showTrackInfo, and errors -3 and -1 record the failing URL in lastBadHtml.
  */
 package com.dalteno.ringtoneislamicmp3offline;
 
-final class Audio205783$16
+final class Audio205783MetadataListener
 		implements MetadataFetchTask.DownloadListener {
 	final Audio205783 audio;
 	final AudioItem item;
 
-	Audio205783$16(Audio205783 audio, AudioItem item) {
+	Audio205783MetadataListener(Audio205783 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}
 
 	@Override
 	public final void onResult(TrackMetadata aItemResult) {
-		Audio205783.access$3100(audio, item, aItemResult);
+		Audio205783.showTrackInfo(audio, item, aItemResult);
 	}
 
 	@Override

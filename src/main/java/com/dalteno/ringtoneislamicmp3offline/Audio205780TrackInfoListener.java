@@ -1,11 +1,11 @@
 package com.dalteno.ringtoneislamicmp3offline;
 
-final class Audio205780Closure17 implements TrackInfoCallback {
+final class Audio205780TrackInfoListener implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         audio.removeDialog(3);
-        Audio205780.access$5100(audio);
+        Audio205780.clearTrackInfoTask(audio);
         audio.trackInfoTitle = item.title;
         if (trackinfo != null)
         {
@@ -20,16 +20,16 @@ final class Audio205780Closure17 implements TrackInfoCallback {
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio205780.access$4900(audio);
+        Audio205780.resetTrackInfoScroll(audio);
         audio.showingTrackInfo = true;
-        Audio205780.access$5300(audio);
+        Audio205780.clearPendingTrackInfoItem(audio);
         audio.showDialog(2);
     }
 
     final Audio205780 audio;
     final AudioItem item;
 
-    Audio205780Closure17(Audio205780 audio, AudioItem item)
+    Audio205780TrackInfoListener(Audio205780 audio, AudioItem item)
     {
         this.audio = audio;
         this.item = item;

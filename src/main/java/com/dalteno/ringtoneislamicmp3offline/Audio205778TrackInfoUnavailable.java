@@ -2,10 +2,10 @@ package com.dalteno.ringtoneislamicmp3offline;
 
 import android.widget.Toast;
 
-final class Audio205778Closure19 implements Runnable {
+final class Audio205778TrackInfoUnavailable implements Runnable {
     final Audio205778 activity;
 
-    Audio205778Closure19(Audio205778 activity) {
+    Audio205778TrackInfoUnavailable(Audio205778 activity) {
         this.activity = activity;
     }
 

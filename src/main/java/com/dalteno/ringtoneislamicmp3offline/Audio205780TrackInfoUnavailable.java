@@ -2,7 +2,7 @@ package com.dalteno.ringtoneislamicmp3offline;
 
 import android.widget.Toast;
 
-final class Audio205780Closure19 implements Runnable {
+final class Audio205780TrackInfoUnavailable implements Runnable {
     @Override
     public final void run()
     {
@@ -12,7 +12,7 @@ final class Audio205780Closure19 implements Runnable {
 
     final Audio205780 audio;
 
-    Audio205780Closure19(Audio205780 audio)
+    Audio205780TrackInfoUnavailable(Audio205780 audio)
     {
         this.audio = audio;
     }

@@ -2,10 +2,10 @@ package com.dalteno.ringtoneislamicmp3offline;
 
 import android.widget.Toast;
 
-final class Audio205773Closure19 implements Runnable {
+final class Audio205773TrackInfoUnavailable implements Runnable {
     final Audio205773 owner;
 
-    Audio205773Closure19(Audio205773 owner) {
+    Audio205773TrackInfoUnavailable(Audio205773 owner) {
         this.owner = owner;
     }
 

@@ -1,10 +1,10 @@
 package com.dalteno.ringtoneislamicmp3offline;
 
-final class Audio205780Closure16 implements MetadataFetchTask.DownloadListener {
+final class Audio205780MetadataListener implements MetadataFetchTask.DownloadListener {
     @Override
     public final void onResult(TrackMetadata itemresult)
     {
-        Audio205780.access$3100(audio, item, itemresult);
+        Audio205780.showTrackInfo(audio, item, itemresult);
     }
 
     @Override
@@ -23,7 +23,7 @@ final class Audio205780Closure16 implements MetadataFetchTask.DownloadListener {
     final Audio205780 audio;
     final AudioItem item;
 
-    Audio205780Closure16(Audio205780 audio, AudioItem item)
+    Audio205780MetadataListener(Audio205780 audio, AudioItem item)
     {
         this.audio = audio;
         this.item = item;

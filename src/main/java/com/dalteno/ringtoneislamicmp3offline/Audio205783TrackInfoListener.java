@@ -4,11 +4,11 @@
  */
 package com.dalteno.ringtoneislamicmp3offline;
 
-final class Audio205783$17 implements TrackInfoCallback {
+final class Audio205783TrackInfoListener implements TrackInfoCallback {
 	final Audio205783 audio;
 	final AudioItem item;
 
-	Audio205783$17(Audio205783 audio, AudioItem item) {
+	Audio205783TrackInfoListener(Audio205783 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}
@@ -16,7 +16,7 @@ final class Audio205783$17 implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo aInfo) {
 		audio.removeDialog(3);
-		Audio205783.access$5100(audio);
+		Audio205783.clearTrackInfoTask(audio);
 		audio.trackInfoTitle = item.title;
 		// A null TrackInfo still opens the dialog, with empty artist, album and year, so the
 		// item's title and description are always shown.
@@ -31,9 +31,9 @@ final class Audio205783$17 implements TrackInfoCallback {
 		}
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		Audio205783.access$4900(audio);
+		Audio205783.resetTrackInfoScroll(audio);
 		audio.showingTrackInfo = true;
-		Audio205783.access$5300(audio);
+		Audio205783.clearPendingTrackInfoItem(audio);
 		audio.showDialog(2);
 	}
 }

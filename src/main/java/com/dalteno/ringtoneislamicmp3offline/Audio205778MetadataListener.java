@@ -1,17 +1,17 @@
 package com.dalteno.ringtoneislamicmp3offline;
 
-final class Audio205778Closure16 implements MetadataFetchTask.DownloadListener {
+final class Audio205778MetadataListener implements MetadataFetchTask.DownloadListener {
     final Audio205778 activity;
     final AudioItem item;
 
-    Audio205778Closure16(Audio205778 activity, AudioItem item) {
+    Audio205778MetadataListener(Audio205778 activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }
 
     @Override
     public final void onResult(TrackMetadata result) {
-        Audio205778.access$3100(this.activity, this.item, result);
+        Audio205778.showTrackInfo(this.activity, this.item, result);
     }
 
     @Override

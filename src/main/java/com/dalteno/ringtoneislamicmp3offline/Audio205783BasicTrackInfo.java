@@ -4,11 +4,11 @@
  */
 package com.dalteno.ringtoneislamicmp3offline;
 
-final class Audio205783$18 implements Runnable {
+final class Audio205783BasicTrackInfo implements Runnable {
 	final Audio205783 audio;
 	final AudioItem item;
 
-	Audio205783$18(Audio205783 audio, AudioItem item) {
+	Audio205783BasicTrackInfo(Audio205783 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}
@@ -16,17 +16,17 @@ final class Audio205783$18 implements Runnable {
 	@Override
 	public final void run() {
 		audio.removeDialog(3);
-		Audio205783.access$5100(audio);
-		// Unlike the TrackInfoCallback path, access$5300 runs here before the fields are set
+		Audio205783.clearTrackInfoTask(audio);
+		// Unlike the TrackInfoCallback path, clearPendingTrackInfoItem runs here before the fields are set
 		// rather than after.
-		Audio205783.access$5300(audio);
+		Audio205783.clearPendingTrackInfoItem(audio);
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		Audio205783.access$4900(audio);
+		Audio205783.resetTrackInfoScroll(audio);
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}

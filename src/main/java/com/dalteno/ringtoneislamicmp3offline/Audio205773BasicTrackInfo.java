@@ -1,10 +1,10 @@
 package com.dalteno.ringtoneislamicmp3offline;
 
-final class Audio205773Closure18 implements Runnable {
+final class Audio205773BasicTrackInfo implements Runnable {
     final Audio205773 owner;
     final AudioItem item;
 
-    Audio205773Closure18(Audio205773 owner, AudioItem item) {
+    Audio205773BasicTrackInfo(Audio205773 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }
@@ -12,8 +12,8 @@ final class Audio205773Closure18 implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        Audio205773.access$5100(owner);
-        Audio205773.access$5300(owner);
+        Audio205773.clearTrackInfoTask(owner);
+        Audio205773.clearPendingTrackInfoItem(owner);
 
         owner.trackInfoShoutcast = "";
         owner.trackInfoTitle = item.title;
@@ -22,7 +22,7 @@ final class Audio205773Closure18 implements Runnable {
         owner.trackInfoYear = "";
         owner.trackInfoDescription = item.description;
 
-        Audio205773.access$4900(owner);
+        Audio205773.resetTrackInfoScroll(owner);
 
         owner.showingTrackInfo = true;
 

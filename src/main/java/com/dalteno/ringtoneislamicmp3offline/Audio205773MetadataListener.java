@@ -1,17 +1,17 @@
 package com.dalteno.ringtoneislamicmp3offline;
 
-final class Audio205773Closure16 implements MetadataFetchTask.DownloadListener {
+final class Audio205773MetadataListener implements MetadataFetchTask.DownloadListener {
 	final Audio205773 owner;
     final AudioItem item;
 
-    Audio205773Closure16(Audio205773 owner, AudioItem item) {
+    Audio205773MetadataListener(Audio205773 owner, AudioItem item) {
 		this.owner = owner;
         this.item = item;
     }
 	
 	@Override
 	public final void onResult(TrackMetadata res) {
-		Audio205773.access$3100(owner, item, res);
+		Audio205773.showTrackInfo(owner, item, res);
 	}
 	
 	@Override

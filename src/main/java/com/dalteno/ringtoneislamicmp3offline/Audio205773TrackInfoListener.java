@@ -1,10 +1,10 @@
 package com.dalteno.ringtoneislamicmp3offline;
 
-final class Audio205773Closure17 implements TrackInfoCallback {
+final class Audio205773TrackInfoListener implements TrackInfoCallback {
     final Audio205773 owner;
     final AudioItem item;
 
-    Audio205773Closure17(Audio205773 owner, AudioItem item) {
+    Audio205773TrackInfoListener(Audio205773 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }
@@ -12,7 +12,7 @@ final class Audio205773Closure17 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo info) {
         owner.removeDialog(3);
-        Audio205773.access$5100(owner);
+        Audio205773.clearTrackInfoTask(owner);
 
         if (info != null) {
             owner.trackInfoArtist = info.artist;
@@ -27,11 +27,11 @@ final class Audio205773Closure17 implements TrackInfoCallback {
         owner.trackInfoTitle = item.title;
         owner.trackInfoDescription = item.description;
 
-        Audio205773.access$4900(owner);
+        Audio205773.resetTrackInfoScroll(owner);
 
         owner.showingTrackInfo = true;
 
-        Audio205773.access$5300(owner);
+        Audio205773.clearPendingTrackInfoItem(owner);
 
         owner.showDialog(2);
     }

@@ -5,10 +5,10 @@ package com.dalteno.ringtoneislamicmp3offline;
 
 import android.widget.Toast;
 
-final class Audio205783$19 implements Runnable {
+final class Audio205783TrackInfoUnavailable implements Runnable {
 	final Audio205783 audio;
 
-	Audio205783$19(Audio205783 audio) {
+	Audio205783TrackInfoUnavailable(Audio205783 audio) {
 		this.audio = audio;
 	}
 

@@ -1,10 +1,10 @@
 package com.dalteno.ringtoneislamicmp3offline;
 
-final class Audio205778Closure17 implements TrackInfoCallback {
+final class Audio205778TrackInfoListener implements TrackInfoCallback {
     final Audio205778 activity;
     final AudioItem item;
 
-    Audio205778Closure17(Audio205778 activity, AudioItem item) {
+    Audio205778TrackInfoListener(Audio205778 activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }
@@ -12,7 +12,7 @@ final class Audio205778Closure17 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.activity.removeDialog(3);
-        Audio205778.access$5100(this.activity);
+        Audio205778.clearTrackInfoTask(this.activity);
         this.activity.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
             this.activity.trackInfoArtist = trackInfo.artist;
@@ -25,9 +25,9 @@ final class Audio205778Closure17 implements TrackInfoCallback {
         }
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
-        Audio205778.access$4900(this.activity);
+        Audio205778.resetTrackInfoScroll(this.activity);
         this.activity.showingTrackInfo = true;
-        Audio205778.access$5300(this.activity);
+        Audio205778.clearPendingTrackInfoItem(this.activity);
         this.activity.showDialog(2);
     }
 }
