@@ -106,9 +106,9 @@ public abstract class AndromoActivity extends AppCompatActivity {
 	@Override
 	protected void onPostCreate(final Bundle savedInstanceState) {
 		super.onPostCreate(savedInstanceState);
-		onToolbarSwatchReady(ThemeUtils2.resolveColor(this, R.attr.colorPrimary, -1), -1);
+		onToolbarSwatchReady(ThemeUtils.resolveColor(this, R.attr.colorPrimary, -1), -1);
 		if (getHandleCustomWindowColor() && Build.VERSION.SDK_INT >= 21) {
-			getWindow().setStatusBarColor(ThemeUtils2.resolveColor(this, R.attr.colorPrimaryDark, getWindow().getStatusBarColor()));
+			getWindow().setStatusBarColor(ThemeUtils.resolveColor(this, R.attr.colorPrimaryDark, getWindow().getStatusBarColor()));
 		}
 	}
 

@@ -1242,7 +1242,7 @@ public class Audio205767 extends AndromoActivity implements View.OnClickListener
           break;
         case ALL_TRACKS:
           view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-          view.setColorFilter(ThemeUtils2.resolveColor(this, R.attr.colorPrimary));
+          view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
           view.setColorFilter(colorPrimary, android.graphics.PorterDuff.Mode.SRC_IN);
           break;
         default:
@@ -2329,17 +2329,17 @@ public class Audio205767 extends AndromoActivity implements View.OnClickListener
   private void applyColors(int color) {
     // Without a given color, take the text color of the toolbar theme.
     if (color == -1) {
-      int toolbarTheme = ThemeUtils2.resolveResourceId(this, R.attr.toolbar_theme);
+      int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if (toolbarTheme != 0) {
-        colorPrimary = ThemeUtils2.getTextColor(ThemeUtils2.createThemedContext(this, toolbarTheme));
+        colorPrimary = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
       }
     } else {
       colorPrimary = color;
     }
     colorTint = colorPrimary;
-    int toolbarTheme = ThemeUtils2.resolveResourceId(this, R.attr.toolbar_theme);
+    int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
     if (toolbarTheme != 0) {
-      colorTint = ThemeUtils2.getSecondaryTextColor(ThemeUtils2.createThemedContext(this, toolbarTheme), colorPrimary);
+      colorTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme), colorPrimary);
     }
     ImageView view;
     view = (ImageView)findViewById(R.id.play);

@@ -573,18 +573,18 @@ public class Audio205773 extends AndromoActivity
 
 	private void applyToolbarColors(final int titleTextColor) {
 		if (titleTextColor == -1) {
-			final int themeResId = ThemeUtils2.resolveResourceId(this, com.dalteno.ringtoneislamicmp3offline.R.attr.toolbar_theme);
+			final int themeResId = ThemeUtils.resolveResourceId(this, com.dalteno.ringtoneislamicmp3offline.R.attr.toolbar_theme);
 			if (themeResId != 0) {
-				normalColor = ThemeUtils2.getTextColor(ThemeUtils2.createThemedContext(this, themeResId));
+				normalColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeResId));
 			}
 		}
 		else {
             normalColor = titleTextColor;
         }
         accentColor = normalColor;
-        final int themeResId = ThemeUtils2.resolveResourceId(this, com.dalteno.ringtoneislamicmp3offline.R.attr.toolbar_theme);
+        final int themeResId = ThemeUtils.resolveResourceId(this, com.dalteno.ringtoneislamicmp3offline.R.attr.toolbar_theme);
         if (themeResId != 0) {
-            accentColor = ThemeUtils2.getSecondaryTextColor(ThemeUtils2.createThemedContext(this, themeResId), normalColor);
+            accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, themeResId), normalColor);
         }
 
 		final ImageView playView = (ImageView) findViewById(com.dalteno.ringtoneislamicmp3offline.R.id.play);
@@ -830,7 +830,7 @@ public class Audio205773 extends AndromoActivity
                     break;
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(com.dalteno.ringtoneislamicmp3offline.R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils2.resolveColor(this, com.dalteno.ringtoneislamicmp3offline.R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.resolveColor(this, com.dalteno.ringtoneislamicmp3offline.R.attr.colorPrimary));
                     indicator.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:

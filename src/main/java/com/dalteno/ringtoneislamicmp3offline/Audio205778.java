@@ -413,7 +413,7 @@ public class Audio205778 extends AndromoActivity
                     repeat.setImageDrawable(
                             getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     repeat.setColorFilter(
-                            ThemeUtils2.resolveColor(this, R.attr.colorPrimary));
+                            ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeat.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:    // OFF
@@ -1016,21 +1016,21 @@ public class Audio205778 extends AndromoActivity
 
         if (themeColor == -1) {
             int styleParentId
-                = ThemeUtils2.resolveResourceId(this, R.attr.toolbar_theme);
+                = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (styleParentId != 0) {
                 activeColor
-                    = ThemeUtils2.getTextColor(
-                    ThemeUtils2.createThemedContext(this, styleParentId));
+                    = ThemeUtils.getTextColor(
+                    ThemeUtils.createThemedContext(this, styleParentId));
             }
         } else {
             activeColor = themeColor;
         }
         inactiveColor = activeColor;
-        int styleParentId = ThemeUtils2.resolveResourceId(this, R.attr.toolbar_theme);
+        int styleParentId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (styleParentId != 0) {
             inactiveColor
-                = ThemeUtils2.getSecondaryTextColor(
-                    ThemeUtils2.createThemedContext(this, styleParentId),
+                = ThemeUtils.getSecondaryTextColor(
+                    ThemeUtils.createThemedContext(this, styleParentId),
                     activeColor);
         }
 

@@ -365,18 +365,18 @@ public class Audio205780 extends AndromoActivity implements View.OnClickListener
 
         if (customWindowColor == -1) {
             // Get the theme-defined active color
-            int themeID = ThemeUtils2.resolveResourceId(this, R.attr.toolbar_theme);
+            int themeID = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeID != 0)
-                activeColor = ThemeUtils2.getTextColor(ThemeUtils2.createThemedContext(this, themeID));
+                activeColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeID));
         } else {
             // Start with the custom window color
             activeColor = customWindowColor;
         }
         // Get the theme-defined inactive color
         inactiveColor = activeColor;
-        int themeID = ThemeUtils2.resolveResourceId(this, R.attr.toolbar_theme);
+        int themeID = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeID != 0)
-            inactiveColor = ThemeUtils2.getSecondaryTextColor(ThemeUtils2.createThemedContext(this, themeID), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, themeID), activeColor);
 
         // Color it all!
         imageView = (ImageView)findViewById(R.id.play);
@@ -2033,7 +2033,7 @@ public class Audio205780 extends AndromoActivity implements View.OnClickListener
                 case ALL_TRACKS:
                     iconResID = R.drawable.ic_repeat_black_24dp;
                     imageView.setImageDrawable(getResources().getDrawable(iconResID));
-                    imageView.setColorFilter(ThemeUtils2.resolveColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:

@@ -1029,7 +1029,7 @@ public class Audio205783 extends AndromoActivity implements View.OnClickListener
                 }
                 case ALL_TRACKS: {
                     repeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    int toolbarTextColor = ThemeUtils2.resolveColor(this, R.attr.colorPrimary);
+                    int toolbarTextColor = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
                     repeat.setColorFilter(toolbarTextColor);
                     repeat.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
                     break;
@@ -1179,9 +1179,9 @@ public class Audio205783 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int textColor) {
         if (textColor == -1) {
-            int getAttr = ThemeUtils2.resolveResourceId(this, R.attr.toolbar_theme);
+            int getAttr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (getAttr != 0) {
-                normalColor = ThemeUtils2.getTextColor(ThemeUtils2.createThemedContext(this, getAttr));
+                normalColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, getAttr));
             }
         } else {
             normalColor = textColor;
@@ -1189,9 +1189,9 @@ public class Audio205783 extends AndromoActivity implements View.OnClickListener
         // activeColor starts as normalColor and becomes its dimmed form when a toolbar theme is
         // available.
         activeColor = normalColor;
-        int headerTheme_getAttr = ThemeUtils2.resolveResourceId(this, R.attr.toolbar_theme);
+        int headerTheme_getAttr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (headerTheme_getAttr != 0) {
-            activeColor = ThemeUtils2.getSecondaryTextColor(ThemeUtils2.createThemedContext(this, headerTheme_getAttr), normalColor);
+            activeColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, headerTheme_getAttr), normalColor);
         }
         ImageView playIcon = (ImageView) findViewById(R.id.play);
         if (playIcon != null) {
