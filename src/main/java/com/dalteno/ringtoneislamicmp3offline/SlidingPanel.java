@@ -21,8 +21,8 @@ public class SlidingPanel extends LinearLayout {
 
 	public SlidingPanel(final Context context, final AttributeSet attrs) {
 		super(context, attrs);
-		final TypedArray a = context.obtainStyledAttributes(attrs, Styleables.SlidingPanel, 0, 0);
-		duration = a.getInt(0, 300);
+		final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
+		duration = a.getInt(R.styleable.SlidingPanel_slidingPanelDuration, 300);
 		a.recycle();
 		fadeAnimation = AnimationUtils.loadAnimation(context, R.anim.fade);
 	}

@@ -38,12 +38,12 @@ public class TintableImageView extends ImageView {
 	private void readAttributes(final Context c, final AttributeSet attrs, final int defStyleAttr) {
 		try {
 			if (c != null) {
-		        final TintTypedArray a = TintTypedArray.obtainStyledAttributes(c, attrs, Styleables.TintableImageView, defStyleAttr, 0);
-		        final int resId = a.getResourceId(0, 0);
+		        final TintTypedArray a = TintTypedArray.obtainStyledAttributes(c, attrs, R.styleable.TintableImageView, defStyleAttr, 0);
+		        final int resId = a.getResourceId(R.styleable.TintableImageView_tint, 0);
 		        if (resId != 0) {
 		        	tintList = AppCompatResources.getColorStateList(c, resId);
 		        } else {
-			        tintList = a.getColorStateList(0);
+			        tintList = a.getColorStateList(R.styleable.TintableImageView_tint);
 		        }
 		        a.recycle();
 		        applyTint();
