@@ -76,7 +76,7 @@ public class Audio205778Test extends AudioScreenTestBase<Audio205778> {
 		assertEquals("Subhanallah tone", text(R.id.track_title));
 	}
 
-	/** The slip at :788/:795: the time blinked while playing; now it blinks only while paused. */
+	/** The current time blinks only while paused, not while playing. */
 	@Test
 	public void currentTimeBlinksOnlyWhilePaused() {
 		open();

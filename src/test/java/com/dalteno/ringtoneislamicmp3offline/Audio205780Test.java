@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 
-/** Audio205780 (launcher entry 3) with the real AudioService behind it; then its own track-info classes, mends and slip. */
+/** Audio205780 (launcher entry 3) with the real AudioService behind it; then its own track-info classes and context-menu jobs. */
 @RunWith(RobolectricTestRunner.class)
 public class Audio205780Test extends AudioScreenTestBase<Audio205780> {
 	public Audio205780Test() {
