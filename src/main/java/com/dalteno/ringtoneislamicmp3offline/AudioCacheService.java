@@ -56,44 +56,44 @@ public class AudioCacheService extends Service implements CacheLoader {
 
     public class AudioCacheLoaderReceiver extends BroadcastReceiver
     {
-        @Override // android.content.BroadcastReceiver
-        public void onReceive(Context arg0, Intent arg1) {
-            String action = arg1.getAction();
+        @Override
+        public void onReceive(Context context, Intent broadcast) {
+            String action = broadcast.getAction();
             if ("com.dalteno.ringtoneislamicmp3offline.AudioCacheLoader.broadcast.LOADED".equals(action)) {
-                String string = arg1.getStringExtra(AudioCacheService.EXTRA_FILENAME);
-                if (string != null && string.equals(AudioCacheService.this.loadingFile)) {
-                    AudioCacheService.this.loadedFile = string;
-                    AudioCacheService.this.cache = (AudioCacheMap) arg1.getParcelableExtra(AudioCacheService.EXTRA_AUDIO_CACHE);
-                    if (string.equals(AudioCacheService.this.pendingFile)) {
+                String filename = broadcast.getStringExtra(AudioCacheService.EXTRA_FILENAME);
+                if (filename != null && filename.equals(AudioCacheService.this.loadingFile)) {
+                    AudioCacheService.this.loadedFile = filename;
+                    AudioCacheService.this.cache = (AudioCacheMap) broadcast.getParcelableExtra(AudioCacheService.EXTRA_AUDIO_CACHE);
+                    if (filename.equals(AudioCacheService.this.pendingFile)) {
                         AudioCacheService.this.pendingFile = "";
                     }
                     AudioCacheService.this.cache.setListener(new CacheLoader.StatusListener() {
-                        @Override // com.dalteno.ringtoneislamicmp3offline.CacheLoader.StatusListener
-                        public final void onStatusChanged(String str, CacheItem.CacheState cacheState) {
-                            AudioCacheService.this.broadcastStatus(str, cacheState);
+                        @Override
+                        public final void onStatusChanged(String fromUri, CacheItem.CacheState status) {
+                            AudioCacheService.this.broadcastStatus(fromUri, status);
                             if (AudioCacheService.this.listener != null) {
-                                AudioCacheService.this.listener.onStatusChanged(str, cacheState);
+                                AudioCacheService.this.listener.onStatusChanged(fromUri, status);
                             }
                         }
                     });
                     Intent intent = new Intent();
                     intent.setAction(AudioCacheService.BROADCAST_LOADED);
                     intent.addCategory("android.intent.category.DEFAULT");
-                    intent.putExtra(AudioCacheService.EXTRA_FILENAME, string);
+                    intent.putExtra(AudioCacheService.EXTRA_FILENAME, filename);
                     AudioCacheService.this.sendBroadcast(intent);
                     AudioCacheService.this.loading = false;
                     AudioCacheService.this.loadingFile = "";
                 }
             } else if ("com.dalteno.ringtoneislamicmp3offline.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
-                String string2 = arg1.getStringExtra(AudioCacheService.EXTRA_FILENAME);
-                if (string2 != null && string2.equals(AudioCacheService.this.loadingFile)) {
-                    AudioCacheService.this.broadcastCancelled(string2);
+                String filename = broadcast.getStringExtra(AudioCacheService.EXTRA_FILENAME);
+                if (filename != null && filename.equals(AudioCacheService.this.loadingFile)) {
+                    AudioCacheService.this.broadcastCancelled(filename);
                     AudioCacheService.this.loading = false;
                     AudioCacheService.this.loadingFile = "";
                 }
             } else if ("com.dalteno.ringtoneislamicmp3offline.AudioCacheLoader.broadcast.ERROR".equals(action)) {
-                String string3 = arg1.getStringExtra(AudioCacheService.EXTRA_FILENAME);
-                if (string3 != null && string3.equals(AudioCacheService.this.loadingFile)) {
+                String filename = broadcast.getStringExtra(AudioCacheService.EXTRA_FILENAME);
+                if (filename != null && filename.equals(AudioCacheService.this.loadingFile)) {
                     AudioCacheService.this.broadcastError();
                     AudioCacheService.this.loading = false;
                     AudioCacheService.this.loadingFile = "";
@@ -104,16 +104,16 @@ public class AudioCacheService extends Service implements CacheLoader {
 
     public class AudioCacheSaverReceiver extends BroadcastReceiver
     {
-        @Override // android.content.BroadcastReceiver
-        public void onReceive(Context arg0, Intent arg1) {
-            String action = arg1.getAction();
+        @Override
+        public void onReceive(Context context, Intent broadcast) {
+            String action = broadcast.getAction();
             if ("com.dalteno.ringtoneislamicmp3offline.AudioCacheSaver.broadcast.SAVED".equals(action)) {
-                String string = arg1.getStringExtra(AudioCacheService.EXTRA_FILENAME);
-                if (string != null && string.equals(AudioCacheService.this.savingFile)) {
+                String filename = broadcast.getStringExtra(AudioCacheService.EXTRA_FILENAME);
+                if (filename != null && filename.equals(AudioCacheService.this.savingFile)) {
                     Intent intent = new Intent();
                     intent.setAction(AudioCacheService.BROADCAST_SAVED);
                     intent.addCategory("android.intent.category.DEFAULT");
-                    intent.putExtra(AudioCacheService.EXTRA_FILENAME, string);
+                    intent.putExtra(AudioCacheService.EXTRA_FILENAME, filename);
                     AudioCacheService.this.sendBroadcast(intent);
                     AudioCacheService.this.saving = false;
                     AudioCacheService.this.savingFile = "";
@@ -123,9 +123,9 @@ public class AudioCacheService extends Service implements CacheLoader {
                     }
                 }
             } else if ("com.dalteno.ringtoneislamicmp3offline.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
-                String string2 = arg1.getStringExtra(AudioCacheService.EXTRA_FILENAME);
-                if (string2 != null && string2.equals(AudioCacheService.this.savingFile)) {
-                    AudioCacheService.this.broadcastCancelled(string2);
+                String filename = broadcast.getStringExtra(AudioCacheService.EXTRA_FILENAME);
+                if (filename != null && filename.equals(AudioCacheService.this.savingFile)) {
+                    AudioCacheService.this.broadcastCancelled(filename);
                     AudioCacheService.this.saving = false;
                     AudioCacheService.this.savingFile = "";
                     if (AudioCacheService.this.pendingFile != null && AudioCacheService.this.pendingFile.length() > 0) {
@@ -134,8 +134,8 @@ public class AudioCacheService extends Service implements CacheLoader {
                     }
                 }
             } else if ("com.dalteno.ringtoneislamicmp3offline.AudioCacheSaver.broadcast.ERROR".equals(action)) {
-                String string3 = arg1.getStringExtra(AudioCacheService.EXTRA_FILENAME);
-                if (string3 != null && string3.equals(AudioCacheService.this.savingFile)) {
+                String filename = broadcast.getStringExtra(AudioCacheService.EXTRA_FILENAME);
+                if (filename != null && filename.equals(AudioCacheService.this.savingFile)) {
                     AudioCacheService.this.broadcastError();
                     AudioCacheService.this.saving = false;
                     AudioCacheService.this.savingFile = "";
@@ -150,56 +150,54 @@ public class AudioCacheService extends Service implements CacheLoader {
 
     public class FileDownloaderReceiver extends BroadcastReceiver
     {
-        @Override // android.content.BroadcastReceiver
-        public void onReceive(Context arg0, Intent arg1) {
-            String action = arg1.getAction();
+        @Override
+        public void onReceive(Context context, Intent broadcast) {
+            String action = broadcast.getAction();
             if ("com.dalteno.ringtoneislamicmp3offline.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
-                String string = arg1.getStringExtra(AudioCacheService.EXTRA_FROM_URI);
-                if (string != null && string.length() > 0 && AudioCacheService.this.cache.contains(string)) {
-                    String string2 = arg1.getStringExtra(AudioCacheService.EXTRA_TO_PATH);
-                    AudioCacheService.this.cache.setStatus(string, CacheItem.CacheState.DOWNLOADING);
-                    AudioCacheService audioCacheService = AudioCacheService.this;
+                String fromUri = broadcast.getStringExtra(AudioCacheService.EXTRA_FROM_URI);
+                if (fromUri != null && fromUri.length() > 0 && AudioCacheService.this.cache.contains(fromUri)) {
+                    String toPath = broadcast.getStringExtra(AudioCacheService.EXTRA_TO_PATH);
+                    AudioCacheService.this.cache.setStatus(fromUri, CacheItem.CacheState.DOWNLOADING);
                     Intent intent = new Intent();
                     intent.setAction(AudioCacheService.BROADCAST_DOWNLOADING);
                     intent.addCategory("android.intent.category.DEFAULT");
-                    intent.putExtra(AudioCacheService.EXTRA_FROM_URI, string);
-                    intent.putExtra(AudioCacheService.EXTRA_TO_PATH, string2);
-                    audioCacheService.sendBroadcast(intent);
+                    intent.putExtra(AudioCacheService.EXTRA_FROM_URI, fromUri);
+                    intent.putExtra(AudioCacheService.EXTRA_TO_PATH, toPath);
+                    AudioCacheService.this.sendBroadcast(intent);
                 }
             }
             if ("com.dalteno.ringtoneislamicmp3offline.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
-                String string3 = arg1.getStringExtra(AudioCacheService.EXTRA_FROM_URI);
-                if (string3 != null && string3.length() > 0 && AudioCacheService.this.cache.contains(string3)) {
-                    String string4 = arg1.getStringExtra(AudioCacheService.EXTRA_TO_PATH);
-                    AudioCacheService.this.cache.setDownloaded(string3, true);
-                    AudioCacheService.this.cache.setStatus(string3, CacheItem.CacheState.DOWNLOADED);
-                    boolean booleanExtra = arg1.getBooleanExtra(AudioCacheService.EXTRA_AUTOPLAY, false);
-                    AudioCacheService audioCacheService2 = AudioCacheService.this;
-                    Intent intent2 = new Intent();
-                    intent2.setAction(AudioCacheService.BROADCAST_DOWNLOADED);
-                    intent2.addCategory("android.intent.category.DEFAULT");
-                    intent2.putExtra(AudioCacheService.EXTRA_FROM_URI, string3);
-                    intent2.putExtra(AudioCacheService.EXTRA_TO_PATH, string4);
-                    intent2.putExtra(AudioCacheService.EXTRA_AUTOPLAY, booleanExtra);
-                    audioCacheService2.sendBroadcast(intent2);
+                String fromUri = broadcast.getStringExtra(AudioCacheService.EXTRA_FROM_URI);
+                if (fromUri != null && fromUri.length() > 0 && AudioCacheService.this.cache.contains(fromUri)) {
+                    String toPath = broadcast.getStringExtra(AudioCacheService.EXTRA_TO_PATH);
+                    AudioCacheService.this.cache.setDownloaded(fromUri, true);
+                    AudioCacheService.this.cache.setStatus(fromUri, CacheItem.CacheState.DOWNLOADED);
+                    boolean autoplay = broadcast.getBooleanExtra(AudioCacheService.EXTRA_AUTOPLAY, false);
+                    Intent intent = new Intent();
+                    intent.setAction(AudioCacheService.BROADCAST_DOWNLOADED);
+                    intent.addCategory("android.intent.category.DEFAULT");
+                    intent.putExtra(AudioCacheService.EXTRA_FROM_URI, fromUri);
+                    intent.putExtra(AudioCacheService.EXTRA_TO_PATH, toPath);
+                    intent.putExtra(AudioCacheService.EXTRA_AUTOPLAY, autoplay);
+                    AudioCacheService.this.sendBroadcast(intent);
                 }
             } else if ("com.dalteno.ringtoneislamicmp3offline.FileDownloader.broadcast.CANCELLED".equals(action)) {
-                String string5 = arg1.getStringExtra(AudioCacheService.EXTRA_FROM_URI);
-                if (string5 != null && string5.length() > 0 && AudioCacheService.this.cache.contains(string5)) {
-                    AudioCacheService.this.cache.setStatus(string5, CacheItem.CacheState.CANCELLED);
+                String fromUri = broadcast.getStringExtra(AudioCacheService.EXTRA_FROM_URI);
+                if (fromUri != null && fromUri.length() > 0 && AudioCacheService.this.cache.contains(fromUri)) {
+                    AudioCacheService.this.cache.setStatus(fromUri, CacheItem.CacheState.CANCELLED);
                 }
             } else if ("com.dalteno.ringtoneislamicmp3offline.FileDownloader.broadcast.ERROR".equals(action)) {
-                String string6 = arg1.getStringExtra(AudioCacheService.EXTRA_FROM_URI);
-                if (string6 != null && string6.length() > 0 && AudioCacheService.this.cache.contains(string6)) {
-                    AudioCacheService.this.cache.setStatus(string6, CacheItem.CacheState.ERROR);
-                    String stringExtra = arg1.getStringExtra(AudioCacheService.EXTRA_ERROR_MESSAGE);
-                    if (stringExtra != null && stringExtra.length() > 0) {
-                        AudioCacheService audioCacheService3 = AudioCacheService.this;
-                        Intent intent3 = new Intent();
-                        intent3.setAction(AudioCacheService.BROADCAST_ERROR);
-                        intent3.addCategory("android.intent.category.DEFAULT");
-                        intent3.putExtra(AudioCacheService.EXTRA_ERROR_MESSAGE, stringExtra); intent3.putExtra(AudioCacheService.EXTRA_FILE, string6);
-                        audioCacheService3.sendBroadcast(intent3);
+                String fromUri = broadcast.getStringExtra(AudioCacheService.EXTRA_FROM_URI);
+                if (fromUri != null && fromUri.length() > 0 && AudioCacheService.this.cache.contains(fromUri)) {
+                    AudioCacheService.this.cache.setStatus(fromUri, CacheItem.CacheState.ERROR);
+                    String message = broadcast.getStringExtra(AudioCacheService.EXTRA_ERROR_MESSAGE);
+                    if (message != null && message.length() > 0) {
+                        Intent intent = new Intent();
+                        intent.setAction(AudioCacheService.BROADCAST_ERROR);
+                        intent.addCategory("android.intent.category.DEFAULT");
+                        intent.putExtra(AudioCacheService.EXTRA_ERROR_MESSAGE, message);
+                        intent.putExtra(AudioCacheService.EXTRA_FILE, fromUri);
+                        AudioCacheService.this.sendBroadcast(intent);
                     } else {
                         AudioCacheService.this.broadcastError();
                     }
@@ -209,9 +207,7 @@ public class AudioCacheService extends Service implements CacheLoader {
     }
 
     public AudioCacheService() {
-        CacheLoader cacheLoader;
-        cacheLoader = new AudioCacheMap();
-        this.cache = cacheLoader;
+        this.cache = new AudioCacheMap();
         this.handler = new Handler();
     }
 
@@ -222,9 +218,9 @@ public class AudioCacheService extends Service implements CacheLoader {
                 File file = new File(filePath);
                 if (file.exists()) {
                     new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
-                        @Override // com.dalteno.ringtoneislamicmp3offline.FileDeleteTask.DeleteCallback
-                        public final void onResult(boolean z) {
-                            if (z) {
+                        @Override
+                        public final void onResult(boolean deleted) {
+                            if (deleted) {
                                 AudioCacheService.this.cache.setDownloaded(fromUri, false);
                                 AudioCacheService.this.cache.setStatus(fromUri, CacheItem.CacheState.READY);
                                 Intent intent = new Intent();
@@ -292,11 +288,10 @@ public class AudioCacheService extends Service implements CacheLoader {
     }
 
     final void broadcastError() {
-        String file = "";
         Intent intent = new Intent();
         intent.setAction(BROADCAST_ERROR);
         intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra(EXTRA_FILE, file);
+        intent.putExtra(EXTRA_FILE, "");
         sendBroadcast(intent);
     }
 
@@ -325,40 +320,40 @@ public class AudioCacheService extends Service implements CacheLoader {
         }
     }
 
-    @Override // com.dalteno.ringtoneislamicmp3offline.CacheLoader
+    @Override
     public final void setFilePath(String fromUri, String filename) {
         if (this.cache != null) {
             this.cache.setFilePath(fromUri, filename);
         }
     }
 
-    @Override // com.dalteno.ringtoneislamicmp3offline.CacheLoader
+    @Override
     public final void setListener(CacheLoader.StatusListener listener) {
         this.listener = listener;
     }
 
-    @Override // com.dalteno.ringtoneislamicmp3offline.CacheLoader
+    @Override
     public final void setStatus(String fromUri, CacheItem.CacheState status) {
         if (this.cache != null) {
             this.cache.setStatus(fromUri, status);
         }
     }
 
-    @Override // com.dalteno.ringtoneislamicmp3offline.CacheLoader
+    @Override
     public final void setVersion(String fromUri, int date) {
         if (this.cache != null) {
             this.cache.setVersion(fromUri, date);
         }
     }
 
-    @Override // com.dalteno.ringtoneislamicmp3offline.CacheLoader
+    @Override
     public final void setItem(String fromUri, int date, CacheItem.CacheState status) {
         if (this.cache != null) {
             this.cache.setItem(fromUri, date, status);
         }
     }
 
-    @Override // com.dalteno.ringtoneislamicmp3offline.CacheLoader
+    @Override
     public final void setDownloaded(String fromUri, boolean isDownloaded) {
         if (this.cache != null) {
             this.cache.setDownloaded(fromUri, isDownloaded);
@@ -404,7 +399,7 @@ public class AudioCacheService extends Service implements CacheLoader {
         sendBroadcast(intent);
     }
 
-    @Override // com.dalteno.ringtoneislamicmp3offline.CacheLoader
+    @Override
     public final boolean contains(String key) {
         boolean contains = false;
         if (this.cache != null) {
@@ -413,7 +408,7 @@ public class AudioCacheService extends Service implements CacheLoader {
         return contains;
     }
 
-    @Override // com.dalteno.ringtoneislamicmp3offline.CacheLoader
+    @Override
     public final boolean isCached(String key) {
         boolean isCached = false;
         if (this.cache != null) {
@@ -433,7 +428,7 @@ public class AudioCacheService extends Service implements CacheLoader {
         }
     }
 
-    @Override // com.dalteno.ringtoneislamicmp3offline.CacheLoader
+    @Override
     public final CacheItem.CacheState getStatus(String key) {
         if (this.cache != null) {
             return this.cache.getStatus(key);
@@ -441,7 +436,7 @@ public class AudioCacheService extends Service implements CacheLoader {
         return CacheItem.CacheState.NONE;
     }
 
-    @Override // com.dalteno.ringtoneislamicmp3offline.CacheLoader
+    @Override
     public final String getFilePath(String fromUri) {
         if (this.cache != null) {
             return this.cache.getFilePath(fromUri);
@@ -449,7 +444,7 @@ public class AudioCacheService extends Service implements CacheLoader {
         return "";
     }
 
-    @Override // com.dalteno.ringtoneislamicmp3offline.CacheLoader
+    @Override
     public final String getTempPath(String fromUri) {
         if (this.cache != null) {
             return this.cache.getTempPath(fromUri);
@@ -457,7 +452,7 @@ public class AudioCacheService extends Service implements CacheLoader {
         return "";
     }
 
-    @Override // com.dalteno.ringtoneislamicmp3offline.CacheLoader
+    @Override
     public final String createFilePath(String fromUri) {
         if (this.cache != null) {
             return this.cache.createFilePath(fromUri);
@@ -465,7 +460,7 @@ public class AudioCacheService extends Service implements CacheLoader {
         return "";
     }
 
-    @Override // com.dalteno.ringtoneislamicmp3offline.CacheLoader
+    @Override
     public final CacheItem getItem(String key) {
         if (this.cache != null) {
             return this.cache.getItem(key);
@@ -473,7 +468,7 @@ public class AudioCacheService extends Service implements CacheLoader {
         return CacheItem.empty();
     }
 
-    @Override // com.dalteno.ringtoneislamicmp3offline.CacheLoader
+    @Override
     public final String getCacheDirPath() {
         if (this.cache != null) {
             return this.cache.getCacheDirPath();
@@ -482,30 +477,29 @@ public class AudioCacheService extends Service implements CacheLoader {
     }
 
     private void registerLocalReceiver(BroadcastReceiver receiver, IntentFilter filter) {
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(receiver, filter);
         }
     }
 
-    @Override // android.app.Service
-    public IBinder onBind(Intent arg0) {
-        ServiceBinder<AudioCacheService> serviceBinder = new ServiceBinder<>(this);
-        return serviceBinder;
+    @Override
+    public IBinder onBind(Intent intent) {
+        return new ServiceBinder<>(this);
     }
 
-    @Override // android.app.Service
+    @Override
     public void onCreate() {
         if (this.cache == null || this.cache == AudioCacheMap.EMPTY) {
             this.cache = new AudioCacheMap();
         }
         this.cache.setListener(new CacheLoader.StatusListener() {
-            @Override // com.dalteno.ringtoneislamicmp3offline.CacheLoader.StatusListener
-            public final void onStatusChanged(String str, CacheItem.CacheState cacheState) {
-                AudioCacheService.this.broadcastStatus(str, cacheState);
+            @Override
+            public final void onStatusChanged(String fromUri, CacheItem.CacheState status) {
+                AudioCacheService.this.broadcastStatus(fromUri, status);
                 if (AudioCacheService.this.listener != null) {
-                    AudioCacheService.this.listener.onStatusChanged(str, cacheState);
+                    AudioCacheService.this.listener.onStatusChanged(fromUri, status);
                 }
             }
         });
@@ -521,32 +515,32 @@ public class AudioCacheService extends Service implements CacheLoader {
             }
         }
         if (this.saverReceiver == null) {
-            IntentFilter intentFilter2 = new IntentFilter("com.dalteno.ringtoneislamicmp3offline.AudioCacheSaver.broadcast.SAVED");
-            intentFilter2.addAction("com.dalteno.ringtoneislamicmp3offline.AudioCacheSaver.broadcast.CANCELLED");
-            intentFilter2.addAction("com.dalteno.ringtoneislamicmp3offline.AudioCacheSaver.broadcast.ERROR");
-            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            IntentFilter intentFilter = new IntentFilter("com.dalteno.ringtoneislamicmp3offline.AudioCacheSaver.broadcast.SAVED");
+            intentFilter.addAction("com.dalteno.ringtoneislamicmp3offline.AudioCacheSaver.broadcast.CANCELLED");
+            intentFilter.addAction("com.dalteno.ringtoneislamicmp3offline.AudioCacheSaver.broadcast.ERROR");
+            intentFilter.addCategory("android.intent.category.DEFAULT");
             this.saverReceiver = new AudioCacheSaverReceiver();
             if (this.saverReceiver != null) {
-                registerLocalReceiver(this.saverReceiver, intentFilter2);
+                registerLocalReceiver(this.saverReceiver, intentFilter);
                 this.saving = false;
                 this.savingFile = "";
             }
         }
         if (this.loaderReceiver == null) {
-            IntentFilter intentFilter3 = new IntentFilter("com.dalteno.ringtoneislamicmp3offline.AudioCacheLoader.broadcast.LOADED");
-            intentFilter3.addAction("com.dalteno.ringtoneislamicmp3offline.AudioCacheLoader.broadcast.CANCELLED");
-            intentFilter3.addAction("com.dalteno.ringtoneislamicmp3offline.AudioCacheLoader.broadcast.ERROR");
-            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            IntentFilter intentFilter = new IntentFilter("com.dalteno.ringtoneislamicmp3offline.AudioCacheLoader.broadcast.LOADED");
+            intentFilter.addAction("com.dalteno.ringtoneislamicmp3offline.AudioCacheLoader.broadcast.CANCELLED");
+            intentFilter.addAction("com.dalteno.ringtoneislamicmp3offline.AudioCacheLoader.broadcast.ERROR");
+            intentFilter.addCategory("android.intent.category.DEFAULT");
             this.loaderReceiver = new AudioCacheLoaderReceiver();
             if (this.loaderReceiver != null) {
-                registerLocalReceiver(this.loaderReceiver, intentFilter3);
+                registerLocalReceiver(this.loaderReceiver, intentFilter);
                 this.loading = false;
                 this.loadingFile = "";
             }
         }
     }
 
-    @Override // android.app.Service
+    @Override
     public void onDestroy() {
         if (this.downloaderReceiver != null) {
             unregisterReceiver(this.downloaderReceiver);
@@ -566,16 +560,16 @@ public class AudioCacheService extends Service implements CacheLoader {
         }
         saveCache(this.loadedFile);
         if (this.cache != null) {
-            this.cache.setListener((CacheLoader.StatusListener) null);
+            this.cache.setListener(null);
         }
         this.cache = null;
     }
 
-    @Override // android.app.Service
+    @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         String action = intent.getAction();
         if (action.equals(ACTION_START)) {
-            return 2;
+            return START_NOT_STICKY;
         }
         if (action.equals(ACTION_SAVE_CACHE)) {
             String filename = intent.getStringExtra(EXTRA_FILENAME);
@@ -583,34 +577,34 @@ public class AudioCacheService extends Service implements CacheLoader {
                 filename = CACHE_FILE_NAME;
             }
             saveCache(filename);
-            return 2;
+            return START_NOT_STICKY;
         } else if (action.equals(ACTION_LOAD_CACHE)) {
-            String filename2 = intent.getStringExtra(EXTRA_FILENAME);
-            if (filename2 == null || filename2.length() == 0) {
-                filename2 = CACHE_FILE_NAME;
+            String filename = intent.getStringExtra(EXTRA_FILENAME);
+            if (filename == null || filename.length() == 0) {
+                filename = CACHE_FILE_NAME;
             }
-            loadCache(filename2);
-            return 2;
+            loadCache(filename);
+            return START_NOT_STICKY;
         } else if (!action.equals(ACTION_SET_ITEM)) {
             if (action.equals(ACTION_DOWNLOAD)) {
                 String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
                 boolean overwrite = intent.getBooleanExtra(EXTRA_OVERWRITE, false);
                 boolean autoplay = intent.getBooleanExtra(EXTRA_AUTOPLAY, false);
                 download(fromUri, overwrite, autoplay);
-                return 2;
+                return START_NOT_STICKY;
             } else if (!action.equals(ACTION_DELETE)) {
-                return 2;
+                return START_NOT_STICKY;
             } else {
-                String fromUri3 = intent.getStringExtra(EXTRA_FROM_URI);
-                deleteCachedFile(fromUri3);
-                return 2;
+                String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
+                deleteCachedFile(fromUri);
+                return START_NOT_STICKY;
             }
         } else {
-            return 2;
+            return START_NOT_STICKY;
         }
     }
 
-    @Override // android.app.Service
+    @Override
     public boolean onUnbind(Intent intent) {
         return true;
     }
