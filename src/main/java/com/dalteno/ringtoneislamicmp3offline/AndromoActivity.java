@@ -107,7 +107,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
 	protected void onPostCreate(final Bundle savedInstanceState) {
 		super.onPostCreate(savedInstanceState);
 		onToolbarSwatchReady(ThemeUtils.resolveColor(this, R.attr.colorPrimary, -1), -1);
-		if (getHandleCustomWindowColor() && Build.VERSION.SDK_INT >= 21) {
+		if (getHandleCustomWindowColor() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			getWindow().setStatusBarColor(ThemeUtils.resolveColor(this, R.attr.colorPrimaryDark, getWindow().getStatusBarColor()));
 		}
 	}

@@ -72,7 +72,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 		boolean requestFocus(final int focusGain) {
 			final int result;
-			if (Build.VERSION.SDK_INT >= 26) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 				request = new AudioFocusRequest.Builder(focusGain).setOnAudioFocusChangeListener(this).build();
 				result = audioManager.requestAudioFocus(request);
 			} else {
@@ -83,7 +83,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 		boolean abandonFocus() {
 			final int result;
-			if (Build.VERSION.SDK_INT >= 26) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 				result = request == null ? AudioManager.AUDIOFOCUS_REQUEST_GRANTED : audioManager.abandonAudioFocusRequest(request);
 			} else {
 				result = audioManager.abandonAudioFocus(this);
@@ -312,7 +312,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	/** Builds and posts the playback notification with the given title. */
 	void updateNotification(final String title) {
 		final NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			manager.createNotificationChannel(new NotificationChannel(CHANNEL,
 					getString(R.string.audio_notification_playing), NotificationManager.IMPORTANCE_LOW));
 		}
@@ -323,14 +323,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		if (playlist != null && playlist.ownerName != null) {
 			final Intent intent = new Intent().setClassName(this, playlist.ownerName);
 			builder.setContentIntent(PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT
-					| (Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0)));
+					| (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0)));
 		}
 		notification = builder.build();
 		manager.notify(NOTIFICATION_ID, notification);
 	}
 
 	void startForegroundNotification() {
-		if (Build.VERSION.SDK_INT >= 29) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 			startForeground(NOTIFICATION_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK);
 		} else {
 			startForeground(NOTIFICATION_ID, notification);
@@ -533,7 +533,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			player.setOnCompletionListener(this);
 			player.setOnErrorListener(this);
 			player.setWakeMode(getApplicationContext(), PowerManager.PARTIAL_WAKE_LOCK);
-			if (Build.VERSION.SDK_INT >= 21) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				player.setAudioAttributes(new AudioAttributes.Builder()
 						.setUsage(getSoundType()).setContentType(getSourceType()).build());
 			}

@@ -5,7 +5,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Parcelable;
 
 /**
  * A base interstitial provider.
@@ -119,8 +118,7 @@ public abstract class InterstitialHelperBase {
             switch (AudioService.PlaybackState.valueOf(playbackState)) {
                 case Paused:
                     if (awaitingItem) {
-                        Parcelable item = intent.getParcelableExtra("com.dalteno.ringtoneislamicmp3offline.extra.CURRENT_ITEM");
-                        currentItem = (AudioItem) item;
+                        currentItem = (AudioItem) intent.getParcelableExtra("com.dalteno.ringtoneislamicmp3offline.extra.CURRENT_ITEM");
                         awaitingItem = false;
                     }
                     break;

@@ -1,6 +1,8 @@
 package com.dalteno.ringtoneislamicmp3offline;
 
 import android.content.Intent;
+import android.media.AudioAttributes;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.IBinder;
 
@@ -12,12 +14,12 @@ import android.os.IBinder;
 public class SoundboardService extends AudioService {
 
 	@Override
-	public IBinder onBind(final Intent arg0) {
+	public IBinder onBind(final Intent intent) {
 		return new ServiceBinder<SoundboardService>(this);
 	}
 
 	@Override
-	public void onPrepared(final MediaPlayer arg0) {
+	public void onPrepared(final MediaPlayer player) {
 		setPlaybackState(PlaybackState.Playing);
 		updateNotification(getTitle() + " (" + getString(R.string.audio_notification_playing) + ")");
 		startForegroundNotification();
@@ -111,12 +113,12 @@ public class SoundboardService extends AudioService {
 
 	@Override
 	final int getSoundType() {
-		return 1;
+		return AudioAttributes.USAGE_MEDIA;
 	}
 
 	@Override
 	final int getSourceType() {
-		return 2;
+		return AudioAttributes.CONTENT_TYPE_MUSIC;
 	}
 
 	@Override
@@ -146,7 +148,7 @@ public class SoundboardService extends AudioService {
 	@Override
 	final void updateState() {
 		if (focusState != FocusState.Focused && audioFocus != null) {
-			if (audioFocus.requestFocus(3)) {
+			if (audioFocus.requestFocus(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK)) {
 				focusState = FocusState.Focused;
 			}
 		}
