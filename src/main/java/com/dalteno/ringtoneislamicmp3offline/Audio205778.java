@@ -30,6 +30,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -109,7 +110,7 @@ public class Audio205778 extends AndromoActivity
     private ImageButton pauseButton;
 
     // Package data
-    int themeId = -1;
+    int fallbackTitleRes = -1;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
 
@@ -872,7 +873,7 @@ public class Audio205778 extends AndromoActivity
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(index);
+            item = adapter.getItem(index);
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -1593,8 +1594,8 @@ public class Audio205778 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeId == -1) {
-            themeId = ThemeUtils.getFallbackTitleRes(this);
+        if (fallbackTitleRes == -1) {
+            fallbackTitleRes = ThemeUtils.getFallbackTitleRes(this);
         }
 
         boolean restoringActivity = false;
@@ -1640,8 +1641,8 @@ public class Audio205778 extends AndromoActivity
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio205778_track_types, R.array.Audio205778_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
-                long delay = (!showingTrackInfo && !restoringActivity) ? 86400000L : 0L;
-                loadPlaylist(delay);
+                long maxAge = (!showingTrackInfo && !restoringActivity) ? DateUtils.DAY_IN_MILLIS : 0L;
+                loadPlaylist(maxAge);
             } else {
                 PlaylistBuilder playlistBuilder = new PlaylistBuilder(this);
                 playlistBuilder.id = "Audio205778/playlist_681796_245788_205778";
@@ -1768,7 +1769,7 @@ public class Audio205778 extends AndromoActivity
                             String text = buildNowPlayingText(audioItem);
                             if (text.length() == 0) {
                                 text = getString(com.dalteno.ringtoneislamicmp3offline.R.string.listening_to,
-                                    ThemeUtils.getDisplayName(this, themeId));
+                                    ThemeUtils.getDisplayName(this, fallbackTitleRes));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -2066,8 +2067,8 @@ public class Audio205778 extends AndromoActivity
     }
 
     @Override
-    protected void onRestoreInstanceState(Bundle outState) {
-        super.onRestoreInstanceState(outState);
+    protected void onRestoreInstanceState(Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
     }
 
     @Override
@@ -2179,7 +2180,7 @@ public class Audio205778 extends AndromoActivity
                 // Artist
                 view = trackInfoView
                     .findViewById(R.id.artist_heading);
-                View view2 = trackInfoView
+                View lineView = trackInfoView
                     .findViewById(R.id.artist_line);
                 text = (TextView) trackInfoView
                     .findViewById(R.id.artist_text);
@@ -2187,8 +2188,8 @@ public class Audio205778 extends AndromoActivity
                     if (view != null) {
                        view.setVisibility(View.VISIBLE);
                     }
-                    if (view2 != null) {
-                       view2.setVisibility(View.VISIBLE);
+                    if (lineView != null) {
+                       lineView.setVisibility(View.VISIBLE);
                     }
                     if (text != null) {
                         text.setText(trackInfoArtist);
@@ -2198,8 +2199,8 @@ public class Audio205778 extends AndromoActivity
                     if (view != null) {
                         view.setVisibility(View.GONE);
                     }
-                    if (view2 != null) {
-                        view2.setVisibility(View.GONE);
+                    if (lineView != null) {
+                        lineView.setVisibility(View.GONE);
                     }
                     if (text != null) {
                         text.setVisibility(View.GONE);
@@ -2209,7 +2210,7 @@ public class Audio205778 extends AndromoActivity
                 // Album
                 view = trackInfoView
                     .findViewById(R.id.album_heading);
-                view2 = trackInfoView
+                lineView = trackInfoView
                     .findViewById(R.id.album_line);
                 text = (TextView) trackInfoView
                     .findViewById(R.id.album_text);
@@ -2217,8 +2218,8 @@ public class Audio205778 extends AndromoActivity
                     if (view != null) {
                        view.setVisibility(View.VISIBLE);
                     }
-                    if (view2 != null) {
-                       view2.setVisibility(View.VISIBLE);
+                    if (lineView != null) {
+                       lineView.setVisibility(View.VISIBLE);
                     }
                     if (text != null) {
                         text.setText(trackInfoAlbum);
@@ -2228,8 +2229,8 @@ public class Audio205778 extends AndromoActivity
                     if (view != null) {
                        view.setVisibility(View.GONE);
                     }
-                    if (view2 != null) {
-                       view2.setVisibility(View.GONE);
+                    if (lineView != null) {
+                       lineView.setVisibility(View.GONE);
                     }
                     if (text != null) {
                         text.setVisibility(View.GONE);
@@ -2239,7 +2240,7 @@ public class Audio205778 extends AndromoActivity
                 // Year
                 view = trackInfoView
                     .findViewById(R.id.year_heading);
-                view2 = trackInfoView
+                lineView = trackInfoView
                     .findViewById(R.id.year_line);
                 text = (TextView) trackInfoView
                     .findViewById(R.id.year_text);
@@ -2247,8 +2248,8 @@ public class Audio205778 extends AndromoActivity
                     if (view != null) {
                        view.setVisibility(View.VISIBLE);
                     }
-                    if (view2 != null) {
-                       view2.setVisibility(View.VISIBLE);
+                    if (lineView != null) {
+                       lineView.setVisibility(View.VISIBLE);
                     }
                     if (text != null) {
                         text.setText(trackInfoYear);
@@ -2258,8 +2259,8 @@ public class Audio205778 extends AndromoActivity
                     if (view != null) {
                        view.setVisibility(View.GONE);
                     }
-                    if (view2 != null) {
-                       view2.setVisibility(View.GONE);
+                    if (lineView != null) {
+                       lineView.setVisibility(View.GONE);
                     }
                     if (text != null) {
                         text.setVisibility(View.GONE);
@@ -2269,7 +2270,7 @@ public class Audio205778 extends AndromoActivity
                 // ShoutCAST
                 view = trackInfoView
                     .findViewById(R.id.shoutcast_heading);
-                view2 = trackInfoView
+                lineView = trackInfoView
                     .findViewById(R.id.shoutcast_line);
                 text = (TextView) trackInfoView
                     .findViewById(R.id.shoutcast_text);
@@ -2277,8 +2278,8 @@ public class Audio205778 extends AndromoActivity
                     if (view != null) {
                        view.setVisibility(View.VISIBLE);
                     }
-                    if (view2 != null) {
-                       view2.setVisibility(View.VISIBLE);
+                    if (lineView != null) {
+                       lineView.setVisibility(View.VISIBLE);
                     }
                     if (text != null) {
                         text.setText(trackInfoShoutcast);
@@ -2288,8 +2289,8 @@ public class Audio205778 extends AndromoActivity
                     if (view != null) {
                        view.setVisibility(View.GONE);
                     }
-                    if (view2 != null) {
-                       view2.setVisibility(View.GONE);
+                    if (lineView != null) {
+                       lineView.setVisibility(View.GONE);
                     }
                     if (text != null) {
                         text.setVisibility(View.GONE);
@@ -2299,7 +2300,7 @@ public class Audio205778 extends AndromoActivity
                 // Description
                 view = trackInfoView
                     .findViewById(R.id.description_heading);
-                view2 = trackInfoView
+                lineView = trackInfoView
                     .findViewById(R.id.description_line);
                 text = (TextView) trackInfoView
                     .findViewById(R.id.description_text);
@@ -2307,8 +2308,8 @@ public class Audio205778 extends AndromoActivity
                     if (view != null) {
                        view.setVisibility(View.VISIBLE);
                     }
-                    if (view2 != null) {
-                       view2.setVisibility(View.VISIBLE);
+                    if (lineView != null) {
+                       lineView.setVisibility(View.VISIBLE);
                     }
                     if (text != null) {
                         text.setText(trackInfoDescription);
@@ -2327,8 +2328,8 @@ public class Audio205778 extends AndromoActivity
                     if (view != null) {
                        view.setVisibility(View.GONE);
                     }
-                    if (view2 != null) {
-                       view2.setVisibility(View.GONE);
+                    if (lineView != null) {
+                       lineView.setVisibility(View.GONE);
                     }
                     if (text != null) {
                         text.setVisibility(View.GONE);
@@ -2545,7 +2546,7 @@ public class Audio205778 extends AndromoActivity
                     }
                     if (message.length() == 0) {
                         message = getString(com.dalteno.ringtoneislamicmp3offline.R.string.listening_to, 
-                            ThemeUtils.getDisplayName(this, themeId));
+                            ThemeUtils.getDisplayName(this, fallbackTitleRes));
                     }
                     Intent intent = new Intent(Intent.ACTION_SEND);
                     intent.setType("text/plain");
@@ -2585,7 +2586,7 @@ public class Audio205778 extends AndromoActivity
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2598,7 +2599,7 @@ public class Audio205778 extends AndromoActivity
     @Override
     protected void onActivityResult(
         int requestCode,
-        int result,
+        int resultCode,
         Intent data) {
         
         switch (requestCode) {
@@ -2616,7 +2617,7 @@ public class Audio205778 extends AndromoActivity
                 break;
         }
 
-        super.onActivityResult(requestCode, result, data);
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override

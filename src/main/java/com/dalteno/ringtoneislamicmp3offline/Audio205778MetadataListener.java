@@ -10,14 +10,14 @@ final class Audio205778MetadataListener implements MetadataFetchTask.DownloadLis
     }
 
     @Override
-    public final void onResult(TrackMetadata result) {
-        Audio205778.showTrackInfo(this.activity, this.item, result);
+    public final void onResult(TrackMetadata metadata) {
+        Audio205778.showTrackInfo(this.activity, this.item, metadata);
     }
 
     @Override
-    public final void onError(String result, int error) {
-        if (error == -3 || error == -1) {
-            this.activity.lastBadHtml = result;
+    public final void onError(String url, int code) {
+        if (code == MetadataFetchTask.ERROR_PARSE || code == MetadataFetchTask.ERROR_IO) {
+            this.activity.lastBadHtml = url;
         }
     }
 }

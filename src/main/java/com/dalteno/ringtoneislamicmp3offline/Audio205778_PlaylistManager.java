@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -103,7 +104,7 @@ public class Audio205778_PlaylistManager extends IntentService {
             if ("com.dalteno.ringtoneislamicmp3offline.Audio205778.PlaylistManager.action.LOAD".equals(action)) {
                 this.setStatus(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra("com.dalteno.ringtoneislamicmp3offline.PlaylistManager.extra.FILENAME");
-                long maxAge = intent.getLongExtra("com.dalteno.ringtoneislamicmp3offline.PlaylistManager.extra.MAX_AGE_MILLISECS", 60 * 60 * 24 * 1000);
+                long maxAge = intent.getLongExtra("com.dalteno.ringtoneislamicmp3offline.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 
                 if (filename != null && !"".equals(filename)) {
                     

@@ -29,6 +29,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -104,7 +105,7 @@ public class Audio205780 extends AndromoActivity implements View.OnClickListener
 
 	private Toast toast = null;
 
-	int defaultColor = -1;
+	int fallbackTitleRes = -1;
 
 	private boolean notificationEnabled = true;
 
@@ -316,7 +317,7 @@ public class Audio205780 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.checkConsistency();
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist))
                         return;
 
@@ -459,7 +460,7 @@ public class Audio205780 extends AndromoActivity implements View.OnClickListener
         if (playlist != null)
             playlist.setCurrentIndex(index);
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem audioItem = adapter != null ? (AudioItem)adapter.getItem(index) : null;
+        AudioItem audioItem = adapter != null ? adapter.getItem(index) : null;
 
         if (audioItem != null && audioService != null) {
             // Start playing the stream
@@ -496,8 +497,7 @@ public class Audio205780 extends AndromoActivity implements View.OnClickListener
 
     private static String getEventName() {
         String activityName = "Audio";
-        String eventName = activityName;
-        return eventName.toLowerCase() + "_event";
+        return activityName.toLowerCase() + "_event";
     }
 
 	private String getRingtoneTypeName(int type) {
@@ -530,9 +530,8 @@ public class Audio205780 extends AndromoActivity implements View.OnClickListener
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.ownerName = getClass().getName();
-        Playlist playlist = builder.build();
 
-        Audio205780_PlaylistManager.setCurrentPlaylist(playlist);
+        Audio205780_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.dalteno.ringtoneislamicmp3offline.PlaylistManager.extra.FILES_RES_ID", R.array.Audio205780_track_files);
         intent.putExtra("com.dalteno.ringtoneislamicmp3offline.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio205780_track_titles);
@@ -807,16 +806,12 @@ public class Audio205780 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected String getActivityTitleForAnalytics() {
-        String title;
-        title = getString(R.string.Audio205780_activity_title);
-        return title;
+        return getString(R.string.Audio205780_activity_title);
     }
 
     @Override
     protected String getActivityTypeForAnalytics() {
-        String type;
-        type = "Audio";
-        return type;
+        return "Audio";
     }
 
     @Override
@@ -1010,7 +1005,7 @@ public class Audio205780 extends AndromoActivity implements View.OnClickListener
                             if (audioItem != null) {
                                 String message = describeTrack(audioItem);
                                 if (message.length() == 0)
-                                    message = getString(R.string.listening_to, ThemeUtils.getDisplayName(this, defaultColor));
+                                    message = getString(R.string.listening_to, ThemeUtils.getDisplayName(this, fallbackTitleRes));
 
                                 intent = new Intent(android.content.Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1228,8 +1223,8 @@ public class Audio205780 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (defaultColor == -1)
-            defaultColor = ThemeUtils.getFallbackTitleRes(this);
+        if (fallbackTitleRes == -1)
+            fallbackTitleRes = ThemeUtils.getFallbackTitleRes(this);
 
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -1275,7 +1270,7 @@ public class Audio205780 extends AndromoActivity implements View.OnClickListener
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // Load the saved playlist; limit its age to 1 day unless track info is being shown
-                loadPlaylist(showingTrackInfo || trackInfoTaskWasRunning ? 0L : 86400000L);
+                loadPlaylist(showingTrackInfo || trackInfoTaskWasRunning ? 0L : DateUtils.DAY_IN_MILLIS);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.id = "Audio205780/playlist_681796_245788_205780";
@@ -1428,7 +1423,7 @@ public class Audio205780 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (message.length() == 0)
-                    message = getString(R.string.listening_to, ThemeUtils.getDisplayName(this, defaultColor));
+                    message = getString(R.string.listening_to, ThemeUtils.getDisplayName(this, fallbackTitleRes));
 
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1779,7 +1774,7 @@ public class Audio205780 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
                 // We have a saved playlist; load it
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
 
@@ -2169,33 +2164,30 @@ public class Audio205780 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updatePlayPauseButtons(boolean isPlaying) {
-        int isServicePlayingPlaylist;
+        int pauseVisibility;
 
-        isServicePlayingPlaylist = isPlaying && isServicePlayingPlaylist() ? View.VISIBLE : View.GONE;
+        pauseVisibility = isPlaying && isServicePlayingPlaylist() ? View.VISIBLE : View.GONE;
         if (playButton == null)
             playButton = (ImageButton)findViewById(R.id.play);
         if (playButton != null)
-            playButton.setVisibility(isServicePlayingPlaylist == View.VISIBLE ?
+            playButton.setVisibility(pauseVisibility == View.VISIBLE ?
                     View.GONE : View.VISIBLE);
 
         if (pauseButton == null)
             pauseButton = (ImageButton)findViewById(R.id.pause);
         if (pauseButton != null)
-            pauseButton.setVisibility(isServicePlayingPlaylist == View.VISIBLE ?
+            pauseButton.setVisibility(pauseVisibility == View.VISIBLE ?
                     View.VISIBLE : View.GONE);
     }
 
     private boolean isDifferentFromLastHtml(String url) {
-        String lastHtml;
-
-        lastHtml = lastBadHtml;
-        return url != null && !url.equals(lastHtml);
+        return url != null && !url.equals(lastBadHtml);
     }
 
-    static void showTrackInfo(Audio205780 a, AudioItem item, TrackMetadata metadata) { a.showTrackInfo(item, metadata); }
-    static void clearTrackInfoTask(Audio205780 a) { a.trackInfoTask = null; }
-    static void resetTrackInfoScroll(Audio205780 a) { a.trackInfoScrollY = 0; }
-    static void clearPendingTrackInfoItem(Audio205780 a) { a.pendingTrackInfoItem = null; }
+    static void showTrackInfo(Audio205780 activity, AudioItem item, TrackMetadata metadata) { activity.showTrackInfo(item, metadata); }
+    static void clearTrackInfoTask(Audio205780 activity) { activity.trackInfoTask = null; }
+    static void resetTrackInfoScroll(Audio205780 activity) { activity.trackInfoScrollY = 0; }
+    static void clearPendingTrackInfoItem(Audio205780 activity) { activity.pendingTrackInfoItem = null; }
 
     private void showTrackInfo(final AudioItem audioItem, final TrackMetadata metadata) {
         trackInfoTask = null;
@@ -2331,9 +2323,9 @@ public class Audio205780 extends AndromoActivity implements View.OnClickListener
                     && "com.dalteno.ringtoneislamicmp3offline.Audio205780.PlaylistManager.broadcast.ERROR".equals(intentAction)) {
                 String status = intent.getStringExtra("com.dalteno.ringtoneislamicmp3offline.PlaylistManager.extra.STATUS");
                 if (status != null) {
-                    PlaylistStatus statusObj;
-                    statusObj = PlaylistStatus.valueOf(status);
-                    switch (statusObj) {
+                    PlaylistStatus playlistStatus;
+                    playlistStatus = PlaylistStatus.valueOf(status);
+                    switch (playlistStatus) {
                         case ERROR_EXPANDING:
                             hideRefreshAction();
                             break;

@@ -2,18 +2,18 @@ package com.dalteno.ringtoneislamicmp3offline;
 
 final class Audio205780MetadataListener implements MetadataFetchTask.DownloadListener {
     @Override
-    public final void onResult(TrackMetadata itemresult)
+    public final void onResult(TrackMetadata metadata)
     {
-        Audio205780.showTrackInfo(audio, item, itemresult);
+        Audio205780.showTrackInfo(audio, item, metadata);
     }
 
     @Override
-    public final void onError(String html, int code)
+    public final void onError(String url, int code)
     {
         switch (code) {
-            case -3:
-            case -1:
-                audio.lastBadHtml = html;
+            case MetadataFetchTask.ERROR_PARSE:
+            case MetadataFetchTask.ERROR_IO:
+                audio.lastBadHtml = url;
                 break;
             default:
                 break;

@@ -10,10 +10,12 @@
 package com.dalteno.ringtoneislamicmp3offline;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -53,7 +55,7 @@ public class Audio205780_PlaylistManager extends IntentService {
     private static final String PREFERENCE_PLAYLIST_MANAGER_STATUS = "STATUS";
 
     // One day
-    private static final long DEFAULT_MAX_AGE_MILLISECS = 86400000L;
+    private static final long DEFAULT_MAX_AGE_MILLISECS = DateUtils.DAY_IN_MILLIS;
 
     /**
      * Static, so it is shared with getCurrentPlaylist callers and outlives any one service
@@ -113,10 +115,10 @@ public class Audio205780_PlaylistManager extends IntentService {
      * asks the service to stop.
      */
     @Override
-    public int onStartCommand(Intent aIntent, int aFlags, int aStartId)
+    public int onStartCommand(Intent intent, int flags, int startId)
     {
-        if (aIntent != null) {
-            String action = aIntent.getAction();
+        if (intent != null) {
+            String action = intent.getAction();
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
@@ -130,7 +132,7 @@ public class Audio205780_PlaylistManager extends IntentService {
         }
         // Every intent, CANCEL included, is still handed to IntentService for queueing;
         // onHandleIntent does nothing for CANCEL.
-        return super.onStartCommand(aIntent, aFlags, aStartId);
+        return super.onStartCommand(intent, flags, startId);
     }
 
     /**
@@ -139,15 +141,15 @@ public class Audio205780_PlaylistManager extends IntentService {
      * progress.
      */
     @Override
-    protected void onHandleIntent(Intent aIntent) {
-        if (aIntent != null) {
-            final String action = aIntent.getAction();
+    protected void onHandleIntent(Intent request) {
+        if (request != null) {
+            final String action = request.getAction();
             if (ACTION_LOAD.equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
-                final String filename = aIntent.getStringExtra(EXTRA_FILENAME);
+                final String filename = request.getStringExtra(EXTRA_FILENAME);
                 // Without the extra a one-day limit applies; a value of zero or less turns off the
                 // age check in loadPlaylist.
-                long maxAge = aIntent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DEFAULT_MAX_AGE_MILLISECS);
+                long maxAge = request.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DEFAULT_MAX_AGE_MILLISECS);
                 if (filename != null && ! "".equals(filename)) {
                     Playlist playlist = loadPlaylist(filename, maxAge);
                     // Cancellation is checked after the load and wins over any result, so a
@@ -194,16 +196,16 @@ public class Audio205780_PlaylistManager extends IntentService {
                     final String playlistId = playlist.id;
                     // Each extra names a string-array resource; the four arrays are passed to
                     // expand in this order: files, titles, descriptions, track types.
-                    int filesResId = aIntent.getIntExtra(EXTRA_FILES_RES_ID, 0);
-                    int titlesResId = aIntent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-                    int descriptionsResId = aIntent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-                    int trackTypesResId = aIntent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
-                    String filename = aIntent.getStringExtra(EXTRA_FILENAME);
+                    int filesResId = request.getIntExtra(EXTRA_FILES_RES_ID, 0);
+                    int titlesResId = request.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+                    int descriptionsResId = request.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+                    int trackTypesResId = request.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+                    String filename = request.getStringExtra(EXTRA_FILENAME);
                     // The save flag is read only when the filename is not empty; savePlaylist
                     // itself rejects a null or empty name with ERROR_SAVING.
                     boolean saveAfterExpanding = false;
                     if (! "".equals(filename)) {
-                        saveAfterExpanding = aIntent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+                        saveAfterExpanding = request.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     }
                     Playlist expandedPlaylist = null;
                     if (cancelled) {
@@ -260,14 +262,14 @@ public class Audio205780_PlaylistManager extends IntentService {
                 } else {
                     // No playlist has been loaded or set, so there is nothing to expand.
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError(null, (String)null);
+                    broadcastError(null, null);
                 }
             }
             else if (ACTION_SAVE.equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
                 // Writes whatever currentPlaylist holds; a null playlist or an empty filename ends
                 // in ERROR_SAVING.
-                savePlaylist(currentPlaylist, aIntent.getStringExtra(EXTRA_FILENAME));
+                savePlaylist(currentPlaylist, request.getStringExtra(EXTRA_FILENAME));
             }
             else if (ACTION_CANCEL.equals(action)) {
                 // Cancellation is handled in onStartCommand()
@@ -388,7 +390,7 @@ public class Audio205780_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus status) {
         this.status = status;
-        SharedPreferences prefs = getSharedPreferences(PREFERENCES_PLAYLIST_MANAGER, 0);
+        SharedPreferences prefs = getSharedPreferences(PREFERENCES_PLAYLIST_MANAGER, Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor prefsEditor = prefs.edit();
             if (prefsEditor != null) {
@@ -405,7 +407,7 @@ public class Audio205780_PlaylistManager extends IntentService {
      */
     static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFERENCES_PLAYLIST_MANAGER, 0);
+        SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFERENCES_PLAYLIST_MANAGER, Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains(PREFERENCE_PLAYLIST_MANAGER_STATUS)) {
             result = PlaylistStatus.valueOf(prefs.getString(PREFERENCE_PLAYLIST_MANAGER_STATUS, PlaylistStatus.UNKNOWN.name()));
         }
