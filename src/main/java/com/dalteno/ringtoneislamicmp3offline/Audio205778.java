@@ -796,14 +796,14 @@ public class Audio205778 extends AndromoActivity
         }
     });
 
-    private void startBlinking() {
+    private void stopBlinking() {
         if (progressBlinker != null && currentTimeView != null) {
             progressBlinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
-    private void stopBlinking() {
+    private void startBlinking() {
         if (progressBlinker != null) {
             progressBlinker.start();
         }
@@ -1300,7 +1300,7 @@ public class Audio205778 extends AndromoActivity
                             updatePlayPauseButtons(true);
 
                             // Stop blinking the progress text
-                            startBlinking();
+                            stopBlinking();
 
                             // Reset the progress bar and update the current time text
                             if (seekBar != null) {
@@ -1315,14 +1315,14 @@ public class Audio205778 extends AndromoActivity
                             updatePlayPauseButtons(true);
 
                             // Stop blinking the progress text
-                            startBlinking();
+                            stopBlinking();
                             break;
                         case Paused:
                             // Update the play and pause buttons
                             updatePlayPauseButtons(false);
 
                             // Start blinking the progress text
-                            stopBlinking();
+                            startBlinking();
                             break;
                         case Stopped:
                             // Reset the progress
@@ -1331,7 +1331,7 @@ public class Audio205778 extends AndromoActivity
                             // Update the play and pause buttons
                             updatePlayPauseButtons(false);
 
-                            startBlinking();
+                            stopBlinking();
 
                             // Clear the now-playing title unless it already shows "no track"
                             if (statusText != null
@@ -1432,7 +1432,7 @@ public class Audio205778 extends AndromoActivity
                     // Start blinking if it can.
                     if (audioService != null && isPlaylistPlaying()
                         && audioService.getState() == PlaybackState.Paused) {
-                        stopBlinking();
+                        startBlinking();
                     }
                 }
             } else if ("com.dalteno.ringtoneislamicmp3offline.Audio205778.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"
@@ -1494,7 +1494,7 @@ public class Audio205778 extends AndromoActivity
             updateSeekBar();
 
             if (audioService.getState() == AudioService.PlaybackState.Paused) {
-                stopBlinking();
+                startBlinking();
             }
 
             if (playlist != null && audioService != null) {
