@@ -13,6 +13,8 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -26,6 +28,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -518,25 +521,25 @@ public class Audio205783 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             String status;
-            boolean codeChanged;
+            boolean updateService;
             String action = intent.getAction();
             if ("com.dalteno.ringtoneislamicmp3offline.Audio205783.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Worked out before the playlist is replaced, so it compares the service's
                 // playlist with the old one: true when the service has none or was playing the old
                 // one, meaning the service should receive the new list.
-                codeChanged = (audioService != null) &&
+                updateService = (audioService != null) &&
                         ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(playlist)));
                 // The modes come from preferences before the swap, so the loaded playlist takes
                 // the user's current shuffle and repeat settings rather than those stored with it.
-                Playlist.RepeatMode getRepeatMode = Audio205783.this.getRepeatMode();
-                Playlist.ShuffleMode getShuffleMode = Audio205783.this.getShuffleMode();
+                Playlist.RepeatMode repeatMode = Audio205783.this.getRepeatMode();
+                Playlist.ShuffleMode shuffleMode = Audio205783.this.getShuffleMode();
                 // The manager hands the result over through its static getPlaylist; a null result
                 // leaves the current playlist untouched.
                 Playlist newPlaylist = Audio205783_PlaylistManager.getPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
-                    playlist.repeatMode = getRepeatMode;
-                    playlist.shuffleMode = getShuffleMode;
+                    playlist.repeatMode = repeatMode;
+                    playlist.shuffleMode = shuffleMode;
                     setPlaylistInService(playlist);
                     refreshPlaylistAdapter();
                     updateShuffleIndicator(getShuffleMode());
@@ -544,7 +547,7 @@ public class Audio205783 extends AndromoActivity implements View.OnClickListener
                     // A freshly loaded playlist is written back through the manager with the modes
                     // just applied.
                     savePlaylist();
-                    if (codeChanged) {
+                    if (updateService) {
                         audioService.setPlaylist(playlist);
                         audioService.errorCount = 0;
                     }
@@ -568,20 +571,20 @@ public class Audio205783 extends AndromoActivity implements View.OnClickListener
                         // Same handling as a loaded playlist, except no save is requested here
                         // because expandPlaylist asks the manager to save after expanding, and the
                         // spinner stops whether or not a playlist came back.
-                        codeChanged = (audioService != null) &&
+                        updateService = (audioService != null) &&
                                 ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(playlist)));
-                        Playlist.RepeatMode getRepeatMode = Audio205783.this.getRepeatMode();
-                        Playlist.ShuffleMode getShuffleMode = Audio205783.this.getShuffleMode();
+                        Playlist.RepeatMode repeatMode = Audio205783.this.getRepeatMode();
+                        Playlist.ShuffleMode shuffleMode = Audio205783.this.getShuffleMode();
                         Playlist newPlaylist = Audio205783_PlaylistManager.getPlaylist();
                         if (newPlaylist != null) {
                             playlist = newPlaylist;
-                            playlist.repeatMode = getRepeatMode;
-                            playlist.shuffleMode = getShuffleMode;
+                            playlist.repeatMode = repeatMode;
+                            playlist.shuffleMode = shuffleMode;
                             setPlaylistInService(playlist);
                             refreshPlaylistAdapter();
                             updateShuffleIndicator(getShuffleMode());
                             updateRepeatIndicator(getRepeatMode());
-                            if (codeChanged) {
+                            if (updateService) {
                                 audioService.setPlaylist(playlist);
                                 audioService.errorCount = 0;
                             }
@@ -636,23 +639,22 @@ public class Audio205783 extends AndromoActivity implements View.OnClickListener
             }
             if ((playlist != null) &&
                     (audioService != null)) {
-                Playlist getPlaylist = audioService.getPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
                 // A service with no tracks is given this playlist without autoplay; one playing
                 // the same playlist is adopted, so activity and service then share a single
                 // Playlist object; a different playlist is left playing untouched.
-                if ((getPlaylist == null) || getPlaylist.size() == 0) {
+                if ((servicePlaylist == null) || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.errorCount = 0;
                     audioService.setAutoPlay(false);
                 } else {
-                    boolean set = playlist.isSameAs(getPlaylist);
-                    if (set) {
-                        playlist = getPlaylist;
+                    if (playlist.isSameAs(servicePlaylist)) {
+                        playlist = servicePlaylist;
                         audioService.errorCount = 0;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
-                            adapter.setPlaylist(getPlaylist);
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 }
@@ -739,10 +741,10 @@ public class Audio205783 extends AndromoActivity implements View.OnClickListener
      * Y)". The result is wrapped in the listening_to string.
      */
     private String buildListeningText(AudioItem item) {
-        String url = item != null ? item.title : "";
-        if ((url == null) || (url.length() <= 0)) {
+        String text = item != null ? item.title : "";
+        if ((text == null) || (text.length() <= 0)) {
             String uri = item != null ? item.uri : null;
-            url = (uri != null) && (uri.length() > 0) ? uri : "";
+            text = (uri != null) && (uri.length() > 0) ? uri : "";
         } else {
             // instrument, genre and description hold item.artist, item.album and item.year.
             String instrument = item.artist;
@@ -752,7 +754,7 @@ public class Audio205783 extends AndromoActivity implements View.OnClickListener
             boolean hasGenre = (genre != null) && (genre.length() > 0);
             boolean hasDescription = (description != null) && (description.length() > 0);
             if ((hasInstrument) || (hasGenre) || (hasDescription)) {
-                String value = url + " (";
+                String value = text + " (";
                 if (hasInstrument) {
                     value += instrument;
                     if (hasGenre) {
@@ -772,19 +774,18 @@ public class Audio205783 extends AndromoActivity implements View.OnClickListener
                     value += description;
                 }
                 value += ")";
-                url = value;
+                text = value;
             }
             // The URI of a remote item is appended after a space, only on the path where the title
             // was present.
             if (item.isRemote()) {
-                String imageUri = item.uri;
-                if (url.length() > 0) {
-                    url += " ";
+                if (text.length() > 0) {
+                    text += " ";
                 }
-                url += imageUri;
+                text += item.uri;
             }
         }
-        return getString(R.string.listening_to, url);
+        return getString(R.string.listening_to, text);
     }
 
     /**
@@ -795,22 +796,22 @@ public class Audio205783 extends AndromoActivity implements View.OnClickListener
     private void requestStoragePermission(int requestCode, int track) {
         pendingRequestCode = requestCode;
         pendingResultCode = track;
-        // 0 is PackageManager.PERMISSION_GRANTED, so anything else means the permission is
+        // Anything but PackageManager.PERMISSION_GRANTED means the permission is
         // missing.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showPermissionDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         switch (which) {
-                            // -1 is the dialog's positive button and asks for the permission with
+                            // The positive button asks for the permission with
                             // the stored request code; the negative button, any other button or
                             // cancelling clears the pending action.
-                            case -1 : {
+                            case DialogInterface.BUTTON_POSITIVE : {
                                 ActivityCompat.requestPermissions(Audio205783.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingRequestCode);
                                 break;
                             }
-                            case -2 : {
+                            case DialogInterface.BUTTON_NEGATIVE : {
                                 pendingRequestCode = -1;
                                 pendingResultCode = -1;
                                 break;
@@ -839,15 +840,15 @@ public class Audio205783 extends AndromoActivity implements View.OnClickListener
             // ringtone types 1, 2 and 4 as named by getRingtoneTypeName.
             switch (requestCode) {
                 case 1: {
-                    setAsRingtone(track , 1);
+                    setAsRingtone(track , RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
                 case 2: {
-                    setAsRingtone(track , 2);
+                    setAsRingtone(track , RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
                 case 3: {
-                    setAsRingtone(track , 4);
+                    setAsRingtone(track , RingtoneManager.TYPE_ALARM);
                     break;
                 }
                 default: {
@@ -977,24 +978,24 @@ public class Audio205783 extends AndromoActivity implements View.OnClickListener
                 playlist.shuffle();
             }
         }
-        Playlist playlist2 = null;
+        Playlist servicePlaylist = null;
         if (audioService != null) {
-            playlist2 = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         }
-        if (playlist2 != null) {
-            playlist2.shuffleMode = mode;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // When the service already shares the activity's order, for example the same
                 // Playlist object adopted in onServiceConnected, it is not shuffled a second time;
                 // otherwise it is shuffled on its own.
-                boolean playlist3 = (playlist != null) ? playlist2.hasSameOrder(playlist) : false;
-                if (!playlist3) {
-                    playlist2.shuffle();
+                boolean sameOrder = (playlist != null) ? servicePlaylist.hasSameOrder(playlist) : false;
+                if (!sameOrder) {
+                    servicePlaylist.shuffle();
                 }
             }
         }
         updateShuffleIndicator(mode);
-        SharedPreferences sp = getSharedPreferences("com.dalteno.ringtoneislamicmp3offline.AudioActivity", 0);
+        SharedPreferences sp = getSharedPreferences("com.dalteno.ringtoneislamicmp3offline.AudioActivity", Context.MODE_PRIVATE);
         if (sp != null) {
             SharedPreferences.Editor editor = sp.edit();
             if (editor != null) {
@@ -1056,7 +1057,7 @@ public class Audio205783 extends AndromoActivity implements View.OnClickListener
             playlist.repeatMode = mode;
         }
         updateRepeatIndicator(mode);
-        SharedPreferences sp = getSharedPreferences("com.dalteno.ringtoneislamicmp3offline.AudioActivity", 0);
+        SharedPreferences sp = getSharedPreferences("com.dalteno.ringtoneislamicmp3offline.AudioActivity", Context.MODE_PRIVATE);
         if (sp != null) {
             SharedPreferences.Editor editor = sp.edit();
             if (editor != null) {
@@ -1129,13 +1130,13 @@ public class Audio205783 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         switch (which) {
-                            case -1: {
+                            case DialogInterface.BUTTON_POSITIVE: {
                                 Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                                 intent.setData(Uri.parse("package:com.dalteno.ringtoneislamicmp3offline"));
                                 startActivityForResult(intent, 50);
                                 break;
                             }
-                            case -2: {
+                            case DialogInterface.BUTTON_NEGATIVE: {
                                 pendingRequestCode = -1;
                                 pendingResultCode = -1;
                                 break;
@@ -1179,9 +1180,9 @@ public class Audio205783 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int textColor) {
         if (textColor == -1) {
-            int getAttr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-            if (getAttr != 0) {
-                normalColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, getAttr));
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            if (toolbarTheme != 0) {
+                normalColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
             }
         } else {
             normalColor = textColor;
@@ -1189,9 +1190,9 @@ public class Audio205783 extends AndromoActivity implements View.OnClickListener
         // activeColor starts as normalColor and becomes its dimmed form when a toolbar theme is
         // available.
         activeColor = normalColor;
-        int headerTheme_getAttr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-        if (headerTheme_getAttr != 0) {
-            activeColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, headerTheme_getAttr), normalColor);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        if (toolbarTheme != 0) {
+            activeColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme), normalColor);
         }
         ImageView playIcon = (ImageView) findViewById(R.id.play);
         if (playIcon != null) {
@@ -1236,7 +1237,7 @@ public class Audio205783 extends AndromoActivity implements View.OnClickListener
      * playlist and index are valid, the item is not a live stream, and, for type 1 only, that the
      * device has a phone radio. Every failure shows a long toast instead.
      */
-    private void setAsRingtone(int track, int folder) {
+    private void setAsRingtone(int track, int type) {
         if ("mounted".equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
                 AudioItem item;
@@ -1247,9 +1248,9 @@ public class Audio205783 extends AndromoActivity implements View.OnClickListener
                 }
                 if (item != null) {
                     if (item.type.isLive()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(folder)),
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
                                 Toast.LENGTH_LONG).show();
-                    } else if (!isPhoneCapable() && folder == 1) {
+                    } else if (!isPhoneCapable() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         // The service receives the item, the playlist's folder and the ringtone
@@ -1259,7 +1260,7 @@ public class Audio205783 extends AndromoActivity implements View.OnClickListener
                         intent.putExtra("com.dalteno.ringtoneislamicmp3offline.SetRingtoneService.AUDIO_ITEM", item);
                         intent.putExtra("com.dalteno.ringtoneislamicmp3offline.SetRingtoneService.AUDIO_FOLDER",
                                 playlist.folder);
-                        intent.putExtra("com.dalteno.ringtoneislamicmp3offline.SetRingtoneService.RINGTONE_TYPE", folder);
+                        intent.putExtra("com.dalteno.ringtoneislamicmp3offline.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
                     }
                 } else {
@@ -1269,7 +1270,7 @@ public class Audio205783 extends AndromoActivity implements View.OnClickListener
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(folder)),
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(type)),
                     Toast.LENGTH_LONG).show();
         }
     }
@@ -1296,7 +1297,7 @@ public class Audio205783 extends AndromoActivity implements View.OnClickListener
         adapter = (PlaylistAdapter)recyclerView.getAdapter();
         // The item is read through the adapter, so the index must be valid for the list being
         // shown.
-        AudioItem audioItem = adapter != null ? (AudioItem)adapter.getItem(index) : null;
+        AudioItem audioItem = adapter != null ? adapter.getItem(index) : null;
         if (audioItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
@@ -1345,13 +1346,13 @@ public class Audio205783 extends AndromoActivity implements View.OnClickListener
     private String getRingtoneTypeName(int type) {
         String typeNameRes;
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 typeNameRes = getString(R.string.ringtone);
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 typeNameRes = getString(R.string.notification_sound);
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 typeNameRes = getString(R.string.alarm_sound);
                 break;
             default:
@@ -1410,7 +1411,7 @@ public class Audio205783 extends AndromoActivity implements View.OnClickListener
      * afterwards, then scrolls to the position saved by savePlaylistState.
      */
     private void refreshPlaylistAdapter() {
-        int stateSaver;
+        int listIndex;
         PlaylistAdapter adapter;
         if (recyclerView != null) {
             if (recyclerView.getAdapter() == null) {
@@ -1421,13 +1422,13 @@ public class Audio205783 extends AndromoActivity implements View.OnClickListener
                     adapter.setPlaylist(this.playlist);
                 }
             }
-            SharedPreferences sp = getPreferences(0);
+            SharedPreferences sp = getPreferences(Context.MODE_PRIVATE);
             if (sp != null) {
                 // "listIndex" lives in this activity's private preferences and defaults to the top
                 // of the list.
-                stateSaver = sp.getInt("listIndex", 0);
+                listIndex = sp.getInt("listIndex", 0);
                 if (layoutManager != null) {
-                    layoutManager.scrollToPosition(stateSaver);
+                    layoutManager.scrollToPosition(listIndex);
                 }
             }
             if (pendingRefresh && (playlist != null) && (audioService != null)) {
@@ -1449,7 +1450,7 @@ public class Audio205783 extends AndromoActivity implements View.OnClickListener
      */
     private Playlist.RepeatMode getRepeatMode() {
         Playlist.RepeatMode repeatMode = null;
-        SharedPreferences prefs = getSharedPreferences("com.dalteno.ringtoneislamicmp3offline.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.dalteno.ringtoneislamicmp3offline.AudioActivity", Context.MODE_PRIVATE);
         if (prefs != null) {
             String modeStr = prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
             repeatMode = Playlist.RepeatMode.valueOf(modeStr);
@@ -1474,7 +1475,7 @@ public class Audio205783 extends AndromoActivity implements View.OnClickListener
      */
     private Playlist.ShuffleMode getShuffleMode() {
         Playlist.ShuffleMode shuffleMode = null;
-        SharedPreferences prefs = getSharedPreferences("com.dalteno.ringtoneislamicmp3offline.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.dalteno.ringtoneislamicmp3offline.AudioActivity", Context.MODE_PRIVATE);
         if (prefs != null) {
             String mode = prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
             shuffleMode = Playlist.ShuffleMode.valueOf(mode);
@@ -1507,7 +1508,7 @@ public class Audio205783 extends AndromoActivity implements View.OnClickListener
             if (firstIndex == -1) {
                 firstIndex = 0;
             }
-            SharedPreferences sp = getPreferences(0);
+            SharedPreferences sp = getPreferences(Context.MODE_PRIVATE);
             if (sp != null) {
                 editor = sp.edit();
                 if (editor != null) {
@@ -1538,7 +1539,7 @@ public class Audio205783 extends AndromoActivity implements View.OnClickListener
     private boolean canWriteSettings() {
         // Android 6.0 (API 23) and later require the write-settings grant; earlier versions always
         // allow it.
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     /**
@@ -1587,8 +1588,8 @@ public class Audio205783 extends AndromoActivity implements View.OnClickListener
      * position, the time labels are filled in, and the one-second updater starts if playing.
      */
     private void updateSeekBar() {
+        int position;
         int duration;
-        int maxSeekProgress;
         seekBar = (SeekBar)findViewById(R.id.seekbar);
         if (seekBar != null) {
             boolean enabled = (audioService != null) && (isPlayingCurrentPlaylist());
@@ -1602,17 +1603,17 @@ public class Audio205783 extends AndromoActivity implements View.OnClickListener
                     if (trackTitleText == null) {
                         setTrackTitle(audioService.getTitle());
                     }
-                    duration = audioService.getPosition();
-                    if (duration != -1) {
-                        seekBar.setProgress(duration);
-                        setCurrentTimeText(TimeFormat.format(duration));
+                    position = audioService.getPosition();
+                    if (position != -1) {
+                        seekBar.setProgress(position);
+                        setCurrentTimeText(TimeFormat.format(position));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
                     }
-                    maxSeekProgress = audioService.getDuration();
-                    if (maxSeekProgress != -1) {
-                        setTotalTimeText(TimeFormat.format(maxSeekProgress));
+                    duration = audioService.getDuration();
+                    if (duration != -1) {
+                        setTotalTimeText(TimeFormat.format(duration));
                     } else {
                         setTotalTimeText("0:00");
                     }
@@ -1678,7 +1679,7 @@ public class Audio205783 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.checkConsistency();
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -2148,8 +2149,8 @@ public class Audio205783 extends AndromoActivity implements View.OnClickListener
         ViewStub viewStub = (ViewStub)findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
-            viewStub.setInflatedId(-1);
+            // View.NO_ID: the inflated controls keep the id from their own layout.
+            viewStub.setInflatedId(View.NO_ID);
             View v = viewStub.inflate();
             if (v == null) {
                 viewStub.setVisibility(View.GONE);
@@ -2229,7 +2230,7 @@ public class Audio205783 extends AndromoActivity implements View.OnClickListener
                 // Load a cached playlist up to a day old, unless restoring track info
                 long maxAge = 0L;
                 if (!showingTrackInfo && !startTaskFetch) {
-                    maxAge = 86400000L;
+                    maxAge = DateUtils.DAY_IN_MILLIS;
                 }
                 startPlaylistLoad(maxAge);
             } else {
@@ -2257,8 +2258,8 @@ public class Audio205783 extends AndromoActivity implements View.OnClickListener
                 startRefreshAnimation();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
-        setVolumeControlStream(3);
+        // The volume keys change media volume on this screen.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout adCon = (LinearLayout)findViewById(R.id.contentAdLayout);
         AdHelper.loadContentAd(this, adCon);
         Display windowDisplay = ((WindowManager)getSystemService("window")).getDefaultDisplay();
@@ -2652,8 +2653,7 @@ public class Audio205783 extends AndromoActivity implements View.OnClickListener
                         // A live stream is queried for metadata only when its URI differs from
                         // lastBadHtml; otherwise the dialog opens at once with an empty result,
                         // showing only the title and description.
-                        boolean htmlExists = hasNewBadHtml(trackItem.uri);
-                        if (htmlExists) {
+                        if (hasNewBadHtml(trackItem.uri)) {
                             pendingTrackItem = trackItem;
                             MetadataFetchTask metadataTask = new MetadataFetchTask(new Audio205783MetadataListener(this, trackItem));
                             trackInfoTask = metadataTask;
@@ -2664,10 +2664,10 @@ public class Audio205783 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         pendingTrackItem = trackItem;
-                        TrackInfoCallback creating = new Audio205783TrackInfoListener(this, trackItem);
+                        TrackInfoCallback callback = new Audio205783TrackInfoListener(this, trackItem);
                         boolean assetExists = trackItem.isAsset();
                         if (assetExists) {
-                            AssetInfoTask assetTask = new AssetInfoTask(creating);
+                            AssetInfoTask assetTask = new AssetInfoTask(callback);
                             trackInfoTask = assetTask;
                             try {
                                 String fileName = trackItem.uri;
@@ -2678,8 +2678,8 @@ public class Audio205783 extends AndromoActivity implements View.OnClickListener
                                 String assetPath = (folder != null) && !"".equals(folder) ? folder + "/" + fileName : fileName;
                                 AssetFileDescriptor dataSource = getAssets().openFd(assetPath);
                                 assetTask.execute(new AssetFileDescriptor[]{dataSource});
-                            } catch (IOException stiRetrieveFailed) {
-                                stiRetrieveFailed.printStackTrace();
+                            } catch (IOException e) {
+                                e.printStackTrace();
                                 trackInfoTask = null;
                                 pendingTrackItem = null;
                                 if (uiHandler != null) {
@@ -2687,7 +2687,7 @@ public class Audio205783 extends AndromoActivity implements View.OnClickListener
                                 }
                             }
                         } else {
-                            FileTrackInfoTask fileTask = new FileTrackInfoTask(creating);
+                            FileTrackInfoTask fileTask = new FileTrackInfoTask(callback);
                             trackInfoTask = fileTask;
                             fileTask.execute(new String[]{trackItem.uri});
                         }
@@ -2758,19 +2758,19 @@ public class Audio205783 extends AndromoActivity implements View.OnClickListener
         switch (requestCode) {
             case 1: {
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setAsRingtone(pendingResultCode, 1);
+                    setAsRingtone(pendingResultCode, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2: {
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setAsRingtone(pendingResultCode, 2);
+                    setAsRingtone(pendingResultCode, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3: {
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setAsRingtone(pendingResultCode, 4);
+                    setAsRingtone(pendingResultCode, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -2798,7 +2798,7 @@ public class Audio205783 extends AndromoActivity implements View.OnClickListener
             } else {
                 boolean saved = status == PlaylistStatus.SAVED;
                 if (saved) {
-                    startPlaylistLoad(86400000L);
+                    startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
                 }
             }
         }

@@ -15,16 +15,16 @@ final class Audio205783MetadataListener
 	}
 
 	@Override
-	public final void onResult(TrackMetadata aItemResult) {
-		Audio205783.showTrackInfo(audio, item, aItemResult);
+	public final void onResult(TrackMetadata metadata) {
+		Audio205783.showTrackInfo(audio, item, metadata);
 	}
 
 	@Override
-	public final void onError(String aUrl, int aError) {
-		switch (aError) {
+	public final void onError(String url, int error) {
+		switch (error) {
 			case -3:
 			case -1:
-				audio.lastBadHtml = aUrl;
+				audio.lastBadHtml = url;
 				break;
 		}
 	}

@@ -14,16 +14,16 @@ final class Audio205783TrackInfoListener implements TrackInfoCallback {
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo aInfo) {
+	public final void onTrackInfo(TrackInfo info) {
 		audio.removeDialog(3);
 		Audio205783.clearTrackInfoTask(audio);
 		audio.trackInfoTitle = item.title;
 		// A null TrackInfo still opens the dialog, with empty artist, album and year, so the
 		// item's title and description are always shown.
-		if (aInfo != null) {
-			audio.trackInfoArtist = aInfo.artist;
-			audio.trackInfoAlbum = aInfo.album;
-			audio.trackInfoYear = aInfo.year;
+		if (info != null) {
+			audio.trackInfoArtist = info.artist;
+			audio.trackInfoAlbum = info.album;
+			audio.trackInfoYear = info.year;
 		} else {
 			audio.trackInfoArtist = "";
 			audio.trackInfoAlbum = "";

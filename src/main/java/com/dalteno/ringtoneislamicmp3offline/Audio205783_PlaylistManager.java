@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -55,7 +56,7 @@ public class Audio205783_PlaylistManager extends IntentService {
     /* shared preferences holding the manager status */
     private static final String PLAYLIST_MANAGER_ID =
             "com.dalteno.ringtoneislamicmp3offline.Audio205783.PlaylistManager";
-    private static final long DEFAULT_PLAYLIST_MAX_AGE_MILLISECS = 1000 * 60 * 60 * 24;
+    private static final long DEFAULT_PLAYLIST_MAX_AGE_MILLISECS = DateUtils.DAY_IN_MILLIS;
     private static com.dalteno.ringtoneislamicmp3offline.Playlist currentPlaylist = null;
     private volatile Playlist.PlaylistLoader playlistStore;
     private volatile Playlist.PlaylistExpander playlistExpander = null;
