@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -49,7 +50,7 @@ public class Audio205767_PlaylistManager extends IntentService {
                 } else if (playlistStore.isFailed()) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                 }
-            } catch (FileNotFoundException e1) {
+            } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException e) {
                 e.printStackTrace();
@@ -131,7 +132,7 @@ public class Audio205767_PlaylistManager extends IntentService {
         }
     }
 
-    private void broadcastError(String filename, String assetID) {
+    private void broadcastError(String filename, String playlistId) {
         Intent intent = new Intent();
         intent.setAction("com.dalteno.ringtoneislamicmp3offline.Audio205767.PlaylistManager.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -139,8 +140,8 @@ public class Audio205767_PlaylistManager extends IntentService {
         if (filename != null) {
             intent.putExtra("com.dalteno.ringtoneislamicmp3offline.PlaylistManager.extra.FILENAME", filename);
         }
-        if (assetID != null) {
-            intent.putExtra("com.dalteno.ringtoneislamicmp3offline.PlaylistManager.extra.PLAYLIST_ID", assetID);
+        if (playlistId != null) {
+            intent.putExtra("com.dalteno.ringtoneislamicmp3offline.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
         sendBroadcast(intent);
     }
@@ -184,7 +185,7 @@ public class Audio205767_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.LOADING);
 
                 String filename = intent.getStringExtra("com.dalteno.ringtoneislamicmp3offline.PlaylistManager.extra.FILENAME");
-                long maxAgeInMillisecs = intent.getLongExtra("com.dalteno.ringtoneislamicmp3offline.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                long maxAgeInMillisecs = intent.getLongExtra("com.dalteno.ringtoneislamicmp3offline.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -198,23 +199,23 @@ public class Audio205767_PlaylistManager extends IntentService {
                     } else if (p == null) {
                         // failed
 
-                        Intent intent2 = new Intent();
-                        intent2.setAction("com.dalteno.ringtoneislamicmp3offline.Audio205767.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                        intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                        intent2.putExtra("com.dalteno.ringtoneislamicmp3offline.PlaylistManager.extra.STATUS", status.name());
-                        intent2.putExtra("com.dalteno.ringtoneislamicmp3offline.PlaylistManager.extra.FILENAME", filename);
-                        sendBroadcast(intent2);
+                        Intent playlistNotLoaded = new Intent();
+                        playlistNotLoaded.setAction("com.dalteno.ringtoneislamicmp3offline.Audio205767.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                        playlistNotLoaded.addCategory(Intent.CATEGORY_DEFAULT);
+                        playlistNotLoaded.putExtra("com.dalteno.ringtoneislamicmp3offline.PlaylistManager.extra.STATUS", status.name());
+                        playlistNotLoaded.putExtra("com.dalteno.ringtoneislamicmp3offline.PlaylistManager.extra.FILENAME", filename);
+                        sendBroadcast(playlistNotLoaded);
 
                     } else {
                         // success
 
                         if (p != null) {
-                            Intent intent2 = new Intent();
-                            intent2.setAction("com.dalteno.ringtoneislamicmp3offline.Audio205767.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                            intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent playlistLoaded = new Intent();
+                            playlistLoaded.setAction("com.dalteno.ringtoneislamicmp3offline.Audio205767.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                            playlistLoaded.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = p;    // update global static object
-                            intent2.putExtra("com.dalteno.ringtoneislamicmp3offline.PlaylistManager.extra.FILENAME", filename);
-                            sendBroadcast(intent2);
+                            playlistLoaded.putExtra("com.dalteno.ringtoneislamicmp3offline.PlaylistManager.extra.FILENAME", filename);
+                            sendBroadcast(playlistLoaded);
                         }
                     }
                 }
@@ -226,7 +227,7 @@ public class Audio205767_PlaylistManager extends IntentService {
                 Playlist playlist = currentPlaylist;
 
                 if (playlist != null) {
-                    String assetID = playlist.id;
+                    String playlistId = playlist.id;
 
                     int filesArrayResId = intent.getIntExtra("com.dalteno.ringtoneislamicmp3offline.PlaylistManager.extra.FILES_RES_ID", 0);
                     int titlesArrayResId = intent.getIntExtra("com.dalteno.ringtoneislamicmp3offline.PlaylistManager.extra.TITLES_RES_ID", 0);
@@ -241,7 +242,7 @@ public class Audio205767_PlaylistManager extends IntentService {
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, assetID);
+                        broadcastError(null, playlistId);
                         error = true;
                         playlist = null;
                     } else {
@@ -276,24 +277,24 @@ public class Audio205767_PlaylistManager extends IntentService {
 
                     if (playlistExpander != null && playlistExpander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, assetID);
+                        broadcastError(null, playlistId);
                     } else if (cancelled) {
                         // a cancel that came before expanding is reported above
                     } else if (error || playlist == null) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError(null, assetID);
+                        broadcastError(null, playlistId);
                     } else {
 
                         setStatus(PlaylistStatus.EXPANDED);
 
                         if (playlist != null) {
 
-                            Intent intent2 = new Intent();
-                            intent2.setAction("com.dalteno.ringtoneislamicmp3offline.Audio205767.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent playlistExpanded = new Intent();
+                            playlistExpanded.setAction("com.dalteno.ringtoneislamicmp3offline.Audio205767.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                            playlistExpanded.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist; // update global static object
-                            intent2.putExtra("com.dalteno.ringtoneislamicmp3offline.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            sendBroadcast(intent2);
+                            playlistExpanded.putExtra("com.dalteno.ringtoneislamicmp3offline.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                            sendBroadcast(playlistExpanded);
                         }
 
                         if (saveAfterExpanding) {
