@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -70,7 +71,7 @@ public class Audio205773_PlaylistManager extends IntentService {
 		ed.commit();
 	}
 	
-	private Playlist loadFile(String filename, long minLastMod) {
+	private Playlist loadFile(String filename, long maxAge) {
 		loader = new Playlist.PlaylistLoader();
 		if (loader == null) 
 			return null;
@@ -84,7 +85,7 @@ public class Audio205773_PlaylistManager extends IntentService {
 				return null;
 			long diff = now - loader.timestamp;
 			// a file modified in the future or older than the allowed age is stale
-			if (minLastMod > 0 && (diff < 0 || diff > minLastMod)) {
+			if (maxAge > 0 && (diff < 0 || diff > maxAge)) {
 				setStatus(PlaylistStatus.STALE);
 				return null;
 			}
@@ -171,13 +172,13 @@ public class Audio205773_PlaylistManager extends IntentService {
 		if (ACTION_LOAD.equals(action)) {
 			setStatus(PlaylistStatus.LOADING);
 			String filename = intent.getStringExtra(EXTRA_FILENAME);
-			long diff = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 24 * 60 * 60 * 1000); //default is 1 day
+			long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS); //default is 1 day
 			if (filename == null || "".equals(filename)) {
 				setStatus(PlaylistStatus.ERROR_LOADING);
 				broadcastError(filename, null);
 				return;
 			}
-			Playlist playlist = loadFile(filename, diff);
+			Playlist playlist = loadFile(filename, maxAge);
 			if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
 				setStatus(PlaylistStatus.CANCELLED_LOADING);
 				broadcastError(filename, null);
