@@ -27,6 +27,7 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -81,7 +82,7 @@ public class Audio205767 extends AndromoActivity implements View.OnClickListener
   private boolean showAlarmOption = true;
   private boolean showShareOption = true;
   private int pendingRequestCode = -1;
-  private int pendingType = -1;
+  private int pendingTrackPosition = -1;
   private String formatTrackText(AudioItem item) {
     String text;
     if (item != null) {
@@ -132,9 +133,9 @@ public class Audio205767 extends AndromoActivity implements View.OnClickListener
     }
     return getString(R.string.listening_to, text);
   }
-  private void requestStoragePermission(int requestCode, final int type) {
+  private void requestStoragePermission(int requestCode, final int trackPosition) {
     pendingRequestCode = requestCode;
-    pendingType = type;
+    pendingTrackPosition = trackPosition;
     if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
         PackageManager.PERMISSION_GRANTED) {
       if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -149,12 +150,12 @@ public class Audio205767 extends AndromoActivity implements View.OnClickListener
                 break;
               case DialogInterface.BUTTON_NEGATIVE:
                 pendingRequestCode = -1;
-                pendingType = -1;
+                pendingTrackPosition = -1;
                 break;
               case DialogInterface.BUTTON_NEUTRAL:
               default:
                 pendingRequestCode = -1;
-                pendingType = -1;
+                pendingTrackPosition = -1;
                 break;
             }
           }
@@ -163,7 +164,7 @@ public class Audio205767 extends AndromoActivity implements View.OnClickListener
           @Override
           public final void onCancel(DialogInterface dialog) {
             pendingRequestCode = -1;
-            pendingType = -1;
+            pendingTrackPosition = -1;
           }
         };
         showConfirmDialog(getString(R.string.file_save_permission_request), listener,
@@ -175,19 +176,19 @@ public class Audio205767 extends AndromoActivity implements View.OnClickListener
     } else {
       switch (requestCode) {
         case 1:
-          setAudioAs(type, RingtoneManager.TYPE_RINGTONE);
+          setAudioAs(trackPosition, RingtoneManager.TYPE_RINGTONE);
           break;
         case 2:
-          setAudioAs(type, RingtoneManager.TYPE_NOTIFICATION);
+          setAudioAs(trackPosition, RingtoneManager.TYPE_NOTIFICATION);
           break;
         case 3:
-          setAudioAs(type, RingtoneManager.TYPE_ALARM);
+          setAudioAs(trackPosition, RingtoneManager.TYPE_ALARM);
           break;
         default:
           break;
       }
       pendingRequestCode = -1;
-      pendingType = -1;
+      pendingTrackPosition = -1;
     }
   }
   private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
@@ -201,9 +202,9 @@ public class Audio205767 extends AndromoActivity implements View.OnClickListener
     }
     return true;
   }
-  private void showWriteSettingsPermission(final int requestCode, final int type) {
+  private void showWriteSettingsPermission(final int requestCode, final int trackPosition) {
     pendingRequestCode = requestCode;
-    pendingType = type;
+    pendingTrackPosition = trackPosition;
     DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
       @Override
       public final void onClick(DialogInterface dialog, int which) {
@@ -215,12 +216,12 @@ public class Audio205767 extends AndromoActivity implements View.OnClickListener
             break;
           case DialogInterface.BUTTON_NEGATIVE:
             pendingRequestCode = -1;
-            pendingType = -1;
+            pendingTrackPosition = -1;
             break;
           case DialogInterface.BUTTON_NEUTRAL:
           default:
             pendingRequestCode = -1;
-            pendingType = -1;
+            pendingTrackPosition = -1;
             break;
         }
       }
@@ -229,7 +230,7 @@ public class Audio205767 extends AndromoActivity implements View.OnClickListener
       @Override
       public final void onCancel(DialogInterface dialog) {
         pendingRequestCode = -1;
-        pendingType = -1;
+        pendingTrackPosition = -1;
       }
     };
     showConfirmDialog(getString(R.string.write_settings_permission_request), listener,
@@ -649,21 +650,21 @@ public class Audio205767 extends AndromoActivity implements View.OnClickListener
           int size = audio.playlist.size();
           changed = false;
           for (int i = 0; i < size && !isCancelled(); i++) {
-            AudioItem item1 = audio.playlist.getItem(i);
-            if (item1 != null) {
-              String trackKey = item1.uri;
-              boolean sameItem = item1.isSameAs(currentItem);
+            AudioItem item = audio.playlist.getItem(i);
+            if (item != null) {
+              String trackKey = item.uri;
+              boolean sameItem = item.isSameAs(currentItem);
               // Make sure track is no longer marked as downloaded if it is not cached.
               if (audio.cacheService.contains(trackKey)) {
-                CacheItem item2 = audio.cacheService.getItem(trackKey);
-                if (item2.downloaded && !(cacheEnabled && audio.isFileCached(trackKey))) {
+                CacheItem cacheItem = audio.cacheService.getItem(trackKey);
+                if (cacheItem.downloaded && !(cacheEnabled && audio.isFileCached(trackKey))) {
                   audio.cacheService.setDownloaded(trackKey, false);
                   changed = true;
                 }
-                CacheItem.CacheState status = item2.state;
+                CacheItem.CacheState status = cacheItem.state;
                 if (autoDownload && (status == CacheItem.CacheState.QUEUED)) {
-                  if (item1.isDownloadable() && !item1.type.isLive()) {
-                    audio.cacheService.download(item1.uri, false, false);
+                  if (item.isDownloadable() && !item.type.isLive()) {
+                    audio.cacheService.download(item.uri, false, false);
                   }
                 } else if (((status == CacheItem.CacheState.PLAYING) || (status == CacheItem.CacheState.STREAMING)) &&
                     (!samePlaylist || !sameItem)) {
@@ -729,18 +730,18 @@ public class Audio205767 extends AndromoActivity implements View.OnClickListener
   }
   private void syncPlaylist(Playlist syncWith) {
     if ((audioService != null) && (syncWith != null)) {
-      Playlist playlist1 = audioService.getPlaylist();
-      if (playlist1 != null) {
+      Playlist servicePlaylist = audioService.getPlaylist();
+      if (servicePlaylist != null) {
         Playlist.checkConsistency();
         // Sync the source playlist with the service playlist.
-        if (!playlist1.matches(playlist)) {
-          if (!playlist1.isSameAs(syncWith)) {
+        if (!servicePlaylist.matches(playlist)) {
+          if (!servicePlaylist.isSameAs(syncWith)) {
             return;
           }
           // Get the track index of the audio service.
-          int trackIndex = playlist1.getCurrentIndex();
+          int trackIndex = servicePlaylist.getCurrentIndex();
           if ((trackIndex == -1) ||
-              !AudioItem.areSame(playlist1.getItem(trackIndex), audioService.getCurrentItem())) {
+              !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
             AudioItem currentItem = audioService.getCurrentItem();
             if (currentItem != null) {
               // Search by item.
@@ -1021,7 +1022,7 @@ public class Audio205767 extends AndromoActivity implements View.OnClickListener
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
       } else if (status == PlaylistStatus.SAVED) {
-        loadPlaylist(86400000L);
+        loadPlaylist(DateUtils.DAY_IN_MILLIS);
       }
     }
   }
@@ -1055,7 +1056,7 @@ public class Audio205767 extends AndromoActivity implements View.OnClickListener
     outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
     outState.putString("StatusText", statusText);
     outState.putInt("PendingRequestCode", pendingRequestCode);
-    outState.putInt("PendingTrack", pendingType);
+    outState.putInt("PendingTrack", pendingTrackPosition);
   }
   private Toast toast = null;
   private void showToast(String message) {
@@ -1299,7 +1300,7 @@ public class Audio205767 extends AndromoActivity implements View.OnClickListener
     RecyclerView.Adapter recyclerAdapter = recyclerView.getAdapter();
     AudioItem item = null;
     if (recyclerAdapter != null) {
-      item = (AudioItem)((PlaylistAdapter)recyclerAdapter).getItem(position);
+      item = ((PlaylistAdapter)recyclerAdapter).getItem(position);
     }
     if ((item != null) && (audioService != null)) {
       audioService.setPlaylist(playlist);
@@ -1666,17 +1667,17 @@ public class Audio205767 extends AndromoActivity implements View.OnClickListener
           if ((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track))) {
             trackText = getString(R.string.listening_to, title);
           }
-          AudioItem item1 = audioService.getCurrentItem();
-          if ((item1 != null) && item1.isRemote()) {
+          AudioItem currentItem = audioService.getCurrentItem();
+          if ((currentItem != null) && currentItem.isRemote()) {
             if (trackText.length() > 0) {
               trackText += " ";
             }
-            trackText += item1.uri;
+            trackText += currentItem.uri;
           }
         } else {
           if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
-            AudioItem item1 = playlist.getCurrentItem();
-            trackText = formatTrackText(item1);
+            AudioItem currentItem = playlist.getCurrentItem();
+            trackText = formatTrackText(currentItem);
           }
         }
         if (trackText.length() == 0) {
@@ -1689,8 +1690,8 @@ public class Audio205767 extends AndromoActivity implements View.OnClickListener
         break;
       case R.id.stop:
         if (audioService != null) {
-          Intent intent2 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-          startService(intent2);
+          Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+          startService(stopIntent);
         }
         break;
       case R.id.refresh:
@@ -1788,19 +1789,19 @@ public class Audio205767 extends AndromoActivity implements View.OnClickListener
       case 1: {
         // If request is cancelled, the result arrays are empty.
         if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-          setAudioAs(pendingType, RingtoneManager.TYPE_RINGTONE);
+          setAudioAs(pendingTrackPosition, RingtoneManager.TYPE_RINGTONE);
         }
         break;
       }
       case 2: {
         if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-          setAudioAs(pendingType, RingtoneManager.TYPE_NOTIFICATION);
+          setAudioAs(pendingTrackPosition, RingtoneManager.TYPE_NOTIFICATION);
         }
         break;
       }
       case 3: {
         if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-          setAudioAs(pendingType, RingtoneManager.TYPE_ALARM);
+          setAudioAs(pendingTrackPosition, RingtoneManager.TYPE_ALARM);
         }
         break;
       }
@@ -1810,18 +1811,18 @@ public class Audio205767 extends AndromoActivity implements View.OnClickListener
       }
     }
     pendingRequestCode = -1;
-    pendingType = -1;
+    pendingTrackPosition = -1;
   }
   @Override
   protected void onActivityResult(int requestCode, int resultCode, Intent data) {
     if (requestCode == 50) {
       if (canWriteSettings()) {
-        if ((pendingRequestCode != -1) && (pendingType != -1)) {
-          requestStoragePermission(pendingRequestCode, pendingType);
+        if ((pendingRequestCode != -1) && (pendingTrackPosition != -1)) {
+          requestStoragePermission(pendingRequestCode, pendingTrackPosition);
         }
       } else {
         pendingRequestCode = -1;
-        pendingType = -1;
+        pendingTrackPosition = -1;
       }
     }
     super.onActivityResult(requestCode, resultCode, data);
@@ -1850,11 +1851,11 @@ public class Audio205767 extends AndromoActivity implements View.OnClickListener
         }).create();
         break;
       case 3:
-        ProgressDialog dialog2 = new ProgressDialog(this);
-        dialog = dialog2;
-        dialog2.setMessage(getString(R.string.getting_track_info));
-        dialog2.setIndeterminate(true);
-        dialog2.setOnCancelListener(new DialogInterface.OnCancelListener() {
+        ProgressDialog progressDialog = new ProgressDialog(this);
+        dialog = progressDialog;
+        progressDialog.setMessage(getString(R.string.getting_track_info));
+        progressDialog.setIndeterminate(true);
+        progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
           @Override
           public final void onCancel(DialogInterface dialog) {
             if (metadataTask != null) {
@@ -2262,14 +2263,14 @@ public class Audio205767 extends AndromoActivity implements View.OnClickListener
       needRefresh = savedInstanceState.getBoolean("NeedRefreshAction", false);
       playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable", false);
       pendingRequestCode = savedInstanceState.getInt("PendingRequestCode", -1);
-      pendingType = savedInstanceState.getInt("PendingTrack", -1);
+      pendingTrackPosition = savedInstanceState.getInt("PendingTrack", -1);
     }
     refreshPending = false;
     if (!Audio205767_PlaylistManager.isLoadingOrExpanding(this)) {
       playlistExpandable = Playlist.isExpandable(this, R.array.Audio205767_track_types, R.array.Audio205767_track_files);
       if (playlistExpandable) {
         needRefresh = true;
-        loadPlaylist(!showingTrackInfo && !prefetched ? 86400000L : 0L);
+        loadPlaylist(!showingTrackInfo && !prefetched ? DateUtils.DAY_IN_MILLIS : 0L);
       } else {
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.id = "Audio205767/playlist_681796_245788_205767";
