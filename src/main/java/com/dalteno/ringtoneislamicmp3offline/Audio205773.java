@@ -29,6 +29,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -355,8 +356,8 @@ public class Audio205773 extends AndromoActivity
         }
     }
 
-    private void requestRingtoneWritePermission(final int ringtoneType, final int trackPosition) {
-        pendingPermissionRequest = ringtoneType;
+    private void requestRingtoneWritePermission(final int requestCode, final int trackPosition) {
+        pendingPermissionRequest = requestCode;
         pendingTrackPosition = trackPosition;
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
@@ -394,11 +395,11 @@ public class Audio205773 extends AndromoActivity
             else {
                 final String[] permissions = new String[]{ Manifest.permission.WRITE_EXTERNAL_STORAGE };
                 ActivityCompat.requestPermissions(this,
-                        permissions, ringtoneType);
+                        permissions, requestCode);
             }
         }
         else {
-            switch (ringtoneType) {
+            switch (requestCode) {
                 case 1:
                     setRingtoneFromTrack(trackPosition, RingtoneManager.TYPE_RINGTONE);
                     break;
@@ -416,8 +417,8 @@ public class Audio205773 extends AndromoActivity
         }
     }
 
-	private void requestWriteSettingsPermission(final int ringtoneType, final int trackPosition) {
-		pendingPermissionRequest = ringtoneType;
+	private void requestWriteSettingsPermission(final int requestCode, final int trackPosition) {
+		pendingPermissionRequest = requestCode;
 		pendingTrackPosition = trackPosition;
         final String message = getString(com.dalteno.ringtoneislamicmp3offline.R.string.write_settings_permission_request);
         final DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
@@ -546,12 +547,12 @@ public class Audio205773 extends AndromoActivity
 	}
 
     private void updatePlayPauseButtons(final boolean isPlaying) {
-        final boolean showPlay = isPlaying && isPlayingCurrentPlaylist();
+        final boolean showPause = isPlaying && isPlayingCurrentPlaylist();
         if (playButton == null) {
             playButton = (ImageButton) findViewById(com.dalteno.ringtoneislamicmp3offline.R.id.play);
         }
         if (playButton != null) {
-            if (showPlay) {
+            if (showPause) {
                 playButton.setVisibility(View.GONE);
             }
             else {
@@ -562,7 +563,7 @@ public class Audio205773 extends AndromoActivity
             pauseButton = (ImageButton) findViewById(com.dalteno.ringtoneislamicmp3offline.R.id.pause);
         }
         if (pauseButton != null) {
-            if (showPlay) {
+            if (showPause) {
                 pauseButton.setVisibility(View.VISIBLE);
             }
             else {
@@ -677,7 +678,7 @@ public class Audio205773 extends AndromoActivity
 		AudioItem item = null;
 		final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		if (adapter != null) {
-			item = (AudioItem) adapter.getItem(position);
+			item = adapter.getItem(position);
 		}
 		if (item != null) {
 			if (audioService != null) {
@@ -893,8 +894,8 @@ public class Audio205773 extends AndromoActivity
             }
             if (pendingRefresh && (playlist != null) && (audioService != null)) {
                 final Playlist servicePlaylist = audioService.getPlaylist();
-                final boolean isPlaying = playlist.isSameAs(servicePlaylist);
-                if (audioService.isStopped() || (audioService.isPaused() && !isPlaying)) {
+                final boolean samePlaylist = playlist.isSameAs(servicePlaylist);
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrackAt(0);
                 }
                 pendingRefresh = false;
@@ -946,8 +947,8 @@ public class Audio205773 extends AndromoActivity
 		protected final Object doInBackground(final Object... params) {
 			boolean needUpdate = false;
 			if ((playlist != null) && (cacheService != null)) {
-				final boolean doDeleteAfterPlay = CachePrefs.isEnabled();
-				final boolean doPreCacheAll = CachePrefs.isAutoDownloadEnabled();
+				final boolean cacheEnabled = CachePrefs.isEnabled();
+				final boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
 				if (audioService != null) {
 					final boolean isPlayingCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
 					AudioItem currentTrackItem = null;
@@ -966,7 +967,7 @@ public class Audio205773 extends AndromoActivity
 								final CacheItem cacheItem = cacheService.getItem(fileName);
 								if (cacheItem.downloaded) {
 									boolean cacheFileExists = false;
-									if (doDeleteAfterPlay && (cacheService != null) && (fileName != null) && (fileName.length() > 0)) {
+									if (cacheEnabled && (cacheService != null) && (fileName != null) && (fileName.length() > 0)) {
 										final String cacheName = cacheService.getFilePath(fileName);
 										cacheFileExists = new File(cacheName).exists();
 									}
@@ -976,7 +977,7 @@ public class Audio205773 extends AndromoActivity
 									}
 								}
 								final CacheItem.CacheState state = cacheItem.state;
-								if (doPreCacheAll && (state == CacheItem.CacheState.QUEUED)) {
+								if (autoDownload && (state == CacheItem.CacheState.QUEUED)) {
 									if (item.isDownloadable()) {
 										if (!item.type.isLive()) {
 											cacheService.download(item.uri, false, false);
@@ -1018,7 +1019,7 @@ public class Audio205773 extends AndromoActivity
 								final CacheItem cacheItem = cacheService.getItem(fileName);
 								if (cacheItem.downloaded) {
 									boolean cacheFileExists = false;
-									if (doDeleteAfterPlay && (cacheService != null) && (fileName != null) && (fileName.length() > 0)) {
+									if (cacheEnabled && (cacheService != null) && (fileName != null) && (fileName.length() > 0)) {
 										final String cacheName = cacheService.getFilePath(fileName);
 										cacheFileExists = new File(cacheName).exists();
 									}
@@ -1373,7 +1374,7 @@ public class Audio205773 extends AndromoActivity
                     com.dalteno.ringtoneislamicmp3offline.R.array.Audio205773_track_types, com.dalteno.ringtoneislamicmp3offline.R.array.Audio205773_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
-                long maxAgeMilliSecs = 24 * 60 * 60 * 1000;
+                long maxAgeMilliSecs = DateUtils.DAY_IN_MILLIS;
                 if (isShowingTrackInfo || gettingTrackInfo) {
                     maxAgeMilliSecs = 0;
                 }
@@ -1531,7 +1532,7 @@ public class Audio205773 extends AndromoActivity
 				expandPlaylist();
 			}
 			else if (playlistStatus == PlaylistStatus.SAVED) {
-				startPlaylistLoad(24 * 60 * 60 * 1000);
+				startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -1659,17 +1660,17 @@ public class Audio205773 extends AndromoActivity
 							&& !titleText.equals(getString(com.dalteno.ringtoneislamicmp3offline.R.string.no_track))) {
 						message = getString(com.dalteno.ringtoneislamicmp3offline.R.string.listening_to, titleText);
 					}
-					final AudioItem i = audioService.getCurrentItem();
-					if ((i != null) && i.isRemote()) {
+					final AudioItem currentItem = audioService.getCurrentItem();
+					if ((currentItem != null) && currentItem.isRemote()) {
 						if (message.length() > 0) {
 							message += " ";
 						}
-						message += i.uri;
+						message += currentItem.uri;
 					}
 				}
 				else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
-					final AudioItem item2 = playlist.getCurrentItem();
-					message = describeItem(item2);
+					final AudioItem currentItem = playlist.getCurrentItem();
+					message = describeItem(currentItem);
 				}
 				if (message.length() == 0) {
 					message = getString(com.dalteno.ringtoneislamicmp3offline.R.string.listening_to,
@@ -2374,7 +2375,7 @@ public class Audio205773 extends AndromoActivity
                 final Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null) {
                     Playlist.checkConsistency();
-                    if (!servicePlaylist.matches((Object) playlist)) {
+                    if (!servicePlaylist.matches(playlist)) {
                         if (!servicePlaylist.isSameAs(loadedPlaylist)) {
                             return;
                         }
@@ -2385,8 +2386,7 @@ public class Audio205773 extends AndromoActivity
                             if (serviceItem != null) {
                                 currentTrack = loadedPlaylist.indexOf(serviceItem);
                                 if (currentTrack == -1) {
-                                    final int adapterPosition = loadedPlaylist.indexOfUri(serviceItem.uri);
-                                    currentTrack = adapterPosition;
+                                    currentTrack = loadedPlaylist.indexOfUri(serviceItem.uri);
                                 }
                             }
                             else {
