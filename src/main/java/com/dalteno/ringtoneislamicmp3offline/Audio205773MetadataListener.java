@@ -10,16 +10,16 @@ final class Audio205773MetadataListener implements MetadataFetchTask.DownloadLis
     }
 	
 	@Override
-	public final void onResult(TrackMetadata res) {
-		Audio205773.showTrackInfo(owner, item, res);
+	public final void onResult(TrackMetadata metadata) {
+		Audio205773.showTrackInfo(owner, item, metadata);
 	}
 	
 	@Override
-	public final void onError(String message, int code) {
+	public final void onError(String url, int code) {
 		switch (code) {
-		case -3:
-		case -1:
-			owner.lastBadHtml = message;
+		case MetadataFetchTask.ERROR_PARSE:
+		case MetadataFetchTask.ERROR_IO:
+			owner.lastBadHtml = url;
 			break;
 		default:
 			break;
