@@ -58,7 +58,7 @@ public class Audio205767 extends AndromoActivity implements View.OnClickListener
 	
   private int toolbarColor;
 	
-  int themeColor = -1;
+  int fallbackTitleRes = -1;
 	
   /**
    * Context menu.
@@ -315,7 +315,7 @@ public class Audio205767 extends AndromoActivity implements View.OnClickListener
       if (index == -1) {
         index = 0;
       }
-      SharedPreferences prefs = getPreferences(0);
+      SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
       if (prefs != null) {
         SharedPreferences.Editor ed = prefs.edit();
         if (ed != null) {
@@ -1123,7 +1123,7 @@ public class Audio205767 extends AndromoActivity implements View.OnClickListener
   private Playlist.ShuffleMode getShuffleMode() {
     Playlist.ShuffleMode shuffleMode = null;
     // Try to get the shuffle mode last saved in preferences.
-    SharedPreferences prefs = getSharedPreferences("com.dalteno.ringtoneislamicmp3offline.AudioActivity", 0);
+    SharedPreferences prefs = getSharedPreferences("com.dalteno.ringtoneislamicmp3offline.AudioActivity", Context.MODE_PRIVATE);
     if (prefs != null) {
       shuffleMode = Playlist.ShuffleMode.valueOf(prefs.
           getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
@@ -1157,7 +1157,7 @@ public class Audio205767 extends AndromoActivity implements View.OnClickListener
       }
     }
     updateShuffleIndicator(shuffleMode);
-    SharedPreferences prefs = getSharedPreferences("com.dalteno.ringtoneislamicmp3offline.AudioActivity", 0);
+    SharedPreferences prefs = getSharedPreferences("com.dalteno.ringtoneislamicmp3offline.AudioActivity", Context.MODE_PRIVATE);
     if (prefs != null) {
       SharedPreferences.Editor editor = prefs.edit();
       if (editor != null) {
@@ -1173,7 +1173,7 @@ public class Audio205767 extends AndromoActivity implements View.OnClickListener
     Playlist.RepeatMode repeatMode = null;
     // Try to get the repeat mode last saved in preferences.
     SharedPreferences prefs = getSharedPreferences(
-        "com.dalteno.ringtoneislamicmp3offline.AudioActivity", 0);
+        "com.dalteno.ringtoneislamicmp3offline.AudioActivity", Context.MODE_PRIVATE);
     if (prefs != null) {
       repeatMode = Playlist.RepeatMode.valueOf(prefs.getString(
           "REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
@@ -1199,7 +1199,7 @@ public class Audio205767 extends AndromoActivity implements View.OnClickListener
     }
     updateRepeatIndicator(repeatMode);
     SharedPreferences prefs = getSharedPreferences(
-        "com.dalteno.ringtoneislamicmp3offline.AudioActivity", 0);
+        "com.dalteno.ringtoneislamicmp3offline.AudioActivity", Context.MODE_PRIVATE);
     if (prefs != null) {
       SharedPreferences.Editor editor = prefs.edit();
       if (editor != null) {
@@ -1268,7 +1268,7 @@ public class Audio205767 extends AndromoActivity implements View.OnClickListener
         }
       }
       // Scroll the list to the saved position.
-      SharedPreferences prefs = getPreferences(0);
+      SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
       if (prefs != null) {
         int index = prefs.getInt("listIndex", 0);
         if (layoutManager != null) {
@@ -1386,7 +1386,7 @@ public class Audio205767 extends AndromoActivity implements View.OnClickListener
               if (item1 != null) {
                 String trackText = formatTrackText(item1);
                 if (trackText.length() == 0) {
-                  trackText = getString(R.string.listening_to, ThemeUtils.getDisplayName(this, themeColor));
+                  trackText = getString(R.string.listening_to, ThemeUtils.getDisplayName(this, fallbackTitleRes));
                 }
                 intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1681,7 +1681,7 @@ public class Audio205767 extends AndromoActivity implements View.OnClickListener
           }
         }
         if (trackText.length() == 0) {
-          trackText = getString(R.string.listening_to, ThemeUtils.getDisplayName(this, themeColor));
+          trackText = getString(R.string.listening_to, ThemeUtils.getDisplayName(this, fallbackTitleRes));
         }
         Intent intent = new Intent("android.intent.action.SEND");
         intent.setType("text/plain");
@@ -2235,8 +2235,8 @@ public class Audio205767 extends AndromoActivity implements View.OnClickListener
     // Use a linear layout manager.
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
-    if (themeColor == -1) {
-      themeColor = ThemeUtils.getFallbackTitleRes(this);
+    if (fallbackTitleRes == -1) {
+      fallbackTitleRes = ThemeUtils.getFallbackTitleRes(this);
     }
     boolean prefetched = false;
     if (savedInstanceState != null) {

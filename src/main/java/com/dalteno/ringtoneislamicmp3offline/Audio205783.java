@@ -180,11 +180,7 @@ public class Audio205783 extends AndromoActivity implements View.OnClickListener
     String trackInfoYear;
     String trackInfoShoutcast;
     String trackInfoDescription;
-    /**
-     * 0xFFFFFFFF is -1 as an int, so the accentColor == -1 test in onCreate always holds on first
-     * creation and the value is replaced by ThemeUtils.getFallbackTitleRes.
-     */
-    int accentColor = 0xFFFFFFFF;
+    int fallbackTitleRes = -1;
     private CacheLoader cacheLoader;
     private int toolbarSwatchColor;
     /**
@@ -1973,7 +1969,7 @@ public class Audio205783 extends AndromoActivity implements View.OnClickListener
                             // startActivity.
                             String message = buildListeningText(item2);
                             if (message.length() == 0) {
-                                String label = ThemeUtils.getDisplayName(this, accentColor);
+                                String label = ThemeUtils.getDisplayName(this, fallbackTitleRes);
                                 message = getString(R.string.listening_to, label);
                             }
                             shareIntent = new Intent("android.intent.action.SEND");
@@ -2189,8 +2185,8 @@ public class Audio205783 extends AndromoActivity implements View.OnClickListener
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (accentColor == -1) {
-            accentColor = ThemeUtils.getFallbackTitleRes(this);
+        if (fallbackTitleRes == -1) {
+            fallbackTitleRes = ThemeUtils.getFallbackTitleRes(this);
         }
         boolean startTaskFetch = false;
         if (savedInstanceState != null) {
@@ -2387,7 +2383,7 @@ public class Audio205783 extends AndromoActivity implements View.OnClickListener
                 }
             }
             if (previouslyPlayingText.length() == 0) {
-                String nowPlayingWith = ThemeUtils.getDisplayName(this, accentColor);
+                String nowPlayingWith = ThemeUtils.getDisplayName(this, fallbackTitleRes);
                 previouslyPlayingText = getString(R.string.listening_to, nowPlayingWith);
             }
             Intent shareIntent = new Intent("android.intent.action.SEND");

@@ -1,6 +1,6 @@
 /*
  * Listener for one AudioItem's metadata fetch: a result is passed with that item to
- * Audio205783.showTrackInfo, and errors -3 and -1 record the failing URL in lastBadHtml.
+ * Audio205783.showTrackInfo, and parse and I/O errors record the failing URL in lastBadHtml.
  */
 package com.dalteno.ringtoneislamicmp3offline;
 
@@ -22,8 +22,8 @@ final class Audio205783MetadataListener
 	@Override
 	public final void onError(String url, int error) {
 		switch (error) {
-			case -3:
-			case -1:
+			case MetadataFetchTask.ERROR_PARSE:
+			case MetadataFetchTask.ERROR_IO:
 				audio.lastBadHtml = url;
 				break;
 		}
