@@ -2471,31 +2471,25 @@ public class Audio205783 extends AndromoActivity implements View.OnClickListener
                 TextView artistText = (TextView)trackInfoView.findViewById(R.id.artist_text);
                 boolean artistExists = (trackInfoArtist != null) && (trackInfoArtist.length() > 0);
                 if (artistExists) {
-                    int artistHeading_getVisible = View.VISIBLE;
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(artistHeading_getVisible);
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
-                    int propertyVisible = View.VISIBLE;
                     if (artistLine != null) {
-                        artistLine.setVisibility(propertyVisible);
+                        artistLine.setVisibility(View.VISIBLE);
                     }
-                    int artistLine_getVisible = View.VISIBLE;
                     if (artistText != null) {
                         artistText.setText(trackInfoArtist);
-                        artistText.setVisibility(artistLine_getVisible);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    int artistHeading_getVisible = View.GONE;
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(artistHeading_getVisible);
+                        artistHeading.setVisibility(View.GONE);
                     }
-                    int propertyVisible = View.GONE;
                     if (artistLine != null) {
-                        artistLine.setVisibility(propertyVisible);
+                        artistLine.setVisibility(View.GONE);
                     }
-                    int artistLine_getVisible = View.GONE;
                     if (artistText != null) {
-                        artistText.setVisibility(artistLine_getVisible);
+                        artistText.setVisibility(View.GONE);
                     }
                 }
                 View albumHeading = trackInfoView.findViewById(R.id.album_heading);
@@ -2503,31 +2497,25 @@ public class Audio205783 extends AndromoActivity implements View.OnClickListener
                 TextView textViewAlbum = (TextView)trackInfoView.findViewById(R.id.album_text);
                 boolean albumExists = (trackInfoAlbum != null) && (trackInfoAlbum.length() > 0);
                 if (albumExists) {
-                    int albumHeading_getVisible = View.VISIBLE;
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(albumHeading_getVisible);
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
-                    int propertyVisible = View.VISIBLE;
                     if (albumLine != null) {
-                        albumLine.setVisibility(propertyVisible);
+                        albumLine.setVisibility(View.VISIBLE);
                     }
-                    int textViewAlbum_getVisible = View.VISIBLE;
                     if (textViewAlbum != null) {
                         textViewAlbum.setText(trackInfoAlbum);
-                        textViewAlbum.setVisibility(textViewAlbum_getVisible);
+                        textViewAlbum.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    int albumHeading_getVisible = View.GONE;
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(albumHeading_getVisible);
+                        albumHeading.setVisibility(View.GONE);
                     }
-                    int propertyVisible = View.GONE;
                     if (albumLine != null) {
-                        albumLine.setVisibility(propertyVisible);
+                        albumLine.setVisibility(View.GONE);
                     }
-                    int textViewAlbum_getVisible = View.GONE;
                     if (textViewAlbum != null) {
-                        textViewAlbum.setVisibility(textViewAlbum_getVisible);
+                        textViewAlbum.setVisibility(View.GONE);
                     }
                 }
 
@@ -2536,31 +2524,25 @@ public class Audio205783 extends AndromoActivity implements View.OnClickListener
                 TextView yearText = (TextView)trackInfoView.findViewById(R.id.year_text);
                 boolean yearExists = (trackInfoYear != null) && (trackInfoYear.length() > 0);
                 if (yearExists) {
-                    int yearHeading_getVisible = View.VISIBLE;
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(yearHeading_getVisible);
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
-                    int yearLine_getVisible = View.VISIBLE;
                     if (yearLine != null) {
-                        yearLine.setVisibility(yearLine_getVisible);
+                        yearLine.setVisibility(View.VISIBLE);
                     }
-                    int yearText_getVisible = View.VISIBLE;
                     if (yearText != null) {
                         yearText.setText(trackInfoYear);
-                        yearText.setVisibility(yearText_getVisible);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    int yearHeading_getVisible = View.GONE;
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(yearHeading_getVisible);
+                        yearHeading.setVisibility(View.GONE);
                     }
-                    int yearLine_getVisible = View.GONE;
                     if (yearLine != null) {
-                        yearLine.setVisibility(yearLine_getVisible);
+                        yearLine.setVisibility(View.GONE);
                     }
-                    int yearText_getVisible = View.GONE;
                     if (yearText != null) {
-                        yearText.setVisibility(yearText_getVisible);
+                        yearText.setVisibility(View.GONE);
                     }
                 }
                 View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -2568,31 +2550,25 @@ public class Audio205783 extends AndromoActivity implements View.OnClickListener
                 TextView shoutcastText = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
                 boolean shoutcastExists = (trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0);
                 if (shoutcastExists) {
-                    int shoutcastHeading_getVisible = View.VISIBLE;
                     if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(shoutcastHeading_getVisible);
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
-                    int shoutcastLine_getVisible = View.VISIBLE;
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(shoutcastLine_getVisible);
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
-                    int shoutcastText_getVisible = View.VISIBLE;
                     if (shoutcastText != null) {
                         shoutcastText.setText(trackInfoShoutcast);
-                        shoutcastText.setVisibility(shoutcastText_getVisible);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    int shoutcastHeading_getVisible = View.GONE;
                     if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(shoutcastHeading_getVisible);
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
-                    int shoutcastLine_getVisible = View.GONE;
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(shoutcastLine_getVisible);
+                        shoutcastLine.setVisibility(View.GONE);
                     }
-                    int shoutcastText_getVisible = View.GONE;
                     if (shoutcastText != null) {
-                        shoutcastText.setVisibility(shoutcastText_getVisible);
+                        shoutcastText.setVisibility(View.GONE);
                     }
                 }
                 View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
@@ -2600,18 +2576,15 @@ public class Audio205783 extends AndromoActivity implements View.OnClickListener
                 TextView descriptionText = (TextView)trackInfoView.findViewById(R.id.description_text);
                 boolean descriptionExists = (trackInfoDescription != null) && (trackInfoDescription.length() > 0);
                 if (descriptionExists) {
-                    int descriptionHeading_getVisible = View.VISIBLE;
                     if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(descriptionHeading_getVisible);
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     }
-                    int descriptionLine_getVisible = View.VISIBLE;
                     if (descriptionLine != null) {
-                        descriptionLine.setVisibility(descriptionLine_getVisible);
+                        descriptionLine.setVisibility(View.VISIBLE);
                     }
-                    int descriptionText_getVisible = View.VISIBLE;
                     if (descriptionText != null) {
                         descriptionText.setText(trackInfoDescription);
-                        descriptionText.setVisibility(descriptionText_getVisible);
+                        descriptionText.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // Restore the scroll position once the view is laid out
@@ -2625,17 +2598,14 @@ public class Audio205783 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    int descriptionHeading_getVisible = View.GONE;
                     if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(descriptionHeading_getVisible);
+                        descriptionHeading.setVisibility(View.GONE);
                     }
-                    int descriptionLine_getVisible = View.GONE;
                     if (descriptionLine != null) {
-                        descriptionLine.setVisibility(descriptionLine_getVisible);
+                        descriptionLine.setVisibility(View.GONE);
                     }
-                    int descriptionText_getVisible = View.GONE;
                     if (descriptionText != null) {
-                        descriptionText.setVisibility(descriptionText_getVisible);
+                        descriptionText.setVisibility(View.GONE);
                     }
                 }
             }
