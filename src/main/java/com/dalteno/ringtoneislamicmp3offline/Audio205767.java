@@ -1382,9 +1382,9 @@ public class Audio205767 extends AndromoActivity implements View.OnClickListener
             // Create a text to share.
             Intent intent = null;
             if (playlist != null) {
-              AudioItem item1 = playlist.getItem(position);
-              if (item1 != null) {
-                String trackText = formatTrackText(item1);
+              AudioItem audioItem = playlist.getItem(position);
+              if (audioItem != null) {
+                String trackText = formatTrackText(audioItem);
                 if (trackText.length() == 0) {
                   trackText = getString(R.string.listening_to, ThemeUtils.getDisplayName(this, fallbackTitleRes));
                 }
@@ -1405,10 +1405,10 @@ public class Audio205767 extends AndromoActivity implements View.OnClickListener
           break;
         case GROUP_TRACK_INFO2: {
           if (playlist != null) {
-            AudioItem item1 = playlist.getItem(position);
-            if (item1 != null) {
-              item1.type.isLive();
-              pendingItem = item1;
+            AudioItem audioItem = playlist.getItem(position);
+            if (audioItem != null) {
+              audioItem.type.isLive();
+              pendingItem = audioItem;
               showDialog(3);
             }
           }
@@ -1478,14 +1478,14 @@ public class Audio205767 extends AndromoActivity implements View.OnClickListener
         }
         case GROUP_DELETE: {
           if (playlist != null) {
-            AudioItem item1 = playlist.getItem(position);
-            if (item1 != null) {
+            AudioItem audioItem = playlist.getItem(position);
+            if (audioItem != null) {
               if (cacheService != null) {
-                cacheService.deleteCachedFile(item1.uri);
+                cacheService.deleteCachedFile(audioItem.uri);
               } else {
                 Intent intent = new Intent("com.dalteno.ringtoneislamicmp3offline.AudioCache.action.DELETE", null,
                     getApplicationContext(), AudioCacheService.class);
-                intent.putExtra("com.dalteno.ringtoneislamicmp3offline.extra.FROM_URI", item1.uri);
+                intent.putExtra("com.dalteno.ringtoneislamicmp3offline.extra.FROM_URI", audioItem.uri);
                 startService(intent);
               }
             }
@@ -1494,15 +1494,15 @@ public class Audio205767 extends AndromoActivity implements View.OnClickListener
         }
         case GROUP_DOWNLOAD_AND_PLAY: {
           if (playlist != null) {
-            AudioItem item1 = playlist.getItem(position);
-            if ((item1 != null) && item1.isDownloadable() &&
-                !item1.type.isLive()) {
+            AudioItem audioItem = playlist.getItem(position);
+            if ((audioItem != null) && audioItem.isDownloadable() &&
+                !audioItem.type.isLive()) {
               if (cacheService != null) {
-                cacheService.download(item1.uri, false, true);
+                cacheService.download(audioItem.uri, false, true);
               } else {
                 Intent intent = new Intent("com.dalteno.ringtoneislamicmp3offline.AudioCache.action.DOWNLOAD", null,
                     getApplicationContext(), AudioCacheService.class);
-                intent.putExtra("com.dalteno.ringtoneislamicmp3offline.extra.FROM_URI", item1.uri);
+                intent.putExtra("com.dalteno.ringtoneislamicmp3offline.extra.FROM_URI", audioItem.uri);
                 intent.putExtra("com.dalteno.ringtoneislamicmp3offline.extra.AUTOPLAY", true);
                 startService(intent);
               }
@@ -1514,15 +1514,15 @@ public class Audio205767 extends AndromoActivity implements View.OnClickListener
         }
         case GROUP_DOWNLOAD: {
           if (playlist != null) {
-            AudioItem item1 = playlist.getItem(position);
-            if ((item1 != null) && item1.isDownloadable() &&
-                !item1.type.isLive()) {
+            AudioItem audioItem = playlist.getItem(position);
+            if ((audioItem != null) && audioItem.isDownloadable() &&
+                !audioItem.type.isLive()) {
               if (cacheService != null) {
-                cacheService.download(item1.uri, false, false);
+                cacheService.download(audioItem.uri, false, false);
               } else {
                 Intent intent = new Intent("com.dalteno.ringtoneislamicmp3offline.AudioCache.action.DOWNLOAD", null,
                     getApplicationContext(), AudioCacheService.class);
-                intent.putExtra("com.dalteno.ringtoneislamicmp3offline.extra.FROM_URI", item1.uri);
+                intent.putExtra("com.dalteno.ringtoneislamicmp3offline.extra.FROM_URI", audioItem.uri);
                 intent.putExtra("com.dalteno.ringtoneislamicmp3offline.extra.AUTOPLAY", false);
                 startService(intent);
               }
@@ -1532,9 +1532,9 @@ public class Audio205767 extends AndromoActivity implements View.OnClickListener
         }
         case GROUP_CANCEL_DOWNLOAD: {
           if ((playlist != null) && (cacheService != null)) {
-            AudioItem item1 = playlist.getItem(position);
-            if (item1 != null) {
-              cacheService.cancelDownload(item1.uri);
+            AudioItem audioItem = playlist.getItem(position);
+            if (audioItem != null) {
+              cacheService.cancelDownload(audioItem.uri);
             }
           }
           break;

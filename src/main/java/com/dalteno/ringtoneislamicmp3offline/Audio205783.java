@@ -1924,7 +1924,7 @@ public class Audio205783 extends AndromoActivity implements View.OnClickListener
         if (itemId == -1) {
             return super.onContextItemSelected(item);
         }
-        AudioItem item2;
+        AudioItem audioItem;
         switch (item.getGroupId()) {
             case 1: {
                 if (contextRingtoneEnabled) {
@@ -1963,11 +1963,11 @@ public class Audio205783 extends AndromoActivity implements View.OnClickListener
                 if (contextShareEnabled) {
                     Intent shareIntent;
                     if (playlist != null) {
-                        item2 = playlist.getItem(itemId);
-                        if (item2 != null) {
+                        audioItem = playlist.getItem(itemId);
+                        if (audioItem != null) {
                             // The share text is sent as plain text with ACTION_SEND straight to
                             // startActivity.
-                            String message = buildListeningText(item2);
+                            String message = buildListeningText(audioItem);
                             if (message.length() == 0) {
                                 String label = ThemeUtils.getDisplayName(this, fallbackTitleRes);
                                 message = getString(R.string.listening_to, label);
@@ -1991,12 +1991,12 @@ public class Audio205783 extends AndromoActivity implements View.OnClickListener
             }
             case 6: {
                 if (playlist != null) {
-                    item2 = playlist.getItem(itemId);
-                    if (item2 != null) {
-                        item2.type.isLive();
+                    audioItem = playlist.getItem(itemId);
+                    if (audioItem != null) {
+                        audioItem.type.isLive();
                         // Dialog 3 is the progress dialog; its onPrepareDialog reads
                         // pendingTrackItem and starts the details fetch.
-                        pendingTrackItem = item2;
+                        pendingTrackItem = audioItem;
                         showDialog(3);
                     }
                 }
@@ -2004,17 +2004,17 @@ public class Audio205783 extends AndromoActivity implements View.OnClickListener
             }
             case 11: {
                 if (playlist != null) {
-                    item2 = playlist.getItem(itemId);
+                    audioItem = playlist.getItem(itemId);
                     // Downloads only downloadable, non-live items, through the bound cache service
                     // when present, otherwise with a DOWNLOAD intent; here AUTOPLAY is true and
                     // group 12 differs only in passing false.
-                    if ((item2 != null) && (item2.isDownloadable()) && (!item2.type.isLive())) {
+                    if ((audioItem != null) && (audioItem.isDownloadable()) && (!audioItem.type.isLive())) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(item2.uri, false, true);
+                            audioCacheService.download(audioItem.uri, false, true);
                         } else {
                             Intent startAudioCacheIntent = new Intent("com.dalteno.ringtoneislamicmp3offline.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            startAudioCacheIntent.putExtra("com.dalteno.ringtoneislamicmp3offline.extra.FROM_URI", item2.uri);
+                            startAudioCacheIntent.putExtra("com.dalteno.ringtoneislamicmp3offline.extra.FROM_URI", audioItem.uri);
                             startAudioCacheIntent.putExtra("com.dalteno.ringtoneislamicmp3offline.extra.AUTOPLAY", true);
                             startService(startAudioCacheIntent);
                         }
@@ -2026,14 +2026,14 @@ public class Audio205783 extends AndromoActivity implements View.OnClickListener
             }
             case 12: {
                 if (playlist != null) {
-                    item2 = playlist.getItem(itemId);
-                    if ((item2 != null) && (item2.isDownloadable()) && (!item2.type.isLive())) {
+                    audioItem = playlist.getItem(itemId);
+                    if ((audioItem != null) && (audioItem.isDownloadable()) && (!audioItem.type.isLive())) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(item2.uri, false, false);
+                            audioCacheService.download(audioItem.uri, false, false);
                         } else {
                             Intent startAudioCacheIntent = new Intent("com.dalteno.ringtoneislamicmp3offline.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            startAudioCacheIntent.putExtra("com.dalteno.ringtoneislamicmp3offline.extra.FROM_URI", item2.uri);
+                            startAudioCacheIntent.putExtra("com.dalteno.ringtoneislamicmp3offline.extra.FROM_URI", audioItem.uri);
                             startAudioCacheIntent.putExtra("com.dalteno.ringtoneislamicmp3offline.extra.AUTOPLAY", false);
                             startService(startAudioCacheIntent);
                         }
@@ -2045,9 +2045,9 @@ public class Audio205783 extends AndromoActivity implements View.OnClickListener
                 // Cancelling the download needs the bound cache service; without it nothing
                 // happens.
                 if ((playlist != null) && (audioCacheService != null)) {
-                    item2 = playlist.getItem(itemId);
-                    if (item2 != null) {
-                        audioCacheService.cancelDownload(item2.uri);
+                    audioItem = playlist.getItem(itemId);
+                    if (audioItem != null) {
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -2115,16 +2115,16 @@ public class Audio205783 extends AndromoActivity implements View.OnClickListener
             }
             case 19: {
                 if (playlist != null) {
-                    item2 = playlist.getItem(itemId);
-                    if (item2 != null) {
+                    audioItem = playlist.getItem(itemId);
+                    if (audioItem != null) {
                         if (audioCacheService != null) {
                             // Deletion goes through the bound cache service when present,
                             // otherwise through a DELETE intent with the track's URI.
-                            audioCacheService.deleteCachedFile(item2.uri);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         } else {
                             Intent startAudioCacheIntent = new Intent("com.dalteno.ringtoneislamicmp3offline.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            startAudioCacheIntent.putExtra("com.dalteno.ringtoneislamicmp3offline.extra.FROM_URI", item2.uri);
+                            startAudioCacheIntent.putExtra("com.dalteno.ringtoneislamicmp3offline.extra.FROM_URI", audioItem.uri);
                             startService(startAudioCacheIntent);
                         }
                     }
