@@ -742,32 +742,31 @@ public class Audio205783 extends AndromoActivity implements View.OnClickListener
             String uri = item != null ? item.uri : null;
             text = (uri != null) && (uri.length() > 0) ? uri : "";
         } else {
-            // instrument, genre and description hold item.artist, item.album and item.year.
-            String instrument = item.artist;
-            String genre = item.album;
-            String description = item.year;
-            boolean hasInstrument = (instrument != null) && (instrument.length() > 0);
-            boolean hasGenre = (genre != null) && (genre.length() > 0);
-            boolean hasDescription = (description != null) && (description.length() > 0);
-            if ((hasInstrument) || (hasGenre) || (hasDescription)) {
+            String artist = item.artist;
+            String album = item.album;
+            String year = item.year;
+            boolean hasArtist = (artist != null) && (artist.length() > 0);
+            boolean hasAlbum = (album != null) && (album.length() > 0);
+            boolean hasYear = (year != null) && (year.length() > 0);
+            if ((hasArtist) || (hasAlbum) || (hasYear)) {
                 String value = text + " (";
-                if (hasInstrument) {
-                    value += instrument;
-                    if (hasGenre) {
-                        value += (", " + genre);
-                        if (hasDescription) {
-                            value += (", " + description);
+                if (hasArtist) {
+                    value += artist;
+                    if (hasAlbum) {
+                        value += (", " + album);
+                        if (hasYear) {
+                            value += (", " + year);
                         }
-                    } else if (hasDescription) {
-                        value += (", " + description);
+                    } else if (hasYear) {
+                        value += (", " + year);
                     }
-                } else if (hasGenre) {
-                    value += genre;
-                    if (hasDescription) {
-                        value += (", " + description);
+                } else if (hasAlbum) {
+                    value += album;
+                    if (hasYear) {
+                        value += (", " + year);
                     }
-                } else if (hasDescription) {
-                    value += description;
+                } else if (hasYear) {
+                    value += year;
                 }
                 value += ")";
                 text = value;
